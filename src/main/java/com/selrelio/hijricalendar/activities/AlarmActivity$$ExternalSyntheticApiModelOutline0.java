@@ -1,0 +1,6 @@
+package com.selrelio.hijricalendar.activities;
+
+/**
+ * Declares no members and, being abstract, cannot be instantiated.
+ */
+public abstract class AlarmActivity$$ExternalSyntheticApiModelOutline0 {}

@@ -1,0 +1,7 @@
+package com.selrelio.hijricalendar.customViews;
+
+/**
+ * Abstract and empty, so it cannot be instantiated and adds no behaviour.
+ */
+public abstract class PrayerTimeView$PrayerViewHolder$$ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,38 @@
+package com.selrelio.hijricalendar.utils;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * Accepts only edits whose result stays between min and max. The bounds may be given in either
+ * order.
+ */
+public class InputFilterMinMax implements InputFilter {
+    private final double min;
+    private final double max;
+    public InputFilterMinMax(double min, double max) {
+        this.min = min;
+        this.max = max;
+    }
+    private boolean isInRange(double a, double b, double c) {
+        return b > a ? c >= a && c <= b : c >= b && c <= a;
+    }
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end,
+                               Spanned dest, int dstart, int dend) {
+        // An insertion at the very start is accepted with no range check.
+        if(dstart==0)
+            return source;
+        try {
+            // Checks the new text as if it were appended to the current text. Example: with range
+            // 1–60, "5" plus "9" gives 59, which is kept; "6" plus "5" gives 65, which is
+            // rejected.
+            double input = Double.parseDouble(dest.toString() + source.toString());
+            if (isInRange(min, max, input))
+                return null;
+        } catch (NumberFormatException nfe) { }
+        // Returning "" drops the typed text. This also covers input that does not parse as a
+        // number.
+        return "";
+    }
+}
