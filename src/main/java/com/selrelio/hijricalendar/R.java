@@ -23,8 +23,8 @@ public final class R {
     public static int timezone_rename_labels = 2130903119;
   }
   public static abstract class attr {
-    public static int textColorPrimary = 2130969814;
-    public static int toolbarTheme = 2130969891;
+    public static int textColorPrimary = 2130773206;
+    public static int toolbarTheme = 2130773283;
   }
   public static abstract class bool {
     public static int right_to_left = 2131034119;

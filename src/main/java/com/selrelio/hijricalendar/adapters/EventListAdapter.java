@@ -19,11 +19,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.card.MaterialCardView;
 import com.selrelio.hijricalendar.Hijri.DateTime;
-import com.selrelio.hijricalendar.R$bool;
-import com.selrelio.hijricalendar.R$drawable;
-import com.selrelio.hijricalendar.R$id;
-import com.selrelio.hijricalendar.R$layout;
-import com.selrelio.hijricalendar.R$string;
+import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.EventDetailsActivity;
 import com.selrelio.hijricalendar.calendar.CEvent;
 import com.selrelio.hijricalendar.utils.CEventUtil;
@@ -62,12 +58,12 @@ public class EventListAdapter extends BaseAdapter {
         mCalendar.convert(true);
         mCurrentJd = mCalendar.getJulianDay();
         float density = mContext.getResources().getDisplayMetrics().density;
-        mReminderDrawable = ViewUtil.getDrawable(mContext, R$drawable.ic_notifications_white_24dp);
+        mReminderDrawable = ViewUtil.getDrawable(mContext, R.drawable.ic_notifications_white_24dp);
         DrawableCompat.setTint(mReminderDrawable, Color.WHITE);
         // setCompoundDrawables draws using the bounds set here. At density 2.0 the icon is 32x32
         // px.
         mReminderDrawable.setBounds(0, 0, (int) (16 * density), (int) (16 * density));
-        mIsRTL = mContext.getResources().getBoolean(R$bool.right_to_left);
+        mIsRTL = mContext.getResources().getBoolean(R.bool.right_to_left);
     }
 
     // Builds the time label depending on how the event's days relate to the current day.
@@ -100,13 +96,13 @@ public class EventListAdapter extends BaseAdapter {
         if (mAdView == null) {
             mAdView = new AdView(mContext);
             mAdView.setAdSize(AdSize.BANNER);
-            mAdView.setAdUnitId(mContext.getString(R$string.mainActivityUnitId));
+            mAdView.setAdUnitId(mContext.getString(R.string.mainActivityUnitId));
             mAdView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
             ViewUtil.loadAdView(mContext, mAdView);
         }
         // addView throws if the AdView still has a parent. The failure is printed and swallowed.
         try {
-            LinearLayout linearLayout = view.findViewById(R$id.ad_container);
+            LinearLayout linearLayout = view.findViewById(R.id.ad_container);
             linearLayout.addView(mAdView);
             mAdView.requestLayout();
         } catch (Exception e) {
@@ -138,13 +134,13 @@ public class EventListAdapter extends BaseAdapter {
                 time = DateUtil.timeFormat(mContext, mStartDate);
             }
         } else {
-            time = mContext.getString(R$string.edit_event_all_day_label);
+            time = mContext.getString(R.string.edit_event_all_day_label);
         }
         timeTextView.setText(time);
     }
 
     private void setEventTitle(TextView titleTextView, CEvent event) {
-        String noTitleLabel = mContext.getResources().getString(R$string.no_title_label);
+        String noTitleLabel = mContext.getResources().getString(R.string.no_title_label);
 
         // Type 1 gets the reminder icon, on the right in RTL and on the left otherwise. Other rows
         // clear it so a recycled view does not keep a stale icon.
@@ -194,9 +190,9 @@ public class EventListAdapter extends BaseAdapter {
         if (view == null) {
             // With ads off, type 0 inflates the plain layout.
             if (type == 0 && mShowAdsItem) {
-                view = mInflater.inflate(R$layout.event_list_item_with_ads, parent, false);
+                view = mInflater.inflate(R.layout.event_list_item_with_ads, parent, false);
             } else {
-                view = mInflater.inflate(R$layout.event_list_item_1, parent, false);
+                view = mInflater.inflate(R.layout.event_list_item_1, parent, false);
             }
             holder = new ListItemHolder(view);
             view.setTag(holder);
@@ -278,15 +274,15 @@ public class EventListAdapter extends BaseAdapter {
         MaterialCardView cardView;
 
         ListItemHolder(View parentView) {
-            parent = parentView.findViewById(R$id.layout1);
-            titleText = parentView.findViewById(R$id.event_title_text);
-            timeText = parentView.findViewById(R$id.event_time_text);
-            cardView = parentView.findViewById(R$id.card_view);
+            parent = parentView.findViewById(R.id.layout1);
+            titleText = parentView.findViewById(R.id.event_title_text);
+            timeText = parentView.findViewById(R.id.event_time_text);
+            cardView = parentView.findViewById(R.id.card_view);
             cardView.setOnClickListener(this);
         }
 
         public void onClick(View view) {
-            if (view.getId() == R$id.card_view) {
+            if (view.getId() == R.id.card_view) {
                 Intent intent = new Intent(mContext, EventDetailsActivity.class);
                 intent.putExtra("cevent", CEventUtil.toBundle(event));
                 intent.putExtra("time_in_millis", mCalendar.getTimeInMillis());

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.RadioButton;
 
-import com.selrelio.hijricalendar.R$layout;
+import com.selrelio.hijricalendar.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +94,7 @@ public class RingtoneAdapter extends BaseAdapter implements View.OnClickListener
     public View getView(int pos, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            view = mInflater.inflate(R$layout.simple_list_option_item_2, parent, false);
+            view = mInflater.inflate(R.layout.simple_list_option_item_2, parent, false);
             RadioButton radioBtn = view.findViewById(android.R.id.text1);
             // The listener is attached once at inflate time. The row index comes from the tag,
             // which is set on every bind.

@@ -9,8 +9,6 @@ import android.widget.Spinner;
 
 import be.billington.calendar.recurrencepicker.R;
 
-import com.selrelio.hijricalendar.R$id;
-import com.selrelio.hijricalendar.R$layout;
 import com.selrelio.hijricalendar.adapters.ReminderMethodsAdapter;
 import com.selrelio.hijricalendar.adapters.ReminderMinutesAdapter;
 import com.selrelio.hijricalendar.calendar.Reminder;
@@ -43,7 +41,7 @@ public class ReminderViewGroup extends LinearLayout implements View.OnClickListe
     }
 
     private View getChildItem() {
-        return mInflater.inflate(R$layout.edit_reminder_item, this, false);
+        return mInflater.inflate(com.selrelio.hijricalendar.R.layout.edit_reminder_item, this, false);
     }
 
     /**
@@ -68,11 +66,11 @@ public class ReminderViewGroup extends LinearLayout implements View.OnClickListe
         int x = getChildCount();
         for (int i = 0; i < x; i++) {
             View c = getChildAt(i);
-            if (c.getId() != R$id.reminder_item)
+            if (c.getId() != com.selrelio.hijricalendar.R.id.reminder_item)
                 continue;
 
-            Spinner minutes = c.findViewById(R$id.minutes_spinner);
-            Spinner methods = c.findViewById(R$id.method_spinner);
+            Spinner minutes = c.findViewById(com.selrelio.hijricalendar.R.id.minutes_spinner);
+            Spinner methods = c.findViewById(com.selrelio.hijricalendar.R.id.method_spinner);
             View minutesItemView = minutes.getSelectedView();
             View methodsItemView = methods.getSelectedView();
             int minutesValue = 0;
@@ -120,14 +118,14 @@ public class ReminderViewGroup extends LinearLayout implements View.OnClickListe
     }
 
     private void initDeleteButton(View c) {
-        View view = c.findViewById(R$id.reminder_remove);
-        view.setTag(R$id.reminder_index, mOldReminders.size());
-        view.setTag(R$id.reminder_parent, c);
+        View view = c.findViewById(com.selrelio.hijricalendar.R.id.reminder_remove);
+        view.setTag(com.selrelio.hijricalendar.R.id.reminder_index, mOldReminders.size());
+        view.setTag(com.selrelio.hijricalendar.R.id.reminder_parent, c);
         view.setOnClickListener(this);
     }
 
     private void initMethodSpinner(Reminder reminder, View c) {
-        Spinner spinner = c.findViewById(R$id.method_spinner);
+        Spinner spinner = c.findViewById(com.selrelio.hijricalendar.R.id.method_spinner);
         ReminderMethodsAdapter adapter = new ReminderMethodsAdapter(getContext(), mAllowedMethods);
         spinner.setAdapter(adapter);
         int[] methods = adapter.getAllowedMethodsValue();
@@ -142,7 +140,7 @@ public class ReminderViewGroup extends LinearLayout implements View.OnClickListe
     }
 
     private void initMinuteSpinner(Reminder reminder, View c) {
-        Spinner spinner = c.findViewById(R$id.minutes_spinner);
+        Spinner spinner = c.findViewById(com.selrelio.hijricalendar.R.id.minutes_spinner);
         spinner.setAdapter(new ReminderMinutesAdapter(getContext()));
         spinner.setSelection(getMinutesValueIndex(reminder.getMinutes()));
     }
@@ -179,8 +177,8 @@ public class ReminderViewGroup extends LinearLayout implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R$id.reminder_remove) {
-            View parent = (View) v.getTag(R$id.reminder_parent);
+        if (v.getId() == com.selrelio.hijricalendar.R.id.reminder_remove) {
+            View parent = (View) v.getTag(com.selrelio.hijricalendar.R.id.reminder_parent);
             removeView(parent);
         }
     }
@@ -240,7 +238,7 @@ public class ReminderViewGroup extends LinearLayout implements View.OnClickListe
         int x = getChildCount();
         for (int i = 0; i < x; i++) {
             View c = getChildAt(i);
-            Spinner methods = c.findViewById(R$id.method_spinner);
+            Spinner methods = c.findViewById(com.selrelio.hijricalendar.R.id.method_spinner);
             methods.setAdapter(new ReminderMethodsAdapter(getContext(), mAllowedMethods));
 
         }

@@ -1,5 +1,6 @@
 package com.selrelio.hijricalendar.customViews;
 
+import com.selrelio.hijricalendar.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,14 +19,11 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
-import androidx.appcompat.R$attr;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.customview.widget.ExploreByTouchHelper;
 
 import com.selrelio.hijricalendar.Hijri.DateTime;
-import com.selrelio.hijricalendar.R$array;
-import com.selrelio.hijricalendar.R$dimen;
 import com.selrelio.hijricalendar.misc.AppTheme;
 import com.selrelio.hijricalendar.misc.Constants;
 import com.selrelio.hijricalendar.misc.Preferences;
@@ -243,14 +241,14 @@ public class SimpleCalendarView extends View implements View.OnLongClickListener
             mTouchHelper = new CustomViewTouchHelper(this);
 
         TypedValue a = new TypedValue();
-        getContext().getTheme().resolveAttribute(R$attr.colorAccent, a, true);
+        getContext().getTheme().resolveAttribute(androidx.appcompat.R.attr.colorAccent, a, true);
         mColorAccent = a.data;
 
-        getContext().getTheme().resolveAttribute(com.google.android.material.R$attr.colorOnSurface, a, true);
+        getContext().getTheme().resolveAttribute(com.google.android.material.R.attr.colorOnSurface, a, true);
         mTextColor = a.data;
 
-        mHijriMonths = getContext().getResources().getStringArray(R$array.hijri_months);
-        mGregorianMonths = getContext().getResources().getStringArray(R$array.gregorian_month_names);
+        mHijriMonths = getContext().getResources().getStringArray(R.array.hijri_months);
+        mGregorianMonths = getContext().getResources().getStringArray(R.array.gregorian_month_names);
         mHijriLocale = Settings.getHijriNumberLocale(getContext());
         mGregorianLocale = Settings.getGregorianNumberLocale(getContext());
 
@@ -261,7 +259,7 @@ public class SimpleCalendarView extends View implements View.OnLongClickListener
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Typeface tf = ViewUtil.getDefTypeface(getContext());
         mPaint.setTypeface(tf);
-        float textSize = getResources().getDimension(R$dimen.simple_calendar_text_size);
+        float textSize = getResources().getDimension(R.dimen.simple_calendar_text_size);
         mPaint.setTextSize(textSize);
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(mTextColor);

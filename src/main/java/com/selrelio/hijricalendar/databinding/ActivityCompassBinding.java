@@ -15,8 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.viewbinding.ViewBindings;
 
-import com.selrelio.hijricalendar.R$id;
-import com.selrelio.hijricalendar.R$layout;
+import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.customViews.CompassView;
 
 /**
@@ -95,7 +94,7 @@ public final class ActivityCompassBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflating with attach false returns the layout's own root, so bind gets the right view.
     // parent must be non-null when attachToParent is true.
-    View root = inflater.inflate(R$layout.activity_compass, parent, false);
+    View root = inflater.inflate(R.layout.activity_compass, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -111,55 +110,55 @@ public final class ActivityCompassBinding {
     // Leaves the block with the id of the first missing required view.
     int id;
     missingId: {
-      id = R$id.ad_container;
+      id = R.id.ad_container;
       FrameLayout adContainer = ViewBindings.findChildViewById(rootView, id);
       if (adContainer == null) {
         break missingId;
       }
 
-      id = R$id.angle_text;
+      id = R.id.angle_text;
       TextView angleText = ViewBindings.findChildViewById(rootView, id);
       if (angleText == null) {
         break missingId;
       }
 
-      id = R$id.bottom_layout;
+      id = R.id.bottom_layout;
       LinearLayout bottomLayout = ViewBindings.findChildViewById(rootView, id);
       if (bottomLayout == null) {
         break missingId;
       }
 
-      id = R$id.close_img;
+      id = R.id.close_img;
       ImageView closeImg = ViewBindings.findChildViewById(rootView, id);
       if (closeImg == null) {
         break missingId;
       }
 
-      id = R$id.compass_view;
+      id = R.id.compass_view;
       CompassView compassView = ViewBindings.findChildViewById(rootView, id);
       if (compassView == null) {
         break missingId;
       }
 
-      id = R$id.direction_info_text;
+      id = R.id.direction_info_text;
       TextView directionInfoText = ViewBindings.findChildViewById(rootView, id);
       if (directionInfoText == null) {
         break missingId;
       }
 
-      id = R$id.direction_view;
+      id = R.id.direction_view;
       View directionView = ViewBindings.findChildViewById(rootView, id);
       if (directionView == null) {
         break missingId;
       }
 
-      id = R$id.location_img;
+      id = R.id.location_img;
       AppCompatImageView locationImg = ViewBindings.findChildViewById(rootView, id);
       if (locationImg == null) {
         break missingId;
       }
 
-      id = R$id.qibla_switch;
+      id = R.id.qibla_switch;
       SwitchCompat qiblaSwitch = ViewBindings.findChildViewById(rootView, id);
       if (qiblaSwitch == null) {
         break missingId;
@@ -168,7 +167,7 @@ public final class ActivityCompassBinding {
       // root is the bound view itself, so it cannot be missing.
       RelativeLayout root = (RelativeLayout) rootView;
 
-      id = R$id.strength_text;
+      id = R.id.strength_text;
       TextView strengthText = ViewBindings.findChildViewById(rootView, id);
       if (strengthText == null) {
         break missingId;

@@ -15,8 +15,7 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.navigation.NavigationView;
-import com.selrelio.hijricalendar.R$id;
-import com.selrelio.hijricalendar.R$layout;
+import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.customViews.WeekView;
 
 /**
@@ -86,7 +85,7 @@ public final class ActivityMainBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflating with attach false returns the layout root for bind. parent must be non-null when
     // attachToParent is true.
-    View root = inflater.inflate(R$layout.activity_main, parent, false);
+    View root = inflater.inflate(R.layout.activity_main, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -100,15 +99,15 @@ public final class ActivityMainBinding {
     int id;
     missingId: {
       // id is not assigned here, so a missing ad container never reaches the error path.
-      FrameLayout adContainer = ViewBindings.findChildViewById(rootView, R$id.ad_container);
+      FrameLayout adContainer = ViewBindings.findChildViewById(rootView, R.id.ad_container);
 
-      id = R$id.app_bar_layout;
+      id = R.id.app_bar_layout;
       AppBarLayout appBarLayout = ViewBindings.findChildViewById(rootView, id);
       if (appBarLayout == null) {
         break missingId;
       }
 
-      id = R$id.container;
+      id = R.id.container;
       FrameLayout container = ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
@@ -117,28 +116,28 @@ public final class ActivityMainBinding {
       // drawerLayout and the root are the same object.
       DrawerLayout drawerLayout = (DrawerLayout) rootView;
 
-      id = R$id.main_layout;
+      id = R.id.main_layout;
       RelativeLayout mainLayout = ViewBindings.findChildViewById(rootView, id);
       if (mainLayout == null) {
         break missingId;
       }
 
-      id = R$id.nav_view;
+      id = R.id.nav_view;
       NavigationView navView = ViewBindings.findChildViewById(rootView, id);
       if (navView == null) {
         break missingId;
       }
 
       // Optional like adContainer; callers must check these two fields for null.
-      EditText searchEdit = ViewBindings.findChildViewById(rootView, R$id.search_edit);
+      EditText searchEdit = ViewBindings.findChildViewById(rootView, R.id.search_edit);
 
-      id = R$id.toolbar;
+      id = R.id.toolbar;
       MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
-      id = R$id.week_layout;
+      id = R.id.week_layout;
       WeekView weekLayout = ViewBindings.findChildViewById(rootView, id);
       if (weekLayout == null) {
         break missingId;

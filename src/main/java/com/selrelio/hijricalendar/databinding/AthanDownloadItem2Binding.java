@@ -10,8 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
-import com.selrelio.hijricalendar.R$id;
-import com.selrelio.hijricalendar.R$layout;
+import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.customViews.DownloadButton;
 
 /**
@@ -55,7 +54,7 @@ public final class AthanDownloadItem2Binding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflating with attach false returns the layout root for bind. parent must be non-null when
     // attachToParent is true.
-    View root = inflater.inflate(R$layout.athan_download_item_2, parent, false);
+    View root = inflater.inflate(R.layout.athan_download_item_2, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -68,19 +67,19 @@ public final class AthanDownloadItem2Binding {
     int id;
     // Lookups stop at the first missing view, and its id names it in the exception.
     missingId: {
-      id = R$id.download_button;
+      id = R.id.download_button;
       DownloadButton downloadButton = ViewBindings.findChildViewById(rootView, id);
       if (downloadButton == null) {
         break missingId;
       }
 
-      id = R$id.subtitle1;
+      id = R.id.subtitle1;
       TextView subtitle1 = ViewBindings.findChildViewById(rootView, id);
       if (subtitle1 == null) {
         break missingId;
       }
 
-      id = R$id.title1;
+      id = R.id.title1;
       TextView title1 = ViewBindings.findChildViewById(rootView, id);
       if (title1 == null) {
         break missingId;

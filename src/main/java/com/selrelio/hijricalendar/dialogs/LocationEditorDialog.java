@@ -225,10 +225,8 @@ public class LocationEditorDialog extends DialogFragment implements TextWatcher,
 
     @Override
     public void onClick(View view) {
-        switch (view.getId()) {
-            case R.id.zone_button:
-                showTimeZonePickerDialog();
-                break;
+        if (view.getId() == R.id.zone_button) {
+            showTimeZonePickerDialog();
         }
     }
 }

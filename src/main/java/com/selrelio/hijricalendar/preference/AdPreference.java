@@ -9,8 +9,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
 import com.google.android.gms.ads.AdView;
-import com.selrelio.hijricalendar.R$layout;
-import com.selrelio.hijricalendar.R$string;
+import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.utils.ViewUtil;
 
 public class AdPreference extends Preference {
@@ -27,7 +26,7 @@ public class AdPreference extends Preference {
      */
     private void init(Context context) {
         mContext = context;
-        setLayoutResource(R$layout.ad_prefs_layout);
+        setLayoutResource(R.layout.ad_prefs_layout);
     }
 
     @Override
@@ -42,7 +41,7 @@ public class AdPreference extends Preference {
         if(layout.getChildCount() == 0 && enabled) {
             // add adView
             AdView adView = new AdView(mContext);
-            adView.setAdUnitId(mContext.getString(R$string.adPrefsUnitId));
+            adView.setAdUnitId(mContext.getString(R.string.adPrefsUnitId));
             // Casts the context to AppCompatActivity, so this preference must live in an
             // AppCompatActivity or binding throws.
             adView.setAdSize(ViewUtil.getAdSize2(((AppCompatActivity)mContext)));

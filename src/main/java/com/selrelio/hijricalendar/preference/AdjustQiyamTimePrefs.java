@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.R$style;
 import androidx.core.widget.TextViewCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
@@ -32,7 +31,7 @@ public class AdjustQiyamTimePrefs extends Preference {
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         textView.setLayoutParams(params);
-        TextViewCompat.setTextAppearance(textView, R$style.TextAppearance_AppCompat_Body2);
+        TextViewCompat.setTextAppearance(textView, androidx.appcompat.R.style.TextAppearance_AppCompat_Body2);
         textView.setText(getQiyamTime());
 
         ((LinearLayout)holder.itemView).addView(textView);

@@ -21,8 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.selrelio.hijricalendar.R$id;
-import com.selrelio.hijricalendar.R$layout;
+import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.misc.AppTheme;
 import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.misc.Settings;
@@ -62,7 +61,7 @@ public class AppPreferenceActivity extends AppCompatActivity implements SharedPr
         // theme.
         setTheme(Preferences.getThemeId(this));
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.pref_layout);
+        setContentView(R.layout.pref_layout);
         mPrefs = Settings.getPrefs(this);
         ViewUtil.initActivityToolBar(this);
 
@@ -72,7 +71,7 @@ public class AppPreferenceActivity extends AppCompatActivity implements SharedPr
         mFragmentPrefs.setOnReadyListener(this);
         mFragmentPrefs.setArguments(bundle);
         getSupportFragmentManager().beginTransaction()
-                .replace(R$id.fragment_container, mFragmentPrefs)
+                .replace(R.id.fragment_container, mFragmentPrefs)
                 .commit();
         mActionBar = getSupportActionBar();
         applyCustomColors();
@@ -237,7 +236,7 @@ public class AppPreferenceActivity extends AppCompatActivity implements SharedPr
         Fragment fragment = new AppPreferenceFragment();
         fragment.setArguments(bundle);
         getSupportFragmentManager().beginTransaction()
-                .replace(R$id.fragment_container, fragment)
+                .replace(R.id.fragment_container, fragment)
                 .commitAllowingStateLoss();
     }
 

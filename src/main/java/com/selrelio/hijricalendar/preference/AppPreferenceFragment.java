@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.selrelio.hijricalendar.R$xml;
+import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.utils.LocaleHelper;
 
 public class AppPreferenceFragment extends PreferenceFragmentCompat {
@@ -37,64 +37,64 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat {
         // Unknown keys give an empty screen, but onReady still fires.
         switch (settings) {
             case "settings_general":
-                addPreferencesFromResource(R$xml.general_settings);
+                addPreferencesFromResource(R.xml.general_settings);
                 break;
             case "reminders_settings":
-                addPreferencesFromResource(R$xml.reminder_settings);
+                addPreferencesFromResource(R.xml.reminder_settings);
                 break;
             case "settings_about":
-                addPreferencesFromResource(R$xml.about_settings);
+                addPreferencesFromResource(R.xml.about_settings);
                 break;
             case "iqama_reminder_settings":
-                addPreferencesFromResource(R$xml.iqama_reminder_settings);
+                addPreferencesFromResource(R.xml.iqama_reminder_settings);
                 break;
             case "month_widget_theme_edit_settings":
-                addPreferencesFromResource(R$xml.month_widget_theme_edit_settings);
+                addPreferencesFromResource(R.xml.month_widget_theme_edit_settings);
                 break;
             case "settings_date_time_widget":
-                addPreferencesFromResource(R$xml.date_time_widget_settings);
+                addPreferencesFromResource(R.xml.date_time_widget_settings);
                 break;
             case "month_widget_settings":
-                addPreferencesFromResource(R$xml.month_widget_settings);
+                addPreferencesFromResource(R.xml.month_widget_settings);
                 break;
             case "settings_date_widget":
-                addPreferencesFromResource(R$xml.date_widget_settings);
+                addPreferencesFromResource(R.xml.date_widget_settings);
                 break;
             case "settings_theme":
-                addPreferencesFromResource(R$xml.theme_settings);
+                addPreferencesFromResource(R.xml.theme_settings);
                 break;
             case "saudi_arabia_events_settings":
-                addPreferencesFromResource(R$xml.saudi_arabia_events);
+                addPreferencesFromResource(R.xml.saudi_arabia_events);
                 break;
             case "prayer_reminder_settings":
-                addPreferencesFromResource(R$xml.prayer_reminder_settings);
+                addPreferencesFromResource(R.xml.prayer_reminder_settings);
                 break;
             case "qiyam_reminder_settings":
-                addPreferencesFromResource(R$xml.qiyam_reminder_settings);
+                addPreferencesFromResource(R.xml.qiyam_reminder_settings);
                 break;
             case "settings_event_list_widget":
-                addPreferencesFromResource(R$xml.event_list_widget_settings);
+                addPreferencesFromResource(R.xml.event_list_widget_settings);
                 break;
             case "prayer_widget_settings":
-                addPreferencesFromResource(R$xml.prayer_time_settings);
+                addPreferencesFromResource(R.xml.prayer_time_settings);
                 break;
             case "settings_prayer_time_horizontal_widget":
-                addPreferencesFromResource(R$xml.prayer_time_horizontal_widget_settings);
+                addPreferencesFromResource(R.xml.prayer_time_horizontal_widget_settings);
                 break;
             case "widgets_settings":
-                addPreferencesFromResource(R$xml.widgets_settings);
+                addPreferencesFromResource(R.xml.widgets_settings);
                 break;
             case "settings_prayer_time_widget":
-                addPreferencesFromResource(R$xml.prayer_time_widget_settings);
+                addPreferencesFromResource(R.xml.prayer_time_widget_settings);
                 break;
             case "prayer_silent_mode_settings":
-                addPreferencesFromResource(R$xml.prayer_silent_mode_settings);
+                addPreferencesFromResource(R.xml.prayer_silent_mode_settings);
                 break;
             case "compass_settings":
-                addPreferencesFromResource(R$xml.compass_main_settings);
+                addPreferencesFromResource(R.xml.compass_main_settings);
                 break;
             case "prayer_time_adjust_settings":
-                addPreferencesFromResource(R$xml.prayer_time_adjust_settings);
+                addPreferencesFromResource(R.xml.prayer_time_adjust_settings);
                 break;
             default:
                 break;

@@ -8,8 +8,7 @@ import android.widget.TextView;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import com.selrelio.hijricalendar.R$id;
-import com.selrelio.hijricalendar.R$layout;
+import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.misc.Settings;
 
@@ -74,11 +73,11 @@ public class SeekBarPrefs extends Preference implements SeekBar.OnSeekBarChangeL
         mContext = context;
         readAttrs(attributeSet);
 
-        setLayoutResource(R$layout.seekbar_preference_layout);
+        setLayoutResource(R.layout.seekbar_preference_layout);
     }
 
     private void initSeekBar(PreferenceViewHolder holder) {
-        mSeekBar = (SeekBar) holder.findViewById(R$id.seek_bar);
+        mSeekBar = (SeekBar) holder.findViewById(R.id.seek_bar);
         mSeekBar.setMax(mMax);
         mSeekBar.setOnSeekBarChangeListener(this);
 
@@ -87,7 +86,7 @@ public class SeekBarPrefs extends Preference implements SeekBar.OnSeekBarChangeL
     }
 
     private void initTitleText(PreferenceViewHolder holder) {
-        TextView titleText = (TextView) holder.findViewById(R$id.text1);
+        TextView titleText = (TextView) holder.findViewById(R.id.text1);
         titleText.setText(getTitle());
     }
 
@@ -138,7 +137,7 @@ public class SeekBarPrefs extends Preference implements SeekBar.OnSeekBarChangeL
 
         // mValueText must be set before initSeekBar, because setProgress can call
         // onProgressChanged, which writes to it.
-        mValueText = (TextView) holder.findViewById(R$id.value_text);
+        mValueText = (TextView) holder.findViewById(R.id.value_text);
         initSeekBar(holder);
         // onProgressChanged fires only when progress changes, so the label is set here for the
         // unchanged case.

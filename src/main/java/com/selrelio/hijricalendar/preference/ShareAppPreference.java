@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
-import com.selrelio.hijricalendar.R$string;
+import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.utils.ViewUtil;
 
 /**
@@ -30,7 +30,7 @@ public class ShareAppPreference extends Preference {
 
         // The shared text is two lines: the app name, then the store listing line, each followed
         // by a newline.
-        String text = getContext().getString(R$string.app_name)
+        String text = getContext().getString(R.string.app_name)
                 + "\n"
                 + "https://play.google.com/store/apps/details?id=com.example.hijricalendar"
                 + "\n";

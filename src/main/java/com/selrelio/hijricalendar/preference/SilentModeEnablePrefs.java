@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import com.selrelio.hijricalendar.R$string;
+import com.selrelio.hijricalendar.R;
 
 /**
  * Switch that needs Do Not Disturb policy access. It is forced off whenever that access is
@@ -72,8 +72,8 @@ public class SilentModeEnablePrefs extends SwitchPreference {
 
     private void showDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setMessage(R$string.ask_access_dnd_message);
-        builder.setTitle(R$string.ask_access_dnd_title);
+        builder.setMessage(R.string.ask_access_dnd_message);
+        builder.setTitle(R.string.ask_access_dnd_title);
 
         // OK leaves the switch on and opens the system access screen.
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

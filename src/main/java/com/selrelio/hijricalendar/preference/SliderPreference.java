@@ -15,9 +15,7 @@ import android.widget.TextView;
 import androidx.core.widget.TextViewCompat;
 import androidx.preference.Preference;
 
-import com.selrelio.hijricalendar.R$bool;
-import com.selrelio.hijricalendar.R$plurals;
-import com.selrelio.hijricalendar.R$string;
+import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.misc.Settings;
 import com.selrelio.hijricalendar.utils.ViewUtil;
@@ -98,18 +96,18 @@ public class SliderPreference extends Preference {
             return String.format(mTimeLocale, "%2d%%", val);
         } else if (mTimeUnit == 1) {
 
-            boolean rtl = getContext().getResources().getBoolean(R$bool.right_to_left);
+            boolean rtl = getContext().getResources().getBoolean(R.bool.right_to_left);
 
             if (val == 1) {
-                return getContext().getResources().getString(R$string.today);
+                return getContext().getResources().getString(R.string.today);
             } else if (val == 2 && rtl) {
-                return getContext().getResources().getQuantityString(R$plurals.day_plural, val);
+                return getContext().getResources().getQuantityString(R.plurals.day_plural, val);
             }
 
-            String unit = getContext().getResources().getQuantityString(R$plurals.day_plural, val);
+            String unit = getContext().getResources().getQuantityString(R.plurals.day_plural, val);
             return String.format(mTimeLocale, "%2d %s", val, unit);
         } else if (mTimeUnit == 3) {
-            String unit = getContext().getResources().getQuantityString(R$plurals.minute_plural, val);
+            String unit = getContext().getResources().getQuantityString(R.plurals.minute_plural, val);
             return String.format(mTimeLocale, "%2d %s", val, unit);
         }
 

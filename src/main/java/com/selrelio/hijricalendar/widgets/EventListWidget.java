@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.widget.RemoteViews;
 
 import com.selrelio.hijricalendar.Hijri.DateTime;
+import com.selrelio.hijricalendar.Hijri.IslamicCalendar;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.EventDetailsActivity;
 import com.selrelio.hijricalendar.activities.EventEditorActivity;
@@ -176,7 +177,7 @@ public class EventListWidget extends AppWidgetProvider {
         // in the process. They must be set before convert(true) for the header date to use them.
         DateTime.setAdjustmentValue(hijriAdjust);
 
-        int type = Preferences.getIslamicCalendarType(context);
+        IslamicCalendar.CalculationType type = Preferences.getIslamicCalendarType(context);
         DateTime.setIslamicCalendarType(type);
 
         mHijriCalendar.convert(true);
