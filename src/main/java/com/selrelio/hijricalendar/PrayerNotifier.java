@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -91,6 +92,9 @@ public class PrayerNotifier implements MediaPlayer.OnCompletionListener {
                 return;
             }
         }
+        compat.createNotificationChannel(new NotificationChannelCompat.Builder("channel_prayer_02",
+                NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName(mContext.getString(R.string.athan_notifications_label)).setSound(null, null).build());
         // All prayer notifications share id 1, so each one replaces the previous one, and
         // cancelNotification removes whichever is showing.
         compat.notify(1, builder.build());

@@ -38,6 +38,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         String action = System.getProperty("action", Intent.ACTION_MAIN);
+        localhost.athan.AthanServer.start(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(action);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();

@@ -63,7 +63,8 @@ public class AthanDownloadListView extends FrameLayout implements DownloadButton
         String fileId = mContext.getString(R.string.myId_1);
         try {
             String cacheDir = mContext.getCacheDir().getAbsolutePath();
-            URL url = new URL("https://drive.google.com/uc?export=download&id=" + fileId);
+            URL url = new URL(Settings.getPrefs(mContext).getString("athan_download_base_url",
+                    "https://drive.google.com/uc?export=download&id=") + fileId);
             Thread thread = new Thread(new DownloadAthanData(url, "AthanData.json", cacheDir, new OnFinishedListener() {
                 @Override
                 public void onFinished() {

@@ -583,7 +583,8 @@ public class AthanPickerDialog extends DialogFragment implements View.OnClickLis
                 String uri = Settings.getPrefs(mContext).getString(mKeys[0],
                         resIdToUri(R.raw.athan_makkah_1).toString());
                 if (uri != null) {
-                    mCurrentUri = Uri.parse(uri);
+                    // the silent row's Uri is empty
+                    mCurrentUri = Uri.parse("silent".equals(uri) ? "" : uri);
                 } else {
                     mCurrentUri = resIdToUri(R.raw.athan_makkah_1);
                 }

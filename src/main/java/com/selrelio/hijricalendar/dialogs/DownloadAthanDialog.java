@@ -23,6 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import com.selrelio.hijricalendar.R;
+import com.selrelio.hijricalendar.misc.Settings;
 import com.selrelio.hijricalendar.utils.Downloader;
 
 import java.io.File;
@@ -82,7 +83,8 @@ public class DownloadAthanDialog extends DialogFragment implements Downloader.On
         mIsArabic = mContext.getResources().getString(R.string.language).equals("ar");
         try {
             // Exceptions from building the URL or starting the download are dropped.
-            downloader.execute(new URL("https://drive.google.com/uc?export=download&id=" + idPart));
+            downloader.execute(new URL(Settings.getPrefs(mContext).getString("athan_download_base_url",
+                    "https://drive.google.com/uc?export=download&id=") + idPart));
         } catch (Exception ex) {
         }
     }
@@ -298,6 +300,14 @@ public class DownloadAthanDialog extends DialogFragment implements Downloader.On
 
         @Override
         public void onFinished(String result) {
+            // A failed download saved nothing: the row offers the download again, with a new
+            // Downloader since a task runs only once.
+            if (result == null) {
+                progressBar.setVisibility(View.GONE);
+                img.setVisibility(View.VISIBLE);
+                mDownloader = null;
+                return;
+            }
             // Marks the dialog changed; the flag is passed to OnDismissListener when the dialog
             // closes.
             mChanged = true;

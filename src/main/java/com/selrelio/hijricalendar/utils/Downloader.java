@@ -19,7 +19,7 @@ import java.net.URLConnection;
 /**
  * Runs the download off the UI thread; params are the URLs (only the first is used), progress is
  * reported as a percentage string, and the result is either the body text or the saved file's
- * path.
+ * path (null when saving failed).
  */
 public class Downloader extends AsyncTask<URL, String, String>
 {
@@ -165,13 +165,13 @@ public class Downloader extends AsyncTask<URL, String, String>
             // the cache directory.
             copy(cacheFile, newFile);
             cacheFile.delete();
+            return newFilePath;
         }
         catch(IOException e)
         {
             e.printStackTrace();
         }
-        // This path is returned whether or not an IOException was caught.
-        return mFolderPath + File.separator + mFileName;
+        return null;
     }
     
     protected String doInBackground(URL... urls)
