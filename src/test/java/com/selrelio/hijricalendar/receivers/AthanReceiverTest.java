@@ -5,6 +5,7 @@ import static com.selrelio.hijricalendar.AthanTestSupport.alarm;
 import static com.selrelio.hijricalendar.AthanTestSupport.localHour;
 import static com.selrelio.hijricalendar.AthanTestSupport.placePrayerAt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +42,6 @@ import java.util.TimeZone;
 /** J19: the next prayer's alarms, the athan alert at its time, silent mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AthanReceiverTest {
-    private static final TimeZone ZONE = TimeZone.getDefault();
     private static final long MINUTE = 60000L;
     private final SharedPreferences prefs = Settings.getPrefs(app());
     private final NotificationManager notifications = app().getSystemService(NotificationManager.class);
@@ -53,7 +53,7 @@ public class AthanReceiverTest {
 
     @After
     public void tearDown() {
-        TimeZone.setDefault(ZONE);
+        TimeZone.setDefault(null); // back to the machine's zone
         PrayerNotifier.mAthanPlayer = null;
     }
 
@@ -89,6 +89,28 @@ public class AthanReceiverTest {
         assertNotNull(notifications.getNotificationChannel(alert.getChannelId()));
         assertTrue(PrayerNotifier.mAthanPlayer.isPlaying());
         assertEquals(Uri.parse(takbeer), shadowOf(PrayerNotifier.mAthanPlayer).getSourceUri());
+    }
+
+    @Test
+    public void reminderAndIqamaPlayTheirOwnSoundsAndSilentPlaysNone() {
+        localHour(13);
+        prefs.edit().putBoolean("enable_iqama_reminder", true).putBoolean("enable_before_prayer_time_reminder", true).commit();
+        long now = System.currentTimeMillis();
+        String asrName = PrayerTimeHelper.getPrayersNames(app())[3];
+        send("com.selrelio.Action.PRAYER_REMINDER_TIME", 3, now);
+        assertEquals(app().getString(R.string.prayer_reminder_title, asrName),
+                shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI, shadowOf(PrayerNotifier.mAthanPlayer).getSourceUri());
+
+        send("com.selrelio.Action.PRAYER_IQAMA_TIME", 3, now);
+        assertEquals(app().getString(R.string.iqama_notification_title, asrName),
+                shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("android.resource://" + app().getPackageName() + "/" + R.raw.iqama_ali_mulla,
+                shadowOf(PrayerNotifier.mAthanPlayer).getSourceUri().toString());
+
+        prefs.edit().putString("prayer_iqama_ringtone_uri", "silent").commit();
+        send("com.selrelio.Action.PRAYER_IQAMA_TIME", 3, now);
+        assertFalse(PrayerNotifier.mAthanPlayer.isPlaying());
     }
 
     @Test

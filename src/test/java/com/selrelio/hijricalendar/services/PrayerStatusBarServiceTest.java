@@ -27,11 +27,10 @@ import java.util.TimeZone;
 /** J22: the next prayer, its countdown and percent in the foreground notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PrayerStatusBarServiceTest {
-    private static final TimeZone ZONE = TimeZone.getDefault();
 
     @After
     public void restoreZone() {
-        TimeZone.setDefault(ZONE);
+        TimeZone.setDefault(null); // back to the machine's zone
     }
 
     private static String text(View root, int id) {
