@@ -539,7 +539,9 @@ public class EventEditDialog extends DialogFragment implements View.OnClickListe
     private int getHeaderColor() {
         int headerColor = Color.BLACK;
         if (mOriginalEvent.isEventExist()) {
-            if (!TextUtils.isEmpty(mOriginalEvent.getEventColorKey())) {
+            // The account's colours load when the calendar spinner reports its selection; until
+            // then the event's own colour is used.
+            if (!TextUtils.isEmpty(mOriginalEvent.getEventColorKey()) && mEventColors != null) {
                 for (int index = 0; index < mEventColors.size(); index++) {
                     // Keys are compared as strings. A key that is not among the account's colors
                     // leaves the header black.
