@@ -122,8 +122,7 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
      */
     private boolean checkRRuleByDate(CEvent event, DateTime dateToCheck) {
         // Rules for whether an event falls on the given date. Timed events match on their own
-        // start day; all-day events never match here. A repeat can match only on days after the
-        // event's start.
+        // start day. A repeat can match only on days after the event's start.
         RRule rrule = new RRule();
         // Converting mutates the caller's DateTime so its Hijri fields are current before they are
         // read below.
@@ -152,9 +151,6 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
             if (dateToCheck.getJulianDay() == eventDate.getJulianDay()) {
                 return true;
             }
-        } else {
-
-            return false;
         }
 
         // Any date on or before the start day, or a missing or empty rule, ends the check here. A

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.selrelio.hijricalendar.Hijri.DateTime;
 import com.selrelio.hijricalendar.R;
+import com.selrelio.hijricalendar.activities.AlarmActivity;
 import com.selrelio.hijricalendar.activities.EventDetailsActivity;
 import com.selrelio.hijricalendar.activities.MainActivity;
 import com.selrelio.hijricalendar.calendar.CEvent;
@@ -254,6 +255,17 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         builder.setSmallIcon(R.drawable.ic_notification_icon);
 
+        // Mode 1 (alarm) opens the full-screen AlarmActivity over the notification.
+        if (mode == 1) {
+            Intent alarm = new Intent(context, AlarmActivity.class);
+            alarm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            alarm.putExtra("cevent", CEventUtil.toBundle(event));
+            alarm.putExtra("event_type", 1);
+            alarm.putExtra("snooze_count", mSnoozeCount);
+            builder.setFullScreenIntent(PendingIntent.getActivity(context, (int) event.getEventId(),
+                    alarm, Utils.getPendingIntentFlags()), true);
+        }
+
         // notify the user
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // cancel old one
@@ -300,11 +312,15 @@ public class ReminderReceiver extends BroadcastReceiver {
         Intent i = new Intent(context, ReminderReceiver.class);
         i.setAction("com.selrelio.action.REMINDER_ALARM");
         i.putExtra("event_id", event.getEventId());
+        // Tomorrow's alarm gets its own PendingIntent, so it does not replace today's.
+        if (date.getJulianDay() != mCurrentDate.getJulianDay()) {
+            i.setData(Uri.fromParts("tomorrow", String.valueOf(event.getEventId()), null));
+        }
 
         int flags = Utils.getPendingIntentFlags();
 
-        // Component, action and request code must match DismissReceiver.handleReminderDismiss, or
-        // that cancel will miss this alarm.
+        // For today's alarm, component, action and request code must match
+        // DismissReceiver.handleReminderDismiss, or that cancel will miss this alarm.
         PendingIntent pi = PendingIntent.getBroadcast(context, (int) event.getEventId(), i,
                 flags);
 

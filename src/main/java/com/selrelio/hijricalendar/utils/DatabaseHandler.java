@@ -298,8 +298,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // compared in that calendar.
         int tDay = cEvent.getIsHijri() ? today.getHDay() : today.getDay();
         int tMonth = cEvent.getIsHijri() ? today.getHMonth() : today.getMonth();
-        // Only events that are not all-day can match here. All-day events always return false.
-        if (!cEvent.getAllDay()) {
             // An event matches on its own start day whatever its rule is. Repeats are checked only
             // for days after the start.
             if (today.getJulianDay() == dateTime.getJulianDay()) {
@@ -345,7 +343,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
 
             }
-        }
 
         return result;
     }
