@@ -3,7 +3,6 @@ package com.selrelio.hijricalendar.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
@@ -23,8 +22,6 @@ public class ActionsReceiver extends BroadcastReceiver {
         if (action.equalsIgnoreCase("com.selrelio.action.EVENT_WIDGET_UPDATE")) {
             ViewUtil.updateWidget(context, EventListWidget.class);
         } else if (action.equalsIgnoreCase("com.selrelio.action.DISPLAY_NEXT_EVENT_ACTION")) {
-            // The next-event service is only started below Android 12 (S).
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 Intent startIntent = new Intent(context, StatusBarService.class);
                 startIntent.setAction("com.selrelio.action.DISPLAY_NEXT_EVENT_ACTION");
                 try {
@@ -33,7 +30,6 @@ public class ActionsReceiver extends BroadcastReceiver {
                     ContextCompat.startForegroundService(context, startIntent);
                 } catch (Exception ignore) {
                 }
-            }
         } else if (action.equalsIgnoreCase("stop_location_update_service")) {
             // ServiceUtils picks which prayer status-bar service class to stop. The same lookup
             // decides which class to start below.

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -120,8 +119,6 @@ public class BootReceiver extends BroadcastReceiver {
             return;
         }
         if (Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(action)) {
-            // repeating alarms and services are only set up here below Android O
-            if (Build.VERSION.SDK_INT < 26) {
 
                 initRepeatAlarms(context);
 
@@ -134,9 +131,7 @@ public class BootReceiver extends BroadcastReceiver {
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
                 }
-            }
 
-            // Runs on every API level, unlike the block above.
             scheduleReminders(context);
         }
     }

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.selrelio.hijricalendar.Hijri.DateTime;
 import com.selrelio.hijricalendar.R;
@@ -114,6 +116,8 @@ public class StatusBarService extends Service implements OnBroadcastReceiverList
                 Intent.ACTION_TIMEZONE_CHANGED
         );
         multiActionReceiver.setOnBroadcastReceiverListener(this);
+        // The app sends EVENT_CHANGED through LocalBroadcastManager, so it is registered there too.
+        LocalBroadcastManager.getInstance(this).registerReceiver(multiActionReceiver, new IntentFilter(EVENT_CHANGED));
 
         // The builder only exists after updateNotification, so this call must stay before
         // startForeground. Otherwise mBuilder is null here.
@@ -130,6 +134,7 @@ public class StatusBarService extends Service implements OnBroadcastReceiverList
     public void onDestroy() {
         isRunning = false;
         multiActionReceiver.unregisterReceiver();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(multiActionReceiver);
         eventReceiver.unregisterReceiver();
         super.onDestroy();
     }
