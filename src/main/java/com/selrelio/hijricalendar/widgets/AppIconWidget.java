@@ -56,6 +56,8 @@ public class AppIconWidget extends AppWidgetProvider {
                 R.layout.app_icon_widget);
 
         final DateTime dateTime = new DateTime();
+        DateTime.setAdjustmentValue(Preferences.getHijriAdjustmentValue(context));
+        DateTime.setIslamicCalendarType(Preferences.getIslamicCalendarType(context));
         dateTime.convert(true);
 
         // getShortWeekdays is indexed by Calendar.DAY_OF_WEEK, from 1 for Sunday to 7, and index 0

@@ -306,16 +306,15 @@ public class CountDownWidget extends AppWidgetProvider {
                 return next.getTimeInMillis();
             case MONTHLY:
                 if (!isHijri) {
-                    next.set(Calendar.MONTH, originalTime.getMonth());
                     next.set(Calendar.DATE, originalTime.getDay());
                     if (next.getTimeInMillis() < System.currentTimeMillis()) {
                         next.add(Calendar.MONTH, 1);
                     }
                 } else {
-                    // The conversion runs before the current Hijri year is read. The target is
-                    // this Hijri year's occurrence of the original Hijri month and day.
+                    // The conversion runs before the current Hijri month is read. The target is
+                    // this Hijri month's occurrence of the original Hijri day.
                     next.convert(true);
-                    DateUtil.hijriToGregorian(next, next.getHijriYear(), originalTime.getHijriMonth(), originalTime.getHijriDayOfMonth());
+                    DateUtil.hijriToGregorian(next, next.getHijriYear(), next.getHijriMonth(), originalTime.getHijriDayOfMonth());
                     if (next.getTimeInMillis() < System.currentTimeMillis()) {
                         // A passed date moves on by one Hijri month and is resolved back to a
                         // Gregorian date.

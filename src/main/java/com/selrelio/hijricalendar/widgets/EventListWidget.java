@@ -89,7 +89,6 @@ public class EventListWidget extends AppWidgetProvider {
 
         // The update with the built views must stay last, because that call decides what the
         // widget ends up showing.
-        appWidgetManager.updateAppWidget(appWidgetId, null);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 

@@ -727,12 +727,12 @@ public class MonthWidget extends AppWidgetProvider {
         // Each broadcast uses its own request code (14 to 17), so the four PendingIntents stay
         // distinct.
         PendingIntent actionNext = PendingIntent.getBroadcast(context, 14, backIntent, PENDING_FLAGS);
-        remoteViews.setOnClickPendingIntent(R.id.img_next, actionNext);
+        remoteViews.setOnClickPendingIntent(R.id.img_prev, actionNext);
 
         Intent nextIntent = new Intent(context, WidgetsUpdateReceiver.class);
         nextIntent.setAction("com.selrelio.action.MONTH_WIDGET_NEXT");
         PendingIntent actionBack = PendingIntent.getBroadcast(context, 15, nextIntent, PENDING_FLAGS);
-        remoteViews.setOnClickPendingIntent(R.id.img_prev, actionBack);
+        remoteViews.setOnClickPendingIntent(R.id.img_next, actionBack);
 
         Intent todayIntent = new Intent(context, WidgetsUpdateReceiver.class);
         todayIntent.setAction("com.selrelio.action.MONTH_WIDGET_TODAY");

@@ -107,6 +107,7 @@ public class PrayerTimeHorizontalWidgetConfigure extends AppCompatActivity
 
         if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
+            return;
         }
 
         Intent resultValue = new Intent();

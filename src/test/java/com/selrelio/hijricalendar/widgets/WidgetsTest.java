@@ -1,0 +1,347 @@
+package com.selrelio.hijricalendar.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.selrelio.hijricalendar.Hijri.DateTime;
+import com.selrelio.hijricalendar.R;
+import com.selrelio.hijricalendar.misc.Preferences;
+import com.selrelio.hijricalendar.receivers.CountDownReceiver;
+import com.selrelio.hijricalendar.services.EventWidgetService;
+import com.selrelio.hijricalendar.utils.ViewUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.text.DateFormatSymbols;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    private static final String ACTION = "com.selrelio.action.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    private final SharedPreferences prefs = Preferences.getPrefs(app);
+
+    @After
+    public void resetStatics() {
+        DateTime.setAdjustmentValue(0);
+        MonthWidget.currentMonth();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Places two widgets of 250 x 300 dp and refreshes them as the app does. Robolectric also hands an
+     * explicit broadcast to every receiver whose filter has its action, so the other providers are
+     * unregistered first: the refresh then reaches this provider alone, as on a device.
+     */
+    private int[] add(Class<? extends AppWidgetProvider> provider, int layout) {
+        for (ShadowApplication.Wrapper w : new ArrayList<>(shadowOf(app).getRegisteredReceivers()))
+            if (w.broadcastReceiver instanceof AppWidgetProvider && w.broadcastReceiver.getClass() != provider)
+                app.unregisterReceiver(w.broadcastReceiver);
+        int[] ids = widgets.createWidgets(provider, layout, 2);
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 250);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 300);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 300);
+        for (int id : ids)
+            AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, size);
+        ViewUtil.updateWidget(app, provider);
+        idle();
+        return ids;
+    }
+
+    private View view(int widgetId, int viewId) {
+        return widgets.getViewFor(widgetId).findViewById(viewId);
+    }
+
+    private String text(int widgetId, int viewId) {
+        return ((TextView) view(widgetId, viewId)).getText().toString();
+    }
+
+    private Bitmap bitmap(int widgetId, int viewId) {
+        return ((BitmapDrawable) ((ImageView) view(widgetId, viewId)).getDrawable()).getBitmap();
+    }
+
+    private Intent tap(int widgetId, int viewId) {
+        view(widgetId, viewId).performClick();
+        idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /**
+     * Opens the screen as the launcher does. Robolectric gives each context that a screen makes for its
+     * language its own AppWidgetManager, so the screen is handed the one that holds the placed widgets.
+     */
+    private <T extends Activity> T configure(Class<T> screen, int widgetId) {
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, screen)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ((ShadowContextImpl) Shadow.extract(activity.getBaseContext()))
+                .setSystemService(Context.APPWIDGET_SERVICE, AppWidgetManager.getInstance(app));
+        return activity;
+    }
+
+    @Test
+    public void appIconShowsTheAdjustedHijriDayAndOpensTheStartupScreen() {
+        prefs.edit().putString("hijri_date_adjustment", "1").putString("def_startup_view_id", "2").commit();
+        int[] icons = add(AppIconWidget.class, R.layout.app_icon_widget);
+        int today = widgets.createWidget(TodayWidget.class, R.layout.today_widget);
+        assertEquals(text(today, R.id.widget_day_text), text(icons[1], R.id.day_num_text));
+        assertEquals(new DateFormatSymbols().getShortWeekdays()[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)],
+                text(icons[0], R.id.day_name_text));
+        assertEquals(ACTION + "SHOW_PRAYER_TIMES", tap(icons[0], R.id.widget).getAction());
+    }
+
+    @Test
+    public void todayConfigureColoursOnlyItsOwnWidget() {
+        int[] ids = add(TodayWidget.class, R.layout.today_widget);
+        TodayWidgetConfigure screen = configure(TodayWidgetConfigure.class, ids[1]);
+        ListView list = screen.findViewById(R.id.list_View1);
+        list.getAdapter().getView(2, null, list).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(View.VISIBLE, view(ids[1], R.id.blue_header).getVisibility());
+        assertEquals(View.GONE, view(ids[1], R.id.red_header).getVisibility());
+        assertEquals(View.VISIBLE, view(ids[0], R.id.red_header).getVisibility());
+    }
+
+    @Test
+    public void countDownConfigureSavesTheEventAndTheWidgetCountsDown() {
+        int[] ids = add(CountDownWidget.class, R.layout.count_down_widget);
+        long target = System.currentTimeMillis() + ((2 * 24 + 3) * 60 + 4) * 60000L + 30000;
+        prefs.edit().putLong("cdw_event_time_" + ids[1], target).commit();
+        CountDownConfigure screen = configure(CountDownConfigure.class, ids[1]);
+        ((EditText) screen.findViewById(R.id.title_edit)).setText("Trip");
+        shadowOf(screen).clickMenuItem(R.id.save_action);
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("false false false true true true", prefs.getString("cdw_units_" + ids[1], null));
+        assertEquals("Trip", text(ids[1], R.id.event_title_text));
+        assertEquals("02:03:04", text(ids[1], R.id.time_unit_4) + ":" + text(ids[1], R.id.time_unit_5) + ":"
+                + text(ids[1], R.id.time_unit_6));
+        assertEquals(View.GONE, view(ids[1], R.id.result_layout_1).getVisibility());
+        assertEquals(CountDownConfigure.class.getName(), tap(ids[0], R.id.widget).getComponent().getClassName());
+    }
+
+    @Test
+    public void countDownRemindsOncePerDayOfItsEvent() {
+        prefs.edit().putString("cdw_event_title_7", "Exam").commit();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Intent reminder = new Intent(ACTION + "COUNTDOWN_REMINDER").setClass(app, CountDownReceiver.class)
+                .putExtra("time_in_millis", System.currentTimeMillis() + 600000).putExtra("app_widget_id", 7);
+        app.sendBroadcast(reminder);
+        idle();
+        assertEquals("Exam", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+        notifications.cancelAll();
+        app.sendBroadcast(reminder);
+        idle();
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void monthlyCountDownReachesTheNextOccurrence() {
+        int[] ids = widgets.createWidgets(CountDownWidget.class, R.layout.count_down_widget, 2);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.HOUR_OF_DAY, 2);
+        start.add(Calendar.MONTH, -3);
+        for (int i = 0; i < 2; i++)
+            prefs.edit().putLong("cdw_event_time_" + ids[i], start.getTimeInMillis()).putBoolean("cdw_hijri_" + ids[i], i == 1)
+                    .putString("cdw_rrule_" + ids[i], "FREQ=MONTHLY;").commit();
+        add(CountDownWidget.class, R.layout.count_down_widget);
+        for (int id : ids) {
+            int days = Integer.parseInt(text(id, R.id.time_unit_4));
+            assertTrue(text(id, R.id.time_unit_5), days >= 0 && days <= 31 && !text(id, R.id.time_unit_5).startsWith("-"));
+        }
+    }
+
+    /** The calendar provider with one timed event, whatever is asked. */
+    public static class OneEventProvider extends ContentProvider {
+        static final long BEGIN = 1_800_000_000_000L;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < row.length; i++) {
+                String column = projection[i];
+                row[i] = column.equals("title") ? "Meeting" : column.equals("dtstart") || column.equals("begin")
+                        ? (Object) BEGIN : column.equals("dtend") || column.equals("end") ? (Object) (BEGIN + 3600000) : null;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void eventListShowsTodayAndItsServiceFeedsEventRows() {
+        int[] ids = add(EventListWidget.class, R.layout.event_widget);
+        assertFalse(text(ids[1], R.id.dialog_title).isEmpty());
+        Intent settings = tap(ids[0], R.id.settings_btn);
+        assertEquals(EventWidgetConfigure.class.getName(), settings.getComponent().getClassName());
+        assertEquals("widget_settings", settings.getAction());
+
+        Robolectric.setupContentProvider(OneEventProvider.class, CalendarContract.AUTHORITY);
+        prefs.edit().putBoolean("show_holidays_calendars", true).commit();
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(EventWidgetService.class)
+                .onGetViewFactory(new Intent());
+        rows.onDataSetChanged();
+        boolean found = false;
+        for (int i = 0; i < rows.getCount(); i++) {
+            RemoteViews row = rows.getViewAt(i);
+            View shown = row.apply(app, null);
+            found |= ((TextView) shown.findViewById(R.id.event_title_text)).getText().toString().equals("Meeting");
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void monthWidgetDrawsTheMonthAndTurnsPages() {
+        int[] ids = add(MonthWidget.class, R.layout.month_widget_layout);
+        Bitmap row = bitmap(ids[1], R.id.raw1);
+        float density = app.getResources().getDisplayMetrics().density;
+        assertEquals((int) (250 * density), row.getWidth());
+        DateTime now = new DateTime();
+        now.convert(true);
+        tap(ids[0], R.id.img_next);
+        DateTime shown = new DateTime();
+        shown.setTimeInMillis(tap(ids[0], R.id.month_layout).getLongExtra("go_to_date_millis", 0));
+        shown.convert(true);
+        assertEquals((now.getHijriMonth() + 1) % 12, shown.getHijriMonth());
+        tap(ids[0], R.id.img_today);
+        assertTrue(MonthWidget.isCurrentDate());
+    }
+
+    private void prayerWidget(Class<? extends AppWidgetProvider> provider, int layout, Class<? extends Activity> screen,
+                              String optionKey) {
+        int[] ids = add(provider, layout);
+        float density = app.getResources().getDisplayMetrics().density;
+        assertEquals((int) (250 * density), bitmap(ids[1], R.id.image).getWidth());
+        assertEquals(screen.getName(), tap(ids[0], R.id.image).getComponent().getClassName());
+        Activity settings = configure(screen, ids[0]);
+        prefs.edit().putString(optionKey, "3").commit();
+        settings.onBackPressed();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        assertEquals(ACTION + "SHOW_PRAYER_TIMES", tap(ids[1], R.id.image).getAction());
+    }
+
+    @Test
+    public void prayerTimeWidgetDrawsAndOpensTheChosenScreen() {
+        prayerWidget(PrayerTimeWidget.class, R.layout.prayer_time_widget_layout, PrayerTimeWidgetConfigure.class,
+                "ptw_on_click_option");
+    }
+
+    @Test
+    public void horizontalPrayerTimeWidgetDrawsAndOpensTheChosenScreen() {
+        prayerWidget(PrayerTimeHorizontalWidget.class, R.layout.prayer_time_horizontal_widget_layout,
+                PrayerTimeHorizontalWidgetConfigure.class, "pthw_on_click_option");
+    }
+
+    @Test
+    public void dateWidgetFollowsItsSettings() {
+        int[] ids = add(DateWidget.class, R.layout.date_widget_layout);
+        assertEquals(View.VISIBLE, view(ids[0], R.id.gregorian_text).getVisibility());
+        assertEquals(DateWidgetConfigure.class.getName(), tap(ids[0], R.id.widget).getComponent().getClassName());
+        Activity settings = configure(DateWidgetConfigure.class, ids[0]);
+        prefs.edit().putBoolean("dw_show_gregorian_date", false).commit();
+        idle();
+        assertEquals(View.GONE, view(ids[1], R.id.gregorian_text).getVisibility());
+        settings.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+    }
+
+    @Test
+    public void dateTimeWidgetFollowsItsSettings() {
+        int[] ids = add(DateTimeWidget.class, R.layout.date_time_widget);
+        assertFalse(text(ids[1], R.id.hijri_date_text).isEmpty());
+        assertEquals(View.VISIBLE, view(ids[1], R.id.text_clock2).getVisibility());
+        assertEquals(DateTimeWidgetConfigure.class.getName(), tap(ids[0], R.id.widget).getComponent().getClassName());
+        configure(DateTimeWidgetConfigure.class, ids[0]);
+        prefs.edit().putBoolean("dtw_use_24_hour", true).commit();
+        idle();
+        assertEquals(View.GONE, view(ids[1], R.id.text_clock2).getVisibility());
+    }
+
+    @Test
+    public void configureScreensRefuseAnInvalidWidgetId() {
+        TodayWidgetConfigure today = configure(TodayWidgetConfigure.class, AppWidgetManager.INVALID_APPWIDGET_ID);
+        ListView list = today.findViewById(R.id.list_View1);
+        list.getAdapter().getView(1, null, list).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(today).getResultCode());
+        assertFalse(prefs.contains("tw_header_color_0"));
+        for (Class<? extends Activity> screen : new Class[]{PrayerTimeWidgetConfigure.class,
+                PrayerTimeHorizontalWidgetConfigure.class}) {
+            Activity settings = configure(screen, AppWidgetManager.INVALID_APPWIDGET_ID);
+            settings.onBackPressed();
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
+        }
+        assertTrue(configure(CountDownConfigure.class, AppWidgetManager.INVALID_APPWIDGET_ID).isFinishing());
+    }
+}
