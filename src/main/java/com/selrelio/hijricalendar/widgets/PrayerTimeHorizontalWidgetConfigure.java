@@ -200,6 +200,7 @@ public class PrayerTimeHorizontalWidgetConfigure extends AppCompatActivity
 
         mPrefs = Settings.getPrefs(this);
         mPrefs.registerOnSharedPreferenceChangeListener(this);
+        findViewById(R.id.widget_preview_layout).setOnClickListener(this);
 
         // Size the preview frame before painting into it. initWidget needs mWidgetPainter, so the
         // painter must be created first.

@@ -15,15 +15,18 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,7 +35,15 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.selrelio.hijricalendar.Hijri.DateTime;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+import androidx.viewpager.widget.ViewPager;
+
 import com.selrelio.hijricalendar.R;
+import com.selrelio.hijricalendar.activities.MonthWidgetThemeActivity;
+import com.selrelio.hijricalendar.preference.MonthWidgetThemePreference;
+import com.selrelio.hijricalendar.activities.EventEditorActivity;
 import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.receivers.CountDownReceiver;
 import com.selrelio.hijricalendar.services.EventWidgetService;
@@ -48,10 +59,12 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -114,13 +127,16 @@ public class WidgetsTest {
      * Opens the screen as the launcher does. Robolectric gives each context that a screen makes for its
      * language its own AppWidgetManager, so the screen is handed the one that holds the placed widgets.
      */
-    private <T extends Activity> T configure(Class<T> screen, int widgetId) {
-        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, screen)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         ((ShadowContextImpl) Shadow.extract(activity.getBaseContext()))
                 .setSystemService(Context.APPWIDGET_SERVICE, AppWidgetManager.getInstance(app));
         return activity;
+    }
+
+    private <T extends Activity> T configure(Class<T> screen, int widgetId) {
+        return open(screen, new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, screen)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
     }
 
     @Test
@@ -154,10 +170,15 @@ public class WidgetsTest {
         prefs.edit().putLong("cdw_event_time_" + ids[1], target).commit();
         CountDownConfigure screen = configure(CountDownConfigure.class, ids[1]);
         ((EditText) screen.findViewById(R.id.title_edit)).setText("Trip");
+        ((CompoundButton) screen.findViewById(R.id.colon_switch)).setChecked(true);
+        screen.findViewById(R.id.rep_button).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(3);
         shadowOf(screen).clickMenuItem(R.id.save_action);
         idle();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("false false false true true true", prefs.getString("cdw_units_" + ids[1], null));
+        assertEquals("FREQ=MONTHLY;", prefs.getString("cdw_rrule_" + ids[1], null));
+        assertEquals(View.GONE, view(ids[1], R.id.time_separator4).getVisibility());
         assertEquals("Trip", text(ids[1], R.id.event_title_text));
         assertEquals("02:03:04", text(ids[1], R.id.time_unit_4) + ":" + text(ids[1], R.id.time_unit_5) + ":"
                 + text(ids[1], R.id.time_unit_6));
@@ -206,7 +227,8 @@ public class WidgetsTest {
             Object[] row = new Object[projection.length];
             for (int i = 0; i < row.length; i++) {
                 String column = projection[i];
-                row[i] = column.equals("title") ? "Meeting" : column.equals("dtstart") || column.equals("begin")
+                row[i] = column.equals("title") ? "Meeting" : column.equals("isPrimary") ? (Object) 1
+                        : column.equals("dtstart") || column.equals("begin")
                         ? (Object) BEGIN : column.equals("dtend") || column.equals("end") ? (Object) (BEGIN + 3600000) : null;
             }
             cursor.addRow(row);
@@ -241,24 +263,33 @@ public class WidgetsTest {
 
     @Test
     public void eventListShowsTodayAndItsServiceFeedsEventRows() {
+        Robolectric.setupContentProvider(OneEventProvider.class, CalendarContract.AUTHORITY);
         int[] ids = add(EventListWidget.class, R.layout.event_widget);
         assertFalse(text(ids[1], R.id.dialog_title).isEmpty());
+        assertEquals(EventEditorActivity.class.getName(), tap(ids[0], R.id.dialog_add_event_btn).getComponent().getClassName());
         Intent settings = tap(ids[0], R.id.settings_btn);
         assertEquals(EventWidgetConfigure.class.getName(), settings.getComponent().getClassName());
         assertEquals("widget_settings", settings.getAction());
+        tap(ids[0], R.id.refresh_event_btn);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(EventListWidget.class.getName(), sent.get(sent.size() - 1).getComponent().getClassName());
 
-        Robolectric.setupContentProvider(OneEventProvider.class, CalendarContract.AUTHORITY);
-        prefs.edit().putBoolean("show_holidays_calendars", true).commit();
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(EventWidgetService.class)
                 .onGetViewFactory(new Intent());
         rows.onDataSetChanged();
-        boolean found = false;
+        Intent fillIn = null;
         for (int i = 0; i < rows.getCount(); i++) {
-            RemoteViews row = rows.getViewAt(i);
-            View shown = row.apply(app, null);
-            found |= ((TextView) shown.findViewById(R.id.event_title_text)).getText().toString().equals("Meeting");
+            RemoteViews views = rows.getViewAt(i);
+            views.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD); // as the list's host marks its rows
+            View row = views.apply(app, null);
+            if (((TextView) row.findViewById(R.id.event_title_text)).getText().toString().equals("Meeting")) {
+                View layout = row.findViewById(R.id.layout1);
+                fillIn = ((RemoteViews.RemoteResponse) layout.getTag(Resources.getSystem()
+                        .getIdentifier("fillInIntent", "id", "android"))).getLaunchOptions(layout).first;
+            }
         }
-        assertTrue(found);
+        assertEquals(OneEventProvider.BEGIN, fillIn.getLongExtra("time_in_millis", 0));
+        assertEquals("Meeting", fillIn.getBundleExtra("cevent").getString("title"));
     }
 
     @Test
@@ -276,6 +307,20 @@ public class WidgetsTest {
         assertEquals((now.getHijriMonth() + 1) % 12, shown.getHijriMonth());
         tap(ids[0], R.id.img_today);
         assertTrue(MonthWidget.isCurrentDate());
+
+        MonthWidgetConfigure settings = open(MonthWidgetConfigure.class, tap(ids[0], R.id.img_settings));
+        PreferenceScreen screen = ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container)).getPreferenceScreen();
+        for (int i = 0; i < screen.getPreferenceCount(); i++)
+            if (screen.getPreference(i) instanceof MonthWidgetThemePreference)
+                screen.getPreference(i).performClick();
+        MonthWidgetThemeActivity themes = open(MonthWidgetThemeActivity.class, shadowOf(app).getNextStartedActivity());
+        ((ViewPager) themes.findViewById(R.id.view_pager)).setCurrentItem(1);
+        shadowOf(themes).clickMenuItem(R.id.save_action);
+        idle();
+        assertEquals(Color.parseColor("#0087C1"), prefs.getInt("mw_header_background_color", 0));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(MonthWidget.class.getName(), sent.get(sent.size() - 1).getComponent().getClassName());
     }
 
     private void prayerWidget(Class<? extends AppWidgetProvider> provider, int layout, Class<? extends Activity> screen,
@@ -285,6 +330,8 @@ public class WidgetsTest {
         assertEquals((int) (250 * density), bitmap(ids[1], R.id.image).getWidth());
         assertEquals(screen.getName(), tap(ids[0], R.id.image).getComponent().getClassName());
         Activity settings = configure(screen, ids[0]);
+        settings.findViewById(R.id.widget_preview_layout).performClick();
+        assertEquals(View.GONE, settings.findViewById(R.id.fragment_container).getVisibility());
         prefs.edit().putString(optionKey, "3").commit();
         settings.onBackPressed();
         idle();
