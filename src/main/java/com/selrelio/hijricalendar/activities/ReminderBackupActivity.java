@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Screen that copies the reminder database file to one fixed backup file, and merges reminders
@@ -298,7 +299,7 @@ public class ReminderBackupActivity extends AppCompatActivity implements View.On
                 long startTime = dbEvent.getStartTime();
 
                 if (backupEvent.getTitle().equals(title) &&
-                        rule.equals(backupEvent.getRRule()) &&
+                        Objects.equals(rule, backupEvent.getRRule()) &&
                         startTime == backupEvent.getStartTime()) {
                     addToDB = false;
                     break;

@@ -504,6 +504,7 @@ public class CompassFragment extends Fragment implements
         updateLocationName();
         updateBearing();
         updateQiblaDirectionInfo();
+        initLatLng();
     }
 
     /**
@@ -658,6 +659,7 @@ public class CompassFragment extends Fragment implements
         if (binding != null) {
             boolean showQiblaDirection = Settings.showQiblaDirection(getContext());
             binding.compassView.setShowQibla(showQiblaDirection);
+            initLatLng();
         }
     }
 

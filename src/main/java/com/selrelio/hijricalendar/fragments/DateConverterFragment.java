@@ -189,7 +189,7 @@ public class DateConverterFragment extends Fragment implements NumberPicker.OnVa
             monthNames = mGregorianMonthsNames;
         }
         mGregorianYearPicker.setMaxValue(year2 + 1000);
-        mGregorianDayPicker.setMaxValue(30);
+        mGregorianDayPicker.setMaxValue(mDateTime.getActualMaximum(Calendar.DAY_OF_MONTH));
         mHijriMonthPicker.setDisplayedValues(hijriMonthNames);
         mHijriYearPicker.setValue(year1);
         mHijriMonthPicker.setValue(month1 + 1);

@@ -162,7 +162,15 @@ public abstract class SaudiEvents {
 
         // saudi_academic_calendar
         if (preferences.getBoolean("sa_school_calendar", false)) {
-            // A Hijri year missing from the map gives no academic events.
+            // The asset is read on first use. A Hijri year missing from the map gives no academic
+            // events.
+            if (sSaudiAcademicEventList.isEmpty()) {
+                try {
+                    loadData(context);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             List<SaudiAcademicEventHolder> saudiEventHolder = sSaudiAcademicEventList.get(hYear);
             if (saudiEventHolder == null) {
                 return events;
