@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.selrelio.hijricalendar.R;
+import com.selrelio.hijricalendar.database.OnlineDatabaseHelper;
 import com.selrelio.hijricalendar.databinding.ActivityMainBinding;
 import com.selrelio.hijricalendar.dialogs.CalToDisplayDialog;
 import com.selrelio.hijricalendar.fragments.CalendarFragment;
@@ -60,6 +63,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private BillingClientHelper mBillingHelper;
     private BroadcastReceiver mReceiver;
     private int mScreen;
+    // Sign-in for the online backup: the drawer header's login button, hidden once a user is signed in.
+    private final ActivityResultLauncher<Intent> mSignIn = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                updateLoginButton();
+                invalidateOptionsMenu();
+            });
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -94,6 +103,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         initBilling();
         ViewUtil.loadBanner(this, R.string.mainActivityUnitId);
         initReceiver();
+        mBinding.navView.getHeaderView(0).findViewById(R.id.login_button)
+                .setOnClickListener(v -> OnlineDatabaseHelper.signIn(this, mSignIn));
+        updateLoginButton();
+    }
+
+    private void updateLoginButton() {
+        mBinding.navView.getHeaderView(0).findViewById(R.id.login_button)
+                .setVisibility(OnlineDatabaseHelper.getCurrentFirebaseUser() == null ? View.VISIBLE : View.GONE);
     }
 
     @Override

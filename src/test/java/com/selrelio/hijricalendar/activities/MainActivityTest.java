@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.firebase.ui.auth.KickoffActivity;
+import com.google.firebase.auth.FirebaseAuth;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.fragments.CalendarFragment;
 import com.selrelio.hijricalendar.fragments.DateConverterFragment;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -54,5 +59,19 @@ public class MainActivityTest {
         assertTrue(screen(main) instanceof DateConverterFragment);
         assertTrue(screen(new Intent(main).putExtra("def_view_id", 2)) instanceof PrayerFragment);
         assertEquals(CalendarFragment.class, screen(show("SHOW_HIJRI_CALENDAR")).getClass());
+    }
+
+    @Test
+    public void drawerLoginSignsInForTheOnlineBackup() {
+        FirebaseAuth.getInstance().signOut();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, show("SHOW_REMINDERS")).setup().get();
+        View login = activity.findViewById(R.id.login_button);
+        login.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(KickoffActivity.class.getName(), request.intent.getComponent().getClassName());
+        Robolectric.buildActivity(KickoffActivity.class, request.intent).setup();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertEquals(View.GONE, login.getVisibility());
+        FirebaseAuth.getInstance().signOut();
     }
 }
