@@ -443,6 +443,7 @@ public class PrayerFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDateChanged(DateTime dateInTimeZone) {
         mPrayerView.setDateTime(dateInTimeZone);
+        updateDateText();
     }
 
     @Override

@@ -259,9 +259,9 @@ public abstract class PrayerTimeHelper {
 
         DateTime hijri = new DateTime();
         hijri.setTimeZone(TimeZone.getTimeZone(prayersHrs.getTimeZoneId()));
+        hijri.setTimeInMillis(c.getTimeInMillis());
         hijri.convert(true);
 
-        // The Hijri month is read from a new DateTime rather than from c.
         DateTime[] prayerTimesDate = PrayerTimeHelper.convertToDate(c, prayersHrs.getPrayerTimes(c));
         String countryCode = prefs.getString("country_code", "");
 
@@ -287,6 +287,7 @@ public abstract class PrayerTimeHelper {
 
         DateTime hijri = new DateTime();
         hijri.setTimeZone(TimeZone.getTimeZone(prayersHrs.getTimeZoneId()));
+        hijri.setTimeInMillis(c.getTimeInMillis());
         hijri.convert(true);
 
         DateTime[] prayerTimesDate = PrayerTimeHelper.convertToDate(c, prayersHrs.getPrayerTimes(c));

@@ -78,7 +78,7 @@ public class PrayerRingtonePreference extends Preference implements AdapterView.
             } else if ("prayer_reminder_ringtone_uri".equals(getKey())) {
                 Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 Ringtone ringtone = RingtoneManager.getRingtone(mContext, uri);
-                result = ringtone.getTitle(mContext);
+                result = ringtone == null ? "" : ringtone.getTitle(mContext);
             } else if ("qiyam_ringtone_uri".equals(getKey())) {
                 result = mContext.getString(R.string.athan_makkah);
             }

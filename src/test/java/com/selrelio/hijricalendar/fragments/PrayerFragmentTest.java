@@ -1,0 +1,111 @@
+package com.selrelio.hijricalendar.fragments;
+
+import static com.selrelio.hijricalendar.PrayerScreens.openPrayers;
+import static com.selrelio.hijricalendar.PrayerScreens.pickHijri;
+import static com.selrelio.hijricalendar.PrayerScreens.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selrelio.hijricalendar.PrayerScreens;
+import com.selrelio.hijricalendar.R;
+import com.selrelio.hijricalendar.activities.MainActivity;
+import com.selrelio.hijricalendar.activities.MonthlyPrayerTimeActivity;
+import com.selrelio.hijricalendar.database.PlaceData;
+import com.selrelio.hijricalendar.dialogs.PrayerSettingsDialog;
+import com.selrelio.hijricalendar.misc.Preferences;
+import com.selrelio.hijricalendar.preference.PrayerPreferenceActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrayerFragmentTest {
+
+    private final TimeZone mZone = TimeZone.getDefault();
+
+    @Before
+    public void setUp() {
+        TimeZone.setDefault(PrayerScreens.RIYADH);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(mZone);
+    }
+
+    private static String dateText(MainActivity a) {
+        return ((TextView) a.findViewById(R.id.date_text1)).getText().toString();
+    }
+
+    @Test
+    public void showsTheDayForTheStoredPlaceAndASavedPlace() {
+        Context c = PrayerScreens.storeMakkah();
+        PlaceData places = new PlaceData();
+        PlaceData.PlaceHolder oslo = new PlaceData.PlaceHolder("Oslo", "Europe/Oslo", 59.91, 10.75, 1.0);
+        oslo.setCountry("Norway");
+        oslo.setCountryCode("NO");
+        oslo.setLanguage("en");
+        places.add(oslo);
+        places.saveAll(c);
+        MainActivity a = openPrayers();
+
+        // 1 Muharram 1446 is 7 July 2024: Umm al-Qura times in Makkah, Isha 90 minutes after Maghrib.
+        pickHijri(a, 1446, 1, 1);
+        assertTrue(dateText(a), dateText(a).endsWith("Jul 7, 2024"));
+        assertEquals(Arrays.asList("Fajr 04:17 AM", "Sunrise 05:44 AM", "Dhuhr 12:26 PM", "Asr 03:43 PM",
+                "Maghrib 07:07 PM", "Isha 08:37 PM"), rows(a));
+        a.findViewById(R.id.nextDateButton).performClick();
+        assertTrue(dateText(a), dateText(a).endsWith("Jul 8, 2024"));
+
+        // The saved place's chip shows that place's day; the date above follows it.
+        ViewGroup chips = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.place_chip_group)).getChildAt(0)).getChildAt(0);
+        assertEquals("Oslo", ((TextView) chips.getChildAt(1)).getText().toString());
+        chips.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals("Sunrise 05:44 AM", rows(a).get(1));
+        assertTrue(dateText(a), !dateText(a).endsWith("Jul 8, 2024"));
+
+        // A row's sound icon cycles sound on -> vibration; the row opens that prayer's settings.
+        ViewGroup fajr = (ViewGroup) ((ViewGroup) a.findViewById(R.id.prayerView)).getChildAt(0);
+        fajr.findViewById(R.id.img1).performClick();
+        assertEquals(2, Preferences.getPrefs(c).getInt("fajr_sound_state", 1));
+        fajr.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("PrayerSettingsDialog") instanceof PrayerSettingsDialog);
+
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        shadowOf(a).clickMenuItem(R.id.settings_action);
+        assertEquals(PrayerPreferenceActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.monthly_time_card).performClick();
+        assertEquals(MonthlyPrayerTimeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withNoLocationStoredUsesTheDefaultsOnFirstRun() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        Context c = RuntimeEnvironment.getApplication();
+        Preferences.getPrefs(c).edit().putString("prayer_calc_method", "2").putString("adjust_fajr_time", "7").apply();
+        MainActivity a = openPrayers();
+        ViewGroup chips = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.place_chip_group)).getChildAt(0)).getChildAt(0);
+        assertEquals("21.39/39.86", ((TextView) chips.getChildAt(0)).getText().toString());
+        assertEquals("4", Preferences.getPrefs(c).getString("prayer_calc_method", null));
+        assertEquals("0", Preferences.getPrefs(c).getString("adjust_fajr_time", null));
+        // Makkah's coordinates in the device's zone: on 7 July 2024 (1 Muharram 1446) Fajr is 04:17 in Makkah.
+        pickHijri(a, 1446, 1, 1);
+        assertEquals("Fajr 01:17 AM", rows(a).get(0));
+    }
+}
