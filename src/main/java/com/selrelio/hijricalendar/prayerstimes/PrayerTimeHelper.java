@@ -261,6 +261,9 @@ public abstract class PrayerTimeHelper {
         hijri.setTimeZone(TimeZone.getTimeZone(prayersHrs.getTimeZoneId()));
         hijri.setTimeInMillis(c.getTimeInMillis());
         hijri.convert(true);
+        // With the automatic DST fix, the zone's offset on c's own date applies.
+        if (prefs.getBoolean("dst_auto_fix", true))
+            prayersHrs.setTimeZone(TimeZone.getTimeZone(prayersHrs.getTimeZoneId()).getOffset(c.getTimeInMillis()) / 3600000.0);
 
         DateTime[] prayerTimesDate = PrayerTimeHelper.convertToDate(c, prayersHrs.getPrayerTimes(c));
         String countryCode = prefs.getString("country_code", "");
@@ -289,6 +292,9 @@ public abstract class PrayerTimeHelper {
         hijri.setTimeZone(TimeZone.getTimeZone(prayersHrs.getTimeZoneId()));
         hijri.setTimeInMillis(c.getTimeInMillis());
         hijri.convert(true);
+        // With the automatic DST fix, the zone's offset on c's own date applies.
+        if (prefs.getBoolean("dst_auto_fix", true))
+            prayersHrs.setTimeZone(TimeZone.getTimeZone(prayersHrs.getTimeZoneId()).getOffset(c.getTimeInMillis()) / 3600000.0);
 
         DateTime[] prayerTimesDate = PrayerTimeHelper.convertToDate(c, prayersHrs.getPrayerTimes(c));
         String countryCode = prefs.getString("country_code", "");

@@ -63,6 +63,14 @@ public class PrayerFragmentTest {
         places.saveAll(c);
         MainActivity a = openPrayers();
 
+        // Today: the next prayer's row is outlined, and the card above names the same prayer.
+        ViewGroup list = a.findViewById(R.id.prayerView);
+        String outlined = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).getForeground() != null) outlined = rows(a).get(i);
+        ViewGroup card = (ViewGroup) ((ViewGroup) a.findViewById(R.id.next_prayer_card)).getChildAt(0);
+        assertTrue(outlined, outlined.startsWith(((TextView) card.getChildAt(0)).getText() + " "));
+
         // 1 Muharram 1446 is 7 July 2024: Umm al-Qura times in Makkah, Isha 90 minutes after Maghrib.
         pickHijri(a, 1446, 1, 1);
         assertTrue(dateText(a), dateText(a).endsWith("Jul 7, 2024"));
