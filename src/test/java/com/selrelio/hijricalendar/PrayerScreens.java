@@ -16,6 +16,7 @@ import com.selrelio.hijricalendar.misc.Preferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,12 +35,16 @@ public final class PrayerScreens {
         return c;
     }
 
-    public static MainActivity openPrayers() {
+    public static ActivityController<MainActivity> prayersScreen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .setAction("com.selrelio.action.SHOW_PRAYER_TIMES");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return a;
+        return controller;
+    }
+
+    public static MainActivity openPrayers() {
+        return prayersScreen().get();
     }
 
     /** Taps the date and types a Hijri date into the picker's input mode. */

@@ -117,8 +117,8 @@ public class PlaceChipGroup extends HorizontalScrollView implements View.OnClick
     }
 
     /**
-     * Starts at -1 to match the current-location chip, which is checked initially. A first tap on
-     * it counts as a repeat and opens the editor.
+     * -1 matches the current-location chip, which is checked initially and on every rebuild. A
+     * first tap on it counts as a repeat and opens the editor.
      */
     private int currentTag = -1;
 
@@ -265,6 +265,7 @@ public class PlaceChipGroup extends HorizontalScrollView implements View.OnClick
      * are recreated.
      */
     public void updateUi() {
+        currentTag = -1;
         removeAllViews();
         setupUi();
     }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.TimeZone;
@@ -51,6 +52,10 @@ public class PrayerFragmentTest {
         return ((TextView) a.findViewById(R.id.date_text1)).getText().toString();
     }
 
+    private static ViewGroup chips(MainActivity a) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.place_chip_group)).getChildAt(0)).getChildAt(0);
+    }
+
     @Test
     public void showsTheDayForTheStoredPlaceAndASavedPlace() {
         Context c = PrayerScreens.storeMakkah();
@@ -61,7 +66,8 @@ public class PrayerFragmentTest {
         oslo.setLanguage("en");
         places.add(oslo);
         places.saveAll(c);
-        MainActivity a = openPrayers();
+        ActivityController<MainActivity> screen = PrayerScreens.prayersScreen();
+        MainActivity a = screen.get();
 
         // Today: the next prayer's row is outlined, and the card above names the same prayer.
         ViewGroup list = a.findViewById(R.id.prayerView);
@@ -80,12 +86,20 @@ public class PrayerFragmentTest {
         assertTrue(dateText(a), dateText(a).endsWith("Jul 8, 2024"));
 
         // The saved place's chip shows that place's day; the date above follows it.
-        ViewGroup chips = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.place_chip_group)).getChildAt(0)).getChildAt(0);
+        ViewGroup chips = chips(a);
         assertEquals("Oslo", ((TextView) chips.getChildAt(1)).getText().toString());
         chips.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals("Sunrise 05:44 AM", rows(a).get(1));
         assertTrue(dateText(a), !dateText(a).endsWith("Jul 8, 2024"));
+        String osloSunrise = rows(a).get(1);
+        // Back on the screen the stored place shows again, and the saved place can be chosen again.
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(osloSunrise, rows(a).get(1));
+        chips(a).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(osloSunrise, rows(a).get(1));
 
         // A row's sound icon cycles sound on -> vibration; the row opens that prayer's settings.
         ViewGroup fajr = (ViewGroup) ((ViewGroup) a.findViewById(R.id.prayerView)).getChildAt(0);
@@ -108,7 +122,7 @@ public class PrayerFragmentTest {
         Context c = RuntimeEnvironment.getApplication();
         Preferences.getPrefs(c).edit().putString("prayer_calc_method", "2").putString("adjust_fajr_time", "7").apply();
         MainActivity a = openPrayers();
-        ViewGroup chips = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.place_chip_group)).getChildAt(0)).getChildAt(0);
+        ViewGroup chips = chips(a);
         assertEquals("21.39/39.86", ((TextView) chips.getChildAt(0)).getText().toString());
         assertEquals("4", Preferences.getPrefs(c).getString("prayer_calc_method", null));
         assertEquals("0", Preferences.getPrefs(c).getString("adjust_fajr_time", null));
