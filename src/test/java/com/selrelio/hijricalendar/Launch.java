@@ -23,12 +23,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import localhosts.LocationHosts;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: `mvn -B test -Dtest=Launch [-Daction=com.selrelio.action.SHOW_PRAYER_TIMES]`.
  * Builds the real MainActivity with that intent, lets its looper run, writes a screenshot to
- * target/screens/<action>.png and prints the texts shown. It asserts nothing and supplies nothing.
+ * target/screens/<action>.png and prints the texts shown. It asserts nothing and supplies nothing
+ * but the local replacements of the web hosts (stubs/localhosts).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +40,7 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        LocationHosts.start(RuntimeEnvironment.getApplication());
         String action = System.getProperty("action", Intent.ACTION_MAIN);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(action);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();

@@ -174,7 +174,11 @@ public class PlacesActivity extends AppCompatActivity implements PlacePickerDial
 
     @Override
     public void onPicked(Address address, TimezoneDbApi.TimezoneDbInfo dbInfo) {
-        placeData.add(this, address, dbInfo);
+        // The time-zone result arrives on its download thread; the list is changed on the UI thread.
+        runOnUiThread(() -> {
+            placeData.add(this, address, dbInfo);
+            mAdapter.notifyItemInserted(placeData.size() - 1);
+        });
     }
 
     @Override

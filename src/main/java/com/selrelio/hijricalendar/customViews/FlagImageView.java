@@ -10,6 +10,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import com.selrelio.hijricalendar.misc.Settings;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,9 +29,10 @@ import java.nio.file.Paths;
  */
 public class FlagImageView extends AppCompatImageView {
     /**
-     * Base for the download address. The request is base + lowercased code + ".png".
+     * Path on the flag host (the "flag_url" setting, flagcdn.com by default). The request is host +
+     * this path + lowercased code + ".png".
      */
-    private final String apiLink = "https://flagcdn.com/w80/";
+    private final String apiLink = "/w80/";
     private Context mContext;
     private String mCountryCode;
 
@@ -79,7 +82,7 @@ public class FlagImageView extends AppCompatImageView {
 
         if (!isImageSet) {
             try {
-                String urlStr = apiLink + mCountryCode.toLowerCase() + ".png";
+                String urlStr = Settings.getPrefs(mContext).getString("flag_url", "https://flagcdn.com") + apiLink + mCountryCode.toLowerCase() + ".png";
                 // The file is saved under the code as given, with its case kept. Lookup ignores
                 // case anyway.
                 new Thread(new Downloader(new URL(urlStr), countryCode + ".png", getFlagsFolderFile().getAbsolutePath(), new OnFinishedListener() {

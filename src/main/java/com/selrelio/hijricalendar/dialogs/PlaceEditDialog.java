@@ -316,7 +316,7 @@ public class PlaceEditDialog extends DialogFragment
                     .putBoolean("auto_prayer_calc_settings", false)
                     .putString("prayer_calc_method", "" + mPlace.getCalcMethod())
                     .putString("asr_juristic", "" + mPlace.getAsrJuristic())
-                    .putString("prayer_adjusting_for_higher_latitudes_method", "3")
+                    .putString("prayer_adjusting_for_higher_latitudes_method", "" + mPlace.getAdjustingMethod())
                     .putString("timezone_id", mPlace.getTimeZoneId())
                     .putString("timezone_offset", String.valueOf(mPlace.getTimeZoneOffset()))
                     .putString("dst_offset", String.valueOf(mPlace.getTimeZoneOffset()))

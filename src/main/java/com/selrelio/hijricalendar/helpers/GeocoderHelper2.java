@@ -4,8 +4,8 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-
-import androidx.appcompat.app.AppCompatActivity;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.util.List;
@@ -84,12 +84,9 @@ public class GeocoderHelper2 {
                     addresses = geocoder.getFromLocation(mLat, mLng, 1);
                 }
                 if (mOnGeocoderHelperFinishedListener != null) {
-                    // Success is posted to the UI thread only when the context is an
-                    // AppCompatActivity. Otherwise the listener is not called, but mFinished is
-                    // still reset.
-                    if (mActivity instanceof AppCompatActivity) {
-                        ((AppCompatActivity) mActivity).runOnUiThread(() -> mOnGeocoderHelperFinishedListener.onGeocoderFinished(addresses));
-                    }
+                    // Success is posted to the UI thread, for an activity's context and a
+                    // receiver's alike.
+                    new Handler(Looper.getMainLooper()).post(() -> mOnGeocoderHelperFinishedListener.onGeocoderFinished(addresses));
                 }
                 mFinished = true;
             } catch (IOException e) {

@@ -225,9 +225,10 @@ public class LocationHandler implements LocationHelper2.LocationCallback, Geocod
                         .putString("country_code", timezoneDbInfo.countryCode)
                         .apply();
             }
-            // Offsets are saved before the prayer settings are derived.
-            saveTimeZoneOffset(timezoneDbInfo);
+            // The prayer settings come first: they fill an empty country code with the stored
+            // one, which the offsets then keep.
             savePrayerSettings(timezoneDbInfo);
+            saveTimeZoneOffset(timezoneDbInfo);
         }
 
         // Fires even when the timezone info is null.

@@ -49,12 +49,12 @@ public class TimezoneDbApi {
     private URL buildJsonUrl() throws MalformedURLException {
         // Doubles are appended with Double.toString, which always uses '.' whatever the device
         // locale.
-        return new URL("https://api.timezonedb.com/v2.1/get-time-zone" +
+        return new URL(Settings.getPrefs(mContext).getString("timezonedb_api_url", "https://api.timezonedb.com") + "/v2.1/get-time-zone" +
                 "?key=" + userName + "&format=json&by=position&lat=" + mLat + "&lng=" + mLng);
     }
 
     private URL buildVIPJsonUrl() throws MalformedURLException {
-        return new URL("https://vip.timezonedb.com/v2.1/get-time-zone" +
+        return new URL(Settings.getPrefs(mContext).getString("timezonedb_vip_url", "https://vip.timezonedb.com") + "/v2.1/get-time-zone" +
                 "?key=" + userName + "&format=json&by=position&lat=" + mLat + "&lng=" + mLng);
     }
 
