@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -75,6 +76,8 @@ public class WidgetPreferenceTest {
                 PrayerTimeWidget.class, MonthWidget.class, PrayerTimeHorizontalWidget.class})
             assertEquals(1, manager.getAppWidgetIds(new ComponentName(app, widget)).length);
 
+        // The flag is static and another test in this sandbox may have left a refresh pending.
+        ReflectionHelpers.setStaticField(ViewUtil.class, "sUpdateAllWidgetFinished", true);
         ViewUtil.updateAllWidgets(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         TreeSet<String> refreshed = new TreeSet<>();
