@@ -245,7 +245,7 @@ public class ThemeActivity extends AppCompatActivity {
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.selrelio.CALENDAR_SETTINGS_CHANGED");
+        filter.addAction("com.selrelio.action.RESET_SETTINGS");
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
     }
 

@@ -1,0 +1,121 @@
+package com.selrelio.hijricalendar.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+
+import com.selrelio.hijricalendar.R;
+import com.selrelio.hijricalendar.misc.Preferences;
+import com.selrelio.hijricalendar.misc.Settings;
+import com.selrelio.hijricalendar.preference.AppPreferenceActivity;
+import com.selrelio.hijricalendar.preference.NumberLangPickerDialog;
+import com.selrelio.hijricalendar.preference.ResetPreference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    private static final String[] SCREENS = {"settings_general", "reminders_settings", "settings_about",
+            "iqama_reminder_settings", "month_widget_theme_edit_settings", "settings_date_time_widget",
+            "month_widget_settings", "settings_date_widget", "settings_theme", "saudi_arabia_events_settings",
+            "prayer_reminder_settings", "qiyam_reminder_settings", "settings_event_list_widget",
+            "prayer_widget_settings", "settings_prayer_time_horizontal_widget", "widgets_settings",
+            "settings_prayer_time_widget", "prayer_silent_mode_settings", "compass_settings",
+            "prayer_time_adjust_settings"};
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void soundsPlay() {
+        // Ringtone titles need a playable sound; Robolectric's media player knows none by default.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    static PreferenceFragmentCompat screen(AppCompatActivity activity, int containerId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(containerId);
+    }
+
+    private PreferenceFragmentCompat open(String settings) {
+        Intent intent = new Intent(app, AppPreferenceActivity.class).putExtra("settings", settings);
+        return screen(Robolectric.buildActivity(AppPreferenceActivity.class, intent).setup().get(), R.id.fragment_container);
+    }
+
+    static <T extends Preference> T find(PreferenceGroup group, Class<T> type) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference p = group.getPreference(i);
+            if (type.isInstance(p)) return type.cast(p);
+            if (p instanceof PreferenceGroup) {
+                T found = find((PreferenceGroup) p, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void confirmReset(PreferenceFragmentCompat fragment) {
+        find(fragment.getPreferenceScreen(), ResetPreference.class).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void generalEntryOpensItsScreenAndEveryScreenInflates() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        screen(settings, R.id.frameLayout1).findPreference("general").performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AppPreferenceActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("settings_general", next.getStringExtra("settings"));
+        for (String name : SCREENS) {
+            assertTrue(name, open(name).getPreferenceScreen().getPreferenceCount() > 0);
+        }
+    }
+
+    @Test
+    public void generalSettingsAreReadBackAndResetRestoresThem() {
+        PreferenceFragmentCompat general = open("settings_general");
+        find(general.getPreferenceScreen(), NumberLangPickerDialog.class).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.hijri_radio_2).performClick();
+        general.findPreference("time_24_hour_format").performClick();
+        assertEquals("ar", Settings.getHijriNumberLocale(app).getLanguage());
+        assertTrue(Settings.use24Hour(app));
+
+        confirmReset(general);
+        assertEquals(0, Preferences.strToInt(Preferences.getPrefs(app), "hijri_numbers_language", 0));
+        assertFalse(Settings.use24Hour(app));
+    }
+
+    @Test
+    public void languageChangeReopensTheScreensInTheNewLanguage() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat general = open("settings_general");
+        ((ListPreference) general.findPreference("display_language")).setValue("ar");
+        assertTrue(general.requireActivity().isFinishing());
+        assertTrue(settings.isFinishing());
+        // Both screens restart; the order follows the preference listeners, which is not fixed.
+        Intent first = shadowOf(settings).getNextStartedActivity();
+        Intent second = shadowOf(settings).getNextStartedActivity();
+        Intent reopened = first.hasExtra("restart") ? second : first;
+        assertEquals("settings_general", reopened.getStringExtra("settings"));
+        assertTrue((reopened == first ? second : first).getBooleanExtra("restart", false));
+        assertEquals("ar", Preferences.getLocale(app).getLanguage());
+    }
+}
