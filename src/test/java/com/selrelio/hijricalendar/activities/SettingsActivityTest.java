@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.ListPreference;
@@ -16,12 +18,14 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
+import com.google.android.material.slider.Slider;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.misc.Settings;
 import com.selrelio.hijricalendar.preference.AppPreferenceActivity;
 import com.selrelio.hijricalendar.preference.NumberLangPickerDialog;
 import com.selrelio.hijricalendar.preference.ResetPreference;
+import com.selrelio.hijricalendar.services.StatusBarService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +102,10 @@ public class SettingsActivityTest {
         general.findPreference("time_24_hour_format").performClick();
         assertEquals("ar", Settings.getHijriNumberLocale(app).getLanguage());
         assertTrue(Settings.use24Hour(app));
+        Preference pattern = general.findPreference("date_format");
+        pattern.performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertTrue(pattern.getSummary().toString(), pattern.getSummary().toString().matches(".*\\p{Nd}+/\\p{Nd}+/\\p{Nd}+"));
 
         confirmReset(general);
         assertEquals(0, Preferences.strToInt(Preferences.getPrefs(app), "hijri_numbers_language", 0));
@@ -117,5 +126,29 @@ public class SettingsActivityTest {
         assertEquals("settings_general", reopened.getStringExtra("settings"));
         assertTrue((reopened == first ? second : first).getBooleanExtra("restart", false));
         assertEquals("ar", Preferences.getLocale(app).getLanguage());
+    }
+
+    @Test
+    public void quickTaskBarSwitchStartsAndStopsItsService() {
+        Preference quickBar = open("settings_general").findPreference("enable_quick_task_bar");
+        quickBar.performClick();
+        assertEquals(StatusBarService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        quickBar.performClick();
+        assertEquals(StatusBarService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void athanVolumeAndStreamAreSavedOnOk() {
+        Preference volume = open("prayer_widget_settings").findPreference("athan_volume_level");
+        volume.performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup content = (ViewGroup) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        ((RadioGroup) content.getChildAt(0)).getChildAt(3).performClick();
+        ((Slider) ((ViewGroup) content.getChildAt(1)).getChildAt(0)).setValue(40);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40, Preferences.strToInt(Preferences.getPrefs(app), "athan_volume_level", 100));
+        assertEquals(2, Preferences.getPrefs(app).getInt("athan_stream_type", 0));
+        assertTrue(volume.getSummary().toString().startsWith("40%"));
     }
 }
