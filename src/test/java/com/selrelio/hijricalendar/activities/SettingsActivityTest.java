@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -27,12 +30,16 @@ import com.selrelio.hijricalendar.preference.NumberLangPickerDialog;
 import com.selrelio.hijricalendar.preference.ResetPreference;
 import com.selrelio.hijricalendar.services.StatusBarService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -150,5 +157,23 @@ public class SettingsActivityTest {
         assertEquals(40, Preferences.strToInt(Preferences.getPrefs(app), "athan_volume_level", 100));
         assertEquals(2, Preferences.getPrefs(app).getInt("athan_stream_type", 0));
         assertTrue(volume.getSummary().toString().startsWith("40%"));
+    }
+
+    @Test
+    public void fontChangeAsksOpenScreensToRebuildOnLeaving() {
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("recreate_required");
+        filter.addAction("com.selrelio.CALENDAR_SETTINGS_CHANGED");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, filter);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        Preferences.getPrefs(app).edit().putString("font_family_id", "3").apply();
+        settings.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("recreate_required", "com.selrelio.CALENDAR_SETTINGS_CHANGED"), heard);
     }
 }
