@@ -304,6 +304,8 @@ public class CalendarFragment extends Fragment implements MenuProvider {
         Bundle bundle = this.getArguments();
         if (bundle != null) {
             Object obj = bundle.get("go_to_date_millis");
+            // Used once, so a later resume keeps the month the user moved to.
+            bundle.remove("go_to_date_millis");
             if (obj != null) {
                 // Unboxing cast: the argument must be stored as a long, or this throws.
                 long millis = (long) obj;
@@ -313,7 +315,7 @@ public class CalendarFragment extends Fragment implements MenuProvider {
                     DateTime goToDay = new DateTime();
                     goToDay.setTimeInMillis(millis);
                     goToDay.convert(true);
-                    goToDay.setFirstDayOfWeek(Preferences.getFirstDayInWeek(mActivity));
+                    DateUtil.setFirstDayOfWeek(goToDay, Preferences.getFirstDayInWeek(mActivity));
                     // First day of week is set after the conversion, matching the fragment's own
                     // calendar setup.
                     pagerController.setCalendar(goToDay);

@@ -297,15 +297,16 @@ public class SplitMonthViewFragment extends Fragment implements MenuProvider {
         Bundle bundle = getArguments();
         if (bundle == null) return;
 
-        // A missing or zero value means no jump. The arguments are never cleared, so a stored date
-        // is reapplied on every resume.
+        // A missing or zero value means no jump. It is used once, so a later resume keeps the
+        // month the user moved to.
         Long diff = (Long) bundle.get("go_to_date_millis");
+        bundle.remove("go_to_date_millis");
         if (diff == null || diff == 0L) return;
 
         DateTime calendar = new DateTime();
         calendar.setTimeInMillis(diff);
         calendar.convert(true);
-        calendar.setFirstDayOfWeek(Preferences.getFirstDayInWeek(mActivity));
+        DateUtil.setFirstDayOfWeek(calendar, Preferences.getFirstDayInWeek(mActivity));
         pagerController.setCalendar(calendar);
     }
 
