@@ -170,8 +170,8 @@ public class EventDetailsActivity extends AppCompatActivity {
 
     /**
      * Ends the series before the shown occurrence instead of deleting the row. UNTIL becomes
-     * 20:59:59 of the day before mCalendar, so that day's occurrence and all later ones drop out
-     * and earlier ones stay. The new rule is then written back with saveEvent.
+     * 23:59:59 of the day before mCalendar, written in UTC, so that day's occurrence and all later
+     * ones drop out and earlier ones stay. The new rule is then written back with saveEvent.
      */
     private void deleteEventByUntilDate() {
         RRule rRule = new RRule();
@@ -180,12 +180,13 @@ public class EventDetailsActivity extends AppCompatActivity {
         DateTime calendar = new DateTime();
         calendar.setTimeInMillis(mCalendar.getTimeInMillis());
         calendar.add(Calendar.DAY_OF_MONTH, -1);
-        calendar.set(Calendar.HOUR_OF_DAY, 20);
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
 
         // Locale.US keeps the digits Latin whatever the app language, as the RRULE text needs.
         DateFormat df = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         rRule.setUntil(df.format(calendar.getTime()));
         mEvent.setRRule(rRule.toIcal());
         saveEvent();
