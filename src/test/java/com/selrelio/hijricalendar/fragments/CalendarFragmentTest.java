@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.text.SimpleDateFormat;
@@ -70,12 +73,22 @@ public class CalendarFragmentTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Starts MainActivity on a month screen at 10 March 2025 and waits for its page's events. */
+    /** Starts MainActivity on a month screen at 10 March 2025 and waits for the page's events. */
     public static ActivityController<MainActivity> start(String action) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(action)
                 .putExtra("go_to_date_millis", at(2025, 3, 10, 12, 0));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        DeviceCalendar.waitFor(() -> cells(page(controller.get()))[15].contains(" "));
+        // The page is filled by worker threads: done once its Islamic days show (as titles, or as
+        // dots in the split view) and it stays put.
+        String[] last = {""};
+        DeviceCalendar.waitFor(() -> {
+            CalendarView page = page(controller.get());
+            String now = String.join("|", cells(page)) + shadowOf(draw(page)).getDescription();
+            boolean done = (now.contains("Beginning of Ramadan") || now.contains("Bitmap (6 x 6)"))
+                    && now.equals(last[0]);
+            last[0] = now;
+            return done;
+        });
         return controller;
     }
 
@@ -97,8 +110,7 @@ public class CalendarFragmentTest {
 
     /** The texts the page draws in each of its 42 cells, row by row. */
     public static String[] cells(CalendarView view) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
+        Canvas canvas = draw(view);
         String[] cells = new String[42];
         Arrays.fill(cells, "");
         for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
@@ -107,6 +119,12 @@ public class CalendarFragmentTest {
             cells[cell] = (cells[cell] + " " + text.text).trim();
         }
         return cells;
+    }
+
+    static Canvas draw(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return canvas;
     }
 
     public static void touch(View view, int cell, boolean longPress) {
@@ -184,6 +202,26 @@ public class CalendarFragmentTest {
         assertTrue(shown(activity, "EventEditDialog") instanceof EventEditDialog);
         touch(page(activity), 21, true);
         assertTrue(shown(activity, "ReminderEditDialog") instanceof ReminderEditDialog);
+    }
+
+    @Test
+    public void withoutCalendarPermissionRemindersShowAndAGrantBringsTheEvents() throws Exception {
+        addEvents();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        MainActivity activity = start("com.selrelio.action.SHOW_GREGORIAN_CALENDAR").get();
+        assertEquals("10 10", cells(page(activity))[15]);
+        assertEquals("12 12 Pay rent", cells(page(activity))[17]);
+
+        shadowOf(activity).clickMenuItem(R.id.add_new_event);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(2, request.requestCode);
+        assertEquals(Manifest.permission.READ_CALENDAR, request.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        activity.onRequestPermissionsResult(2, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        DeviceCalendar.waitFor(() -> cells(page(activity))[15].equals("10 10 Dentist"));
     }
 
     public static void idle() {
