@@ -30,9 +30,10 @@ import java.util.regex.Pattern;
 
 /**
  * The device's calendar provider (com.android.calendar), which Robolectric does not have: the
- * Calendars, Events, Instances, Reminders and Colors tables the app reads and writes, in one
- * in-memory database. Like the device, it needs READ_CALENDAR to read and WRITE_CALENDAR to
- * write, and expands repeating events (FREQ, INTERVAL, COUNT, UNTIL, BYDAY) into instances.
+ * Calendars, Events, Instances, Reminders, Colors and CalendarAlerts tables the app reads and
+ * writes, in one in-memory database. Like the device, it needs READ_CALENDAR to read and
+ * WRITE_CALENDAR to write, and expands repeating events (FREQ, INTERVAL, COUNT, UNTIL, BYDAY)
+ * into instances. An event's alerts fall its reminders' minutes before its first start.
  */
 public class DeviceCalendar extends ContentProvider {
 
@@ -113,6 +114,26 @@ public class DeviceCalendar extends ContentProvider {
         return db.insert("Events", null, v);
     }
 
+    /** Adds a reminder to an event as the device's calendar app would; method 1 is an alert. */
+    public void addAlert(long eventId, int minutes) {
+        ContentValues v = new ContentValues();
+        v.put("event_id", eventId);
+        v.put("minutes", minutes);
+        v.put("method", 1);
+        db.insert("Reminders", null, v);
+    }
+
+    /** Adds an event colour (color_type 1) to an account's palette, as its sync adapter would. */
+    public void addEventColor(String account, String key, int color) {
+        ContentValues v = new ContentValues();
+        v.put("account_name", account);
+        v.put("account_type", "com.google");
+        v.put("color_type", 1);
+        v.put("color_index", key);
+        v.put("color", color);
+        db.insert("Colors", null, v);
+    }
+
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
@@ -133,13 +154,16 @@ public class DeviceCalendar extends ContentProvider {
                 + " JOIN Calendars ON calendar_id = Calendars._id");
         db.execSQL("CREATE VIEW view_instances AS SELECT Instances.*, view_events.* FROM Instances"
                 + " JOIN view_events ON event_id = view_events._id");
+        db.execSQL("CREATE VIEW CalendarAlerts AS SELECT event_id, title, dtstart AS begin, dtend AS end,"
+                + " CAST(dtstart - minutes * 60000 AS INTEGER) AS alarmTime, minutes FROM Reminders JOIN Events ON event_id = Events._id");
         return true;
     }
 
     private static String table(Uri uri) {
         String name = uri.getPathSegments().get(0);
         return name.equals("events") ? "Events" : name.equals("calendars") ? "Calendars"
-                : name.equals("reminders") ? "Reminders" : name.equals("colors") ? "Colors" : "Instances";
+                : name.equals("reminders") ? "Reminders" : name.equals("colors") ? "Colors"
+                : name.equals("calendar_alerts") ? "CalendarAlerts" : "Instances";
     }
 
     private void check(String permission) {
@@ -149,7 +173,7 @@ public class DeviceCalendar extends ContentProvider {
 
     /** With an id in the uri, the row with that id; otherwise the given selection. */
     private static String where(Uri uri, String selection) {
-        return uri.getPathSegments().size() > 1 ? "_id=" + ContentUris.parseId(uri) : selection;
+        return uri.getLastPathSegment().matches("\\d+") ? "_id=" + ContentUris.parseId(uri) : selection;
     }
 
     @Override

@@ -31,7 +31,7 @@ import com.selrelio.hijricalendar.activities.EventDetailsActivity;
 import com.selrelio.hijricalendar.activities.EventEditorActivity;
 import com.selrelio.hijricalendar.calendar.CEvent;
 import com.selrelio.hijricalendar.calendar.CalendarReader;
-import com.selrelio.hijricalendar.calendar.FakeCalendarProvider;
+import com.selrelio.hijricalendar.calendar.DeviceCalendar;
 import com.selrelio.hijricalendar.calendar.Reminder;
 import com.selrelio.hijricalendar.utils.CEventUtil;
 
@@ -61,7 +61,10 @@ public class EventEditDialogTest {
     @Before
     public void setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Riyadh"));
-        FakeCalendarProvider.install();
+        DeviceCalendar calendar = DeviceCalendar.install();
+        calendar.addCalendar("me@example.com", "Personal", 0xff3366cc, 700, true);
+        calendar.addEventColor("me@example.com", "1", 0xffd50000);
+        calendar.addEventColor("me@example.com", "2", 0xff0b8043);
     }
 
     @After
@@ -206,9 +209,7 @@ public class EventEditDialogTest {
         values.put("eventTimezone", "Asia/Riyadh");
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).get();
         long id = CalendarReader.insertEvent(activity, activity.getContentResolver(), values);
-        CEvent event = listed(activity, START).get(0);
-        event.setBegin(START + WEEK);
-        event.setEnd(START + WEEK + 3600000L);
+        CEvent event = listed(activity, START + WEEK).get(0);
 
         activity = open(new Intent(RuntimeEnvironment.getApplication(), EventEditorActivity.class)
                 .putExtra("cevent", CEventUtil.toBundle(event)).putExtra("time_in_millis", START + WEEK));

@@ -10,21 +10,15 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -40,10 +34,12 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.viewpager.widget.ViewPager;
 
+import com.selrelio.hijricalendar.Noon;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.MonthWidgetThemeActivity;
 import com.selrelio.hijricalendar.preference.MonthWidgetThemePreference;
 import com.selrelio.hijricalendar.activities.EventEditorActivity;
+import com.selrelio.hijricalendar.calendar.DeviceCalendar;
 import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.receivers.CountDownReceiver;
 import com.selrelio.hijricalendar.services.EventWidgetService;
@@ -65,6 +61,7 @@ import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -72,11 +69,13 @@ public class WidgetsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     private final SharedPreferences prefs = Preferences.getPrefs(app);
+    private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void resetStatics() {
         DateTime.setAdjustmentValue(0);
         MonthWidget.currentMonth();
+        TimeZone.setDefault(zone);
     }
 
     private static void idle() {
@@ -217,53 +216,13 @@ public class WidgetsTest {
         }
     }
 
-    /** The calendar provider with one timed event, whatever is asked. */
-    public static class OneEventProvider extends ContentProvider {
-        static final long BEGIN = 1_800_000_000_000L;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < row.length; i++) {
-                String column = projection[i];
-                row[i] = column.equals("title") ? "Meeting" : column.equals("isPrimary") ? (Object) 1
-                        : column.equals("dtstart") || column.equals("begin")
-                        ? (Object) BEGIN : column.equals("dtend") || column.equals("end") ? (Object) (BEGIN + 3600000) : null;
-            }
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void eventListShowsTodayAndItsServiceFeedsEventRows() {
-        Robolectric.setupContentProvider(OneEventProvider.class, CalendarContract.AUTHORITY);
+        Noon.set(); // the clock reads 12:xx, so the widget still lists today's 12:00-14:00 event
+        DeviceCalendar calendar = DeviceCalendar.install();
+        long begin = Noon.at(0, 12, 0).getTimeInMillis();
+        calendar.addEvent(calendar.addCalendar("me@example.com", "Me", 0xff3366cc, 700, true), "Meeting", begin,
+                begin + 7200000, false, null);
         int[] ids = add(EventListWidget.class, R.layout.event_widget);
         assertFalse(text(ids[1], R.id.dialog_title).isEmpty());
         assertEquals(EventEditorActivity.class.getName(), tap(ids[0], R.id.dialog_add_event_btn).getComponent().getClassName());
@@ -288,7 +247,7 @@ public class WidgetsTest {
                         .getIdentifier("fillInIntent", "id", "android"))).getLaunchOptions(layout).first;
             }
         }
-        assertEquals(OneEventProvider.BEGIN, fillIn.getLongExtra("time_in_millis", 0));
+        assertEquals(begin, fillIn.getLongExtra("time_in_millis", 0));
         assertEquals("Meeting", fillIn.getBundleExtra("cevent").getString("title"));
     }
 
