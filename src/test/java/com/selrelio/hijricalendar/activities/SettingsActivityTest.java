@@ -10,8 +10,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,6 +27,7 @@ import androidx.preference.PreferenceGroup;
 
 import com.google.android.material.slider.Slider;
 import com.selrelio.hijricalendar.R;
+import com.selrelio.hijricalendar.fragments.CalendarFragmentTest;
 import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.misc.Settings;
 import com.selrelio.hijricalendar.preference.AppPreferenceActivity;
@@ -40,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -175,5 +181,52 @@ public class SettingsActivityTest {
         settings.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("recreate_required", "com.selrelio.CALENDAR_SETTINGS_CHANGED"), heard);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void weekStartPickedInSettingsLeadsTheHijriMonthGrid() throws Exception {
+        ((ListPreference) open("settings_general").findPreference("week_starts_on")).setValue("7");
+        MainActivity activity = CalendarFragmentTest.start("com.selrelio.action.SHOW_HIJRI_CALENDAR").get();
+        // 1 Ramadan 1446 is Saturday 1 March 2025: with Saturday first it opens the grid.
+        assertEquals("1 1/3 Beginning of Ramadan", CalendarFragmentTest.cells(CalendarFragmentTest.page(activity))[0]);
+    }
+
+    /** The media provider's ringtone table: two internal notification tones. */
+    public static class Tones extends android.content.ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int id = 1; uri.toString().contains("internal") && id <= 2; id++) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = projection[i].equals("_id") ? id : projection[i].startsWith("title")
+                            ? "Tone " + id : projection[i].replace("\"", "");
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void ringtonePickedFromTheListIsStoredUnderItsKey() {
+        Robolectric.buildContentProvider(Tones.class).create("media");
+        Preference tone = open("reminders_settings").findPreference("alarm_ringtone_uri");
+        tone.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = (ListView) shadowOf(dialog).getView();
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(1, null, list).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("content://media/internal/audio/media/2", Preferences.getPrefs(app).getString("alarm_ringtone_uri", null));
+        assertEquals("Tone 2", tone.getSummary());
     }
 }
