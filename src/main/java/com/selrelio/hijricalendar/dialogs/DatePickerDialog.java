@@ -91,7 +91,7 @@ public class DatePickerDialog extends DialogFragment {
     }
 
     private int getMaxDaysInMonth(DateTime calendar, boolean isGregorian) {
-        return (isGregorian) ? calendar.getMonthLength() : calendar.getActualMaximum(Calendar.DATE);
+        return (isGregorian) ? calendar.getActualMaximum(Calendar.DATE) : calendar.getMonthLength();
     }
 
     private String[] getMonthDisplayedValues() {

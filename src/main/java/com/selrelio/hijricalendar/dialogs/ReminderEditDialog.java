@@ -409,6 +409,8 @@ class ReminderEditDialog extends DialogFragment implements View.OnClickListener,
 		mStartDate.set(Calendar.MINUTE, minute);
 		mStartDate.set(Calendar.SECOND, 0);
 		mStartDate.set(Calendar.MILLISECOND, 0);
+		// The chosen repeat is rebuilt so its day and start follow the new date.
+		handleRepeat(mRepLabelList.indexOf(mRepButton.getText().toString()));
 
 		updateUi();
 	}

@@ -122,7 +122,7 @@ public class SimpleDatePickerDialog extends DialogFragment implements View.OnCli
         }
         mContext = getContext();
         mHijriLocale = Settings.getHijriNumberLocale(mContext);
-        mGregorianLocale = Settings.getHijriNumberLocale(mContext);
+        mGregorianLocale = Settings.getGregorianNumberLocale(mContext);
         mTimeLocale = Settings.getHijriNumberLocale(mContext);
         if (mContext != null) // to remove warning
             mHijriMonthsNames = mContext.getResources().getStringArray(R.array.months);
