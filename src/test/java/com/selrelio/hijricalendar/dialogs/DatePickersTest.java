@@ -19,7 +19,7 @@ import com.selrelio.hijricalendar.activities.EventEditorActivity;
 import com.selrelio.hijricalendar.activities.ReminderEditorActivity;
 import com.selrelio.hijricalendar.calendar.CEvent;
 import com.selrelio.hijricalendar.calendar.CalendarReader;
-import com.selrelio.hijricalendar.calendar.FakeCalendarProvider;
+import com.selrelio.hijricalendar.calendar.DeviceCalendar;
 import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.utils.DatabaseHandler;
 
@@ -47,7 +47,7 @@ public class DatePickersTest {
     @Before
     public void setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Riyadh"));
-        FakeCalendarProvider.install();
+        DeviceCalendar.install().addCalendar("me@example.com", "Personal", 0xff3366cc, 700, true);
     }
 
     @After
