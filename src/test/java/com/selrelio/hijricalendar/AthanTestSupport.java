@@ -44,9 +44,6 @@ public final class AthanTestSupport {
 
     /** A zone where it is now hour:00–hour:59, and a place (latitude 21.39) on its meridian. */
     public static void localHour(int hour) {
-        // Robolectric resets the default zone after each test to the one its ShadowAlarmManager
-        // first saw, so that shadow is loaded before the zone changes.
-        app().getSystemService(AlarmManager.class);
         int n = hour - ZonedDateTime.now(ZoneOffset.UTC).getHour();
         if (n < -12) n += 24;
         else if (n > 14) n -= 24;

@@ -362,6 +362,7 @@ public class PrayerTimeView extends LinearLayout implements View.OnClickListener
     public void setTimeInMillis(long timeInMillis) {
         mDateTime.setTimeInMillis(timeInMillis);
         mDateTime.convert(true);
+        mPrayersNames = PrayerTimeHelper.getPrayersNames(getContext(), mDateTime);
         mPrayersTimes = PrayerTimeHelper.getPrayerTimes2(getContext(), mPrayer, mDateTime);
         updateUi();
     }

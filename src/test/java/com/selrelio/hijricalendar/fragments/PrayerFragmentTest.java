@@ -77,6 +77,9 @@ public class PrayerFragmentTest {
         ViewGroup card = (ViewGroup) ((ViewGroup) a.findViewById(R.id.next_prayer_card)).getChildAt(0);
         assertTrue(outlined, outlined.startsWith(((TextView) card.getChildAt(0)).getText() + " "));
 
+        // 6 Muharram 1446 is Friday 12 July 2024: Dhuhr's row is named Jumuah, and only on that day.
+        pickHijri(a, 1446, 1, 6);
+        assertTrue(rows(a).get(2), rows(a).get(2).startsWith("Jumuah "));
         // 1 Muharram 1446 is 7 July 2024: Umm al-Qura times in Makkah, Isha 90 minutes after Maghrib.
         pickHijri(a, 1446, 1, 1);
         assertTrue(dateText(a), dateText(a).endsWith("Jul 7, 2024"));

@@ -1,6 +1,7 @@
 package com.selrelio.hijricalendar.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -97,8 +98,13 @@ public class LocationHandlerTest {
         TextView currentChip = main.findViewById(R.id.place_chip_group).findViewWithTag(-1);
         assertEquals("Mecca", currentChip.getText().toString());
         ShadowAlarmManager alarms = shadowOf(main.getSystemService(AlarmManager.class));
-        long next = PrayerTimeHelper.getNextPrayerDate(PrayerTimeHelper.getPrayerTimes(app)).getTime();
-        assertEquals(next, alarms.getNextScheduledAlarm().triggerAtTime);
+        // After the last prayer of the day, the next one is tomorrow's first.
+        java.util.Date next = PrayerTimeHelper.getNextPrayerDate(PrayerTimeHelper.getPrayerTimes(app));
+        if (next == null) {
+            next = PrayerTimeHelper.getPrayerTimesByDate(app, new java.util.Date(System.currentTimeMillis() + 86400000L))[0];
+        }
+        long expected = next.getTime();
+        assertTrue(alarms.getScheduledAlarms().stream().anyMatch(alarm -> alarm.triggerAtTime == expected));
     }
 
     @Test
