@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.calendar.CEvent;
 import com.selrelio.hijricalendar.calendar.CalendarReader;
@@ -31,8 +32,8 @@ import com.selrelio.hijricalendar.utils.CEventUtil;
 import com.selrelio.hijricalendar.utils.DatabaseHandler;
 import com.selrelio.hijricalendar.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,24 +51,19 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailsActivityTest {
 
-    private final TimeZone zone = TimeZone.getDefault();
+    @Rule
+    public final DefaultZone zone = new DefaultZone(TimeZone.getTimeZone("UTC"));
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Long> deleted = new ArrayList<>();
 
     @Before
     public void setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 deleted.add(intent.getLongExtra("event_id", 0));
             }
         }, new IntentFilter("com.selrelio.EVENT_DELETED"));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
     }
 
     /** Opens the details as the day's event list does, for the event shown on that day. */

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.calendar.CEvent;
 import com.selrelio.hijricalendar.calendar.DeviceCalendar;
 import com.selrelio.hijricalendar.misc.Settings;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +26,9 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class EventListViewTest {
 
-    private final TimeZone zone = TimeZone.getDefault();
+    @Rule
+    public final DefaultZone zone = new DefaultZone(TimeZone.getTimeZone("UTC"));
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
-    }
 
     private String titles(int month, int day) {
         EventListView list = new EventListView(app);

@@ -3,11 +3,11 @@ package com.selrelio.hijricalendar.datetime;
 import static com.selrelio.hijricalendar.calendar.DeviceCalendar.at;
 import static org.junit.Assert.assertEquals;
 
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.Hijri.DateTime;
 import com.selrelio.hijricalendar.utils.DateUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +20,8 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class MonthTest {
 
-    private final TimeZone zone = TimeZone.getDefault();
-
-    @Before
-    public void setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final DefaultZone zone = new DefaultZone(TimeZone.getTimeZone("UTC"));
 
     /** The month of 1 March 2025 (1 Ramadan 1446), as the pager hands it over, with this week start setting. */
     private static Month month(int weekStartSetting, boolean hijri) {

@@ -16,13 +16,13 @@ import android.widget.CheckBox;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.navigation.NavigationView;
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.MainActivity;
 import com.selrelio.hijricalendar.calendar.DeviceCalendar;
 import com.selrelio.hijricalendar.misc.Settings;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +40,8 @@ import java.util.TimeZone;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class CalToDisplayDialogTest {
 
-    private final TimeZone zone = TimeZone.getDefault();
-
-    @Before
-    public void setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final DefaultZone zone = new DefaultZone(TimeZone.getTimeZone("UTC"));
 
     private static List<CheckBox> boxes(View view) {
         List<CheckBox> found = new ArrayList<>();

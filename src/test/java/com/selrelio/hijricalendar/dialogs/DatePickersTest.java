@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.timepicker.MaterialTimePicker;
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.EventEditorActivity;
 import com.selrelio.hijricalendar.activities.ReminderEditorActivity;
@@ -23,8 +24,8 @@ import com.selrelio.hijricalendar.calendar.DeviceCalendar;
 import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.utils.DatabaseHandler;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +43,12 @@ public class DatePickersTest {
 
     /** Thursday 2026-03-05 10:00 at UTC+3 (16 Ramadan 1447). */
     private static final long START = 1772694000000L;
-    private final TimeZone zone = TimeZone.getDefault();
+    @Rule
+    public final DefaultZone zone = new DefaultZone(TimeZone.getTimeZone("Asia/Riyadh"));
 
     @Before
     public void setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Riyadh"));
         DeviceCalendar.install().addCalendar("me@example.com", "Personal", 0xff3366cc, 700, true);
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
     }
 
     private static void pickerKind(FragmentActivity activity, String kind) {

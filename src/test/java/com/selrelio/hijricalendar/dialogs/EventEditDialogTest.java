@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.EventDetailsActivity;
 import com.selrelio.hijricalendar.activities.EventEditorActivity;
@@ -35,8 +36,8 @@ import com.selrelio.hijricalendar.calendar.DeviceCalendar;
 import com.selrelio.hijricalendar.calendar.Reminder;
 import com.selrelio.hijricalendar.utils.CEventUtil;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,20 +57,15 @@ public class EventEditDialogTest {
     private static final long START = 1772694000000L;
     private static final long DAY = 86400000L;
     private static final long WEEK = 7 * DAY;
-    private final TimeZone zone = TimeZone.getDefault();
+    @Rule
+    public final DefaultZone zone = new DefaultZone(TimeZone.getTimeZone("Asia/Riyadh"));
 
     @Before
     public void setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Riyadh"));
         DeviceCalendar calendar = DeviceCalendar.install();
         calendar.addCalendar("me@example.com", "Personal", 0xff3366cc, 700, true);
         calendar.addEventColor("me@example.com", "1", 0xffd50000);
         calendar.addEventColor("me@example.com", "2", 0xff0b8043);
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
     }
 
     static void idle() {

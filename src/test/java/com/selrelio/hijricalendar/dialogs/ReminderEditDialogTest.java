@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.Hijri.DateTime;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.MainActivity;
@@ -24,8 +25,7 @@ import com.selrelio.hijricalendar.activities.ReminderEditorActivity;
 import com.selrelio.hijricalendar.calendar.CEvent;
 import com.selrelio.hijricalendar.utils.DatabaseHandler;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +42,8 @@ public class ReminderEditDialogTest {
 
     /** Thursday 2026-03-05 10:00 at UTC+3. */
     private static final long START = 1772694000000L;
-    private final TimeZone zone = TimeZone.getDefault();
-
-    @Before
-    public void setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Riyadh"));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final DefaultZone zone = new DefaultZone(TimeZone.getTimeZone("Asia/Riyadh"));
 
     private static FragmentActivity open(Intent intent) {
         FragmentActivity activity = Robolectric.buildActivity(ReminderEditorActivity.class, intent).setup().get();

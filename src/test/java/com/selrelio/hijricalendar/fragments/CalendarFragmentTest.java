@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.MainActivity;
 import com.selrelio.hijricalendar.calendar.DeviceCalendar;
@@ -35,8 +36,7 @@ import com.selrelio.hijricalendar.dialogs.EventListDialog2;
 import com.selrelio.hijricalendar.dialogs.ReminderEditDialog;
 import com.selrelio.hijricalendar.misc.Preferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,17 +61,8 @@ import java.util.TimeZone;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class CalendarFragmentTest {
 
-    private final TimeZone zone = TimeZone.getDefault();
-
-    @Before
-    public void setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final DefaultZone zone = new DefaultZone(TimeZone.getTimeZone("UTC"));
 
     /** Starts MainActivity on a month screen at 10 March 2025 and waits for the page's events. */
     public static ActivityController<MainActivity> start(String action) throws InterruptedException {

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.PrayerScreens;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.MainActivity;
@@ -22,8 +23,7 @@ import com.selrelio.hijricalendar.dialogs.PrayerSettingsDialog;
 import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.preference.PrayerPreferenceActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +36,8 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class PrayerFragmentTest {
 
-    private final TimeZone mZone = TimeZone.getDefault();
-
-    @Before
-    public void setUp() {
-        TimeZone.setDefault(PrayerScreens.RIYADH);
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(mZone);
-    }
+    @Rule
+    public final DefaultZone zone = new DefaultZone(PrayerScreens.RIYADH);
 
     private static String dateText(MainActivity a) {
         return ((TextView) a.findViewById(R.id.date_text1)).getText().toString();

@@ -14,14 +14,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.MainActivity;
 import com.selrelio.hijricalendar.calendar.CEvent;
 import com.selrelio.hijricalendar.dialogs.DurationDialog;
 import com.selrelio.hijricalendar.misc.Preferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +37,8 @@ import java.util.TimeZone;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class SplitMonthViewFragmentTest {
 
-    private final TimeZone zone = TimeZone.getDefault();
-
-    @Before
-    public void setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final DefaultZone zone = new DefaultZone(TimeZone.getTimeZone("UTC"));
 
     @Test
     public void tappedDayListsItsEventsAndTheDaysBetween() throws Exception {

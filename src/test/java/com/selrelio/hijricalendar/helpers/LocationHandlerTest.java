@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -99,9 +100,9 @@ public class LocationHandlerTest {
         assertEquals("Mecca", currentChip.getText().toString());
         ShadowAlarmManager alarms = shadowOf(main.getSystemService(AlarmManager.class));
         // After the last prayer of the day, the next one is tomorrow's first.
-        java.util.Date next = PrayerTimeHelper.getNextPrayerDate(PrayerTimeHelper.getPrayerTimes(app));
+        Date next = PrayerTimeHelper.getNextPrayerDate(PrayerTimeHelper.getPrayerTimes(app));
         if (next == null) {
-            next = PrayerTimeHelper.getPrayerTimesByDate(app, new java.util.Date(System.currentTimeMillis() + 86400000L))[0];
+            next = PrayerTimeHelper.getPrayerTimesByDate(app, new Date(System.currentTimeMillis() + 86400000L))[0];
         }
         long expected = next.getTime();
         assertTrue(alarms.getScheduledAlarms().stream().anyMatch(alarm -> alarm.triggerAtTime == expected));

@@ -24,13 +24,13 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.PrayerScreens;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.MainActivity;
 import com.selrelio.hijricalendar.misc.Preferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,22 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrayerPreferenceActivityTest {
 
-    private final TimeZone mZone = TimeZone.getDefault();
-
-    @Before
-    public void setUp() {
-        TimeZone.setDefault(PrayerScreens.RIYADH);
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(mZone);
-    }
+    @Rule
+    public final DefaultZone zone = new DefaultZone(PrayerScreens.RIYADH);
 
     private static PreferenceFragmentCompat screen(Class<? extends Activity> cls, Intent intent) {
         Activity a = Robolectric.buildActivity(cls, intent).setup().get();

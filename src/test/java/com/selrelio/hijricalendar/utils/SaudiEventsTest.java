@@ -13,6 +13,7 @@ import android.os.Looper;
 import androidx.preference.Preference;
 
 import com.google.android.material.timepicker.MaterialTimePicker;
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.Hijri.DateTime;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.SaudiEventActivity;
@@ -21,8 +22,8 @@ import com.selrelio.hijricalendar.misc.Settings;
 import com.selrelio.hijricalendar.preference.AppPreferenceFragment;
 import com.selrelio.hijricalendar.receivers.ReminderReceiver;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +37,12 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaudiEventsTest {
-    private final TimeZone zone = TimeZone.getDefault();
+    @Rule
+    public final DefaultZone zone = new DefaultZone(TimeZone.getTimeZone("Asia/Riyadh"));
 
     @Before
     public void inRiyadh() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Riyadh"));
         Settings.getPrefs(app()).edit().putString("country_code", "SA").commit();
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
     }
 
     private static Context app() {
