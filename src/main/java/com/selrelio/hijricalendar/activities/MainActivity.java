@@ -176,8 +176,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The split layout draws its own week row.
         mBinding.weekLayout.setVisibility(isMonth && !isSplit ? View.VISIBLE : View.GONE);
         mBinding.navView.setCheckedItem(mScreenItems[screen]);
-        // The month screens replace this title with the month name.
-        setTitle(mBinding.navView.getMenu().findItem(mScreenItems[screen]).getTitle());
+        // The month screens replace this title with the month name and their subtitle.
+        getSupportActionBar().setTitle(mBinding.navView.getMenu().findItem(mScreenItems[screen]).getTitle());
+        getSupportActionBar().setSubtitle(null);
         // Settings broadcasts can arrive while this activity is stopped.
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, fragment)
@@ -194,6 +195,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mBinding.weekLayout.setBackground(color);
         mBinding.weekLayout.setTextColor(Color.WHITE);
         mBinding.weekLayout.setTextSize(Preferences.strToInt(Preferences.getPrefs(this), "week_days_text_size", 11));
+        mBinding.weekLayout.updateDayOfWeek();
     }
 
     private void initBilling() {
@@ -215,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Rebuilds the screen or the activity when other screens report changes: settings and theme
-     * changes, language or font changes, and changed events.
+     * changes, language or font changes, and changed or deleted events.
      */
     private void initReceiver() {
         mReceiver = new BroadcastReceiver() {
@@ -224,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 String action = intent.getAction();
                 if ("recreate_required".equals(action)) {
                     recreate();
-                } else if ("com.selrelio.EVENT_CHANGED".equals(action)) {
+                } else if ("com.selrelio.EVENT_CHANGED".equals(action) || "com.selrelio.EVENT_DELETED".equals(action)) {
                     updateMonth();
                 } else {
                     AppTheme.initialize(MainActivity.this);
@@ -237,6 +239,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         filter.addAction("com.selrelio.CALENDAR_SETTINGS_CHANGED");
         filter.addAction("com.example.action.THEME_CHANGED");
         filter.addAction("com.selrelio.EVENT_CHANGED");
+        filter.addAction("com.selrelio.EVENT_DELETED");
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
     }
 

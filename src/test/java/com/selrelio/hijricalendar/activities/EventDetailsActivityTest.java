@@ -2,7 +2,9 @@ package com.selrelio.hijricalendar.activities;
 
 import static com.selrelio.hijricalendar.calendar.DeviceCalendar.at;
 import static com.selrelio.hijricalendar.fragments.CalendarFragmentTest.addEvents;
+import static com.selrelio.hijricalendar.fragments.CalendarFragmentTest.cells;
 import static com.selrelio.hijricalendar.fragments.CalendarFragmentTest.idle;
+import static com.selrelio.hijricalendar.fragments.CalendarFragmentTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +29,7 @@ import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.calendar.CEvent;
 import com.selrelio.hijricalendar.calendar.CalendarReader;
 import com.selrelio.hijricalendar.calendar.DeviceCalendar;
+import com.selrelio.hijricalendar.fragments.CalendarFragmentTest;
 import com.selrelio.hijricalendar.receivers.ReminderReceiver;
 import com.selrelio.hijricalendar.utils.CEventUtil;
 import com.selrelio.hijricalendar.utils.DatabaseHandler;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -112,13 +116,18 @@ public class EventDetailsActivityTest {
     }
 
     @Test
-    public void deletingAllRemovesTheSeries() {
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void deletingAllRemovesTheSeries() throws Exception {
         addEvents();
+        MainActivity month = CalendarFragmentTest.start("com.selrelio.action.SHOW_GREGORIAN_CALENDAR").get();
+        assertEquals("11 11 Gym", cells(page(month))[16]);
         CEvent gym = CalendarReader.getInstances(app, at(2025, 3, 18, 0, 0), at(2025, 3, 18, 23, 59)).get(0);
         EventDetailsActivity activity = open(gym, at(2025, 3, 18, 0, 0));
         shadowOf(activity).clickMenuItem(R.id.delete_action);
         confirm(1);
         assertEquals("Dentist 10;", titles(at(2025, 3, 1, 0, 0), at(2025, 4, 30, 0, 0)));
+        // The month still open behind is redrawn without the series.
+        DeviceCalendar.waitFor(() -> cells(page(month))[16].equals("11 11"));
     }
 
     @Test

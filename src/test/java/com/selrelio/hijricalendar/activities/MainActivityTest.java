@@ -1,17 +1,21 @@
 package com.selrelio.hijricalendar.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.app.Activity;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import com.firebase.ui.auth.KickoffActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.fragments.CalendarFragment;
@@ -50,6 +54,17 @@ public class MainActivityTest {
         assertTrue(screen(show("SHOW_REMINDERS")) instanceof ReminderFragment);
         assertTrue(screen(show("SHOW_DURATION")) instanceof DurationFragment);
         assertTrue(screen(show("SHOW_DATE_CONVERTER")) instanceof DateConverterFragment);
+
+        // The drawer switches from a month to another screen, which shows its own title alone.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, show("SHOW_HIJRI_CALENDAR")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportActionBar().getSubtitle());
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(R.id.calculate_duration_action, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DurationFragment);
+        assertEquals(drawer.findItem(R.id.calculate_duration_action).getTitle(), activity.getSupportActionBar().getTitle());
+        assertNull(activity.getSupportActionBar().getSubtitle());
     }
 
     @Test

@@ -27,6 +27,8 @@ import androidx.preference.PreferenceGroup;
 
 import com.google.android.material.slider.Slider;
 import com.selrelio.hijricalendar.R;
+import com.selrelio.hijricalendar.calendar.DeviceCalendar;
+import com.selrelio.hijricalendar.customViews.WeekView;
 import com.selrelio.hijricalendar.fragments.CalendarFragmentTest;
 import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.misc.Settings;
@@ -186,10 +188,16 @@ public class SettingsActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void weekStartPickedInSettingsLeadsTheHijriMonthGrid() throws Exception {
-        ((ListPreference) open("settings_general").findPreference("week_starts_on")).setValue("7");
         MainActivity activity = CalendarFragmentTest.start("com.selrelio.action.SHOW_HIJRI_CALENDAR").get();
-        // 1 Ramadan 1446 is Saturday 1 March 2025: with Saturday first it opens the grid.
-        assertEquals("1 1/3 Beginning of Ramadan", CalendarFragmentTest.cells(CalendarFragmentTest.page(activity))[0]);
+        Intent intent = new Intent(app, AppPreferenceActivity.class).putExtra("settings", "settings_general");
+        ActivityController<AppPreferenceActivity> general = Robolectric.buildActivity(AppPreferenceActivity.class, intent).setup();
+        ((ListPreference) screen(general.get(), R.id.fragment_container).findPreference("week_starts_on")).setValue("7");
+        general.pause().stop();
+        // 1 Ramadan 1446 is Saturday 1 March 2025: with Saturday first it opens the grid, under "Sat".
+        DeviceCalendar.waitFor(() -> CalendarFragmentTest.cells(CalendarFragmentTest.page(activity))[0]
+                .equals("1 1/3 Beginning of Ramadan"));
+        WeekView week = activity.findViewById(R.id.week_layout);
+        assertEquals("Sat", shadowOf(CalendarFragmentTest.draw(week)).getDrawnTextEvent(0).text);
     }
 
     /** The media provider's ringtone table: two internal notification tones. */

@@ -112,7 +112,7 @@ public class CalendarFragmentTest {
         return cells;
     }
 
-    static Canvas draw(View view) {
+    public static Canvas draw(View view) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         view.draw(canvas);
         return canvas;
