@@ -16,6 +16,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.selrelio.hijricalendar.Hijri.DateTime;
 import com.selrelio.hijricalendar.activities.MainActivity;
+import com.selrelio.hijricalendar.activities.PrayerAlarmActivity;
 import com.selrelio.hijricalendar.misc.Settings;
 import com.selrelio.hijricalendar.prayerstimes.PrayerTimeHelper;
 import com.selrelio.hijricalendar.receivers.AthanReceiver;
@@ -281,6 +282,15 @@ public class PrayerNotifier implements MediaPlayer.OnCompletionListener {
         String title = mContext.getResources().getString(title_id, prayerName);
         NotificationCompat.Builder mBuilder = getBuilder2(soundState, message2, title);
         playSound(mContext, prayerIndex, soundState, 1);
+        // While the athan plays, the full-screen athan screen shows over the notification and
+        // controls that same player.
+        if (mAthanPlayer != null) {
+            Intent alarm = new Intent(mContext, PrayerAlarmActivity.class);
+            alarm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            alarm.putExtra("time_in_millis", timeInMillis);
+            alarm.putExtra("message", title);
+            mBuilder.setFullScreenIntent(PendingIntent.getActivity(mContext, 13, alarm, Utils.getPendingIntentFlags()), true);
+        }
         doNotify(mBuilder);
     }
 

@@ -332,7 +332,7 @@ public class PlaceData {
             SharedPreferences getPrefs = Settings.getPrefs(context);
 
             place.setLocationName(getPrefs.getString("city_name", ""));
-            place.setTimeZoneId(getPrefs.getString("timezone_id", defaultTz.getID()));
+            place.setTimeZoneId(getPrefs.getString("location_time_zone_id", defaultTz.getID()));
             place.setLatitude(Preferences.strToDouble(getPrefs, "latitude", 21.3891));
             place.setLongitude(Preferences.strToDouble(getPrefs, "longitude", 39.8579));
             place.setTimeZoneOffset(Preferences.strToDouble(getPrefs, "timezone_offset", defaultTz.getRawOffset() / 1000.0 / 3600.0));

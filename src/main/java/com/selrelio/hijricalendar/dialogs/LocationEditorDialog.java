@@ -26,6 +26,7 @@ import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.prayerstimes.PrayerTimeHelper;
 import com.selrelio.hijricalendar.utils.PrayerScheduler;
 
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -111,9 +112,13 @@ public class LocationEditorDialog extends DialogFragment implements TextWatcher,
         }
         // This is an exact double comparison, so re-picking the stored offset writes nothing.
         // Writing the same value to both offsets, turning off the DST auto fix and zeroing the DST
-        // adjust means the picked offset is used as it stands.
+        // adjust means the picked offset is used as it stands; the times are laid on a fixed zone
+        // of that offset, such as GMT+05:30.
         if (mOffset != mCurrentOffset) {
+            int minutes = (int) Math.round(Math.abs(mOffset) * 60);
             mPrefs.edit()
+                    .putString("location_time_zone_id", String.format(Locale.US, "GMT%s%02d:%02d",
+                            mOffset < 0 ? "-" : "+", minutes / 60, minutes % 60))
                     .putString("timezone_offset", String.valueOf(mOffset))
                     .putString("dst_offset", String.valueOf(mOffset))
                     .putBoolean("dst_auto_fix", false)

@@ -33,6 +33,7 @@ import com.selrelio.hijricalendar.timezonepicker.TimeZonePickerDialog;
 import com.selrelio.hijricalendar.utils.ColorUtil;
 import com.selrelio.hijricalendar.utils.DialogUtils;
 import com.selrelio.hijricalendar.utils.InputFilterMinMax;
+import com.selrelio.hijricalendar.utils.PrayerScheduler;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -317,13 +318,14 @@ public class PlaceEditDialog extends DialogFragment
                     .putString("prayer_calc_method", "" + mPlace.getCalcMethod())
                     .putString("asr_juristic", "" + mPlace.getAsrJuristic())
                     .putString("prayer_adjusting_for_higher_latitudes_method", "" + mPlace.getAdjustingMethod())
-                    .putString("timezone_id", mPlace.getTimeZoneId())
+                    .putString("location_time_zone_id", mPlace.getTimeZoneId())
                     .putString("timezone_offset", String.valueOf(mPlace.getTimeZoneOffset()))
                     .putString("dst_offset", String.valueOf(mPlace.getTimeZoneOffset()))
                     .putString("city_name", mPlace.getLocationName())
                     .putString("latitude", "" + mPlace.getLatitude())
                     .putString("longitude", "" + mPlace.getLongitude())
                     .apply();
+            PrayerScheduler.schedule(mContext);
 
             mBinding.adhanDefButton.setEnabled(false);
             return;

@@ -270,7 +270,7 @@ public class PrayerFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateLocationName();
-                mPrayerView.updateUi();
+                updatePrayerTimes();
             }
         };
         IntentFilter intentFilter = new IntentFilter();
@@ -355,7 +355,7 @@ public class PrayerFragment extends Fragment implements View.OnClickListener,
     public void onLocationFinished() {
         // LocationHandler callbacks touch views, so the work is posted to the UI thread.
         mActivity.runOnUiThread(() -> {
-            mPrayerView.updateUi();
+            updatePrayerTimes();
             mProgressCircle.update();
             updateLocationName();
             PrayerScheduler.schedule(mActivity);
@@ -388,7 +388,7 @@ public class PrayerFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onTimezoneDbFinished() {
         mActivity.runOnUiThread(() -> {
-            mPrayerView.updateUi();
+            updatePrayerTimes();
             mProgressCircle.update();
             PrayerScheduler.schedule(mActivity);
             updateLocationName();
@@ -465,14 +465,22 @@ public class PrayerFragment extends Fragment implements View.OnClickListener,
         mPrayerView.setUse24Hour(use24Hours);
         // Recompute on every resume, since prayer settings and the 24-hour option can change in
         // other screens, e.g. PrayerPreferenceActivity.
+        updatePrayerTimes();
+
+        mBinding.placeChipGroup.updateUi();
+
+    }
+
+    /**
+     * Recomputes the shown day's times from the stored location and settings, then redraws the
+     * list and the next prayer card.
+     */
+    private void updatePrayerTimes() {
         mPrayerView.updatePrayerTimes();
         mPrayerView.updateUi();
 
         //update next prayer card
         mBinding.nextPrayerCard.setPrayerTime(mPrayerView.getPrayerTimeObj());
-
-        mBinding.placeChipGroup.updateUi();
-
     }
 
 

@@ -59,14 +59,14 @@ public class TimezoneDbApi {
     }
 
     /**
-     * Fallback info. It uses the "timezone_id" preference when set, otherwise the device zone.
+     * Fallback info. It uses the "location_time_zone_id" preference when set, otherwise the device zone.
      * Offsets are in hours; for example, 10 800 000 ms / 1000 / 3600 gives 3.0. dst here means the
      * zone observes daylight time at all. status stays null.
      */
     private TimezoneDbInfo getDefTimezoneDbInfo() {
         SharedPreferences prefs = Settings.getPrefs(mContext);
         TimeZone timeZone = TimeZone.getDefault();
-        String timezoneId = prefs.getString("timezone_id", null);
+        String timezoneId = prefs.getString("location_time_zone_id", null);
         if (!TextUtils.isEmpty(timezoneId)) {
             // TimeZone.getTimeZone returns GMT for an unknown ID.
             timeZone = TimeZone.getTimeZone(timezoneId);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -111,6 +112,10 @@ public class PlacesActivityTest {
         assertEquals("21.4225", prefs.getString("latitude", null));
         assertEquals("4", prefs.getString("prayer_calc_method", null));
         assertEquals("1", prefs.getString("prayer_adjusting_for_higher_latitudes_method", null));
+        // The prayer times take the place's zone, and its athan alarms are armed.
+        assertEquals("Asia/Riyadh", prefs.getString("location_time_zone_id", null));
+        assertEquals(1, shadowOf(places.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .filter(a -> "com.selrelio.Action.PRAYER_TIME".equals(shadowOf(a.operation).getSavedIntent().getAction())).count());
         saved.load(app);
         assertEquals(1, saved.size());
         assertEquals("London", saved.get(0).getLocationName());

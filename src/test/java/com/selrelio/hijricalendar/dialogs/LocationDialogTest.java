@@ -25,6 +25,7 @@ import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.helpers.GeocoderNamesShadow;
 import com.selrelio.hijricalendar.helpers.Looping;
 import com.selrelio.hijricalendar.misc.Preferences;
+import com.selrelio.hijricalendar.prayerstimes.PrayerTimeHelper;
 import com.selrelio.hijricalendar.preference.PrayerPreferenceActivity;
 
 import org.junit.Before;
@@ -35,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import localhosts.LocationHosts;
 
@@ -109,6 +113,10 @@ public class LocationDialogTest {
         assertEquals("5.0", prefs.getString("dst_offset", null));
         assertFalse(prefs.getBoolean("dst_auto_fix", true));
         assertEquals("Home", preference("location_manual").getSummary().toString());
+        // The times are laid on the picked offset, not on Riyadh's: Dhuhr there falls in the noon hour.
+        Calendar dhuhr = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:00"));
+        dhuhr.setTime(PrayerTimeHelper.getPrayerTimes(app)[2]);
+        assertEquals(12, dhuhr.get(Calendar.HOUR_OF_DAY));
     }
 
     @Test

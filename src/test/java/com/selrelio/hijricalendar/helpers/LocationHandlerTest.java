@@ -14,8 +14,10 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selrelio.hijricalendar.PrayerScreens;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.MainActivity;
 import com.selrelio.hijricalendar.misc.Preferences;
@@ -75,6 +77,11 @@ public class LocationHandlerTest {
         return main;
     }
 
+    private static String timesShown(MainActivity main) {
+        ViewGroup card = (ViewGroup) ((ViewGroup) main.findViewById(R.id.next_prayer_card)).getChildAt(0);
+        return PrayerScreens.rows(main) + " " + ((TextView) card.getChildAt(1)).getText();
+    }
+
     private static Address address(String city, String countryCode) {
         Address address = new Address(java.util.Locale.US);
         address.setLocality(city);
@@ -84,6 +91,8 @@ public class LocationHandlerTest {
 
     @Test
     public void prayerScreenStoresTheFixPlaceZoneAndPrayerSettings() throws Exception {
+        // The screen first shows Makkah's default coordinates in the device's zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("Africa/Cairo"));
         MainActivity main = locateFromPrayerScreen(fix(21.4225, 39.8262), address("Mecca", "SA"));
 
         assertEquals("21.4225", prefs.getString("latitude", null));
@@ -98,6 +107,8 @@ public class LocationHandlerTest {
         // The chip row names the place, and the next prayer's alarm is armed for it.
         TextView currentChip = main.findViewById(R.id.place_chip_group).findViewWithTag(-1);
         assertEquals("Mecca", currentChip.getText().toString());
+        // The list and the next-prayer card show the place's times, as the screen opened anew does.
+        assertEquals(timesShown(PrayerScreens.openPrayers()), timesShown(main));
         ShadowAlarmManager alarms = shadowOf(main.getSystemService(AlarmManager.class));
         // After the last prayer of the day, the next one is tomorrow's first.
         Date next = PrayerTimeHelper.getNextPrayerDate(PrayerTimeHelper.getPrayerTimes(app));

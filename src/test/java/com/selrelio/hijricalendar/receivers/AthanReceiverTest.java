@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -19,11 +20,13 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.selrelio.hijricalendar.AthanTestSupport;
 import com.selrelio.hijricalendar.Hijri.DateTime;
 import com.selrelio.hijricalendar.PrayerNotifier;
 import com.selrelio.hijricalendar.R;
+import com.selrelio.hijricalendar.activities.PrayerAlarmActivity;
 import com.selrelio.hijricalendar.misc.Settings;
 import com.selrelio.hijricalendar.prayerstimes.PrayerTimeHelper;
 import com.selrelio.hijricalendar.utils.PrayerScheduler;
@@ -32,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -89,6 +93,16 @@ public class AthanReceiverTest {
         assertNotNull(notifications.getNotificationChannel(alert.getChannelId()));
         assertTrue(PrayerNotifier.mAthanPlayer.isPlaying());
         assertEquals(Uri.parse(takbeer), shadowOf(PrayerNotifier.mAthanPlayer).getSourceUri());
+
+        // The full-screen athan screen shows over the lock screen and the alert, on that one
+        // player: Close stops it.
+        shadowOf(app().getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        Intent screen = shadowOf(alert.fullScreenIntent).getSavedIntent();
+        PrayerAlarmActivity activity = Robolectric.buildActivity(PrayerAlarmActivity.class, screen).setup().get();
+        assertEquals(alert.extras.getString(Notification.EXTRA_TITLE), ((TextView) activity.findViewById(R.id.title1)).getText().toString());
+        activity.findViewById(R.id.snooze_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(PrayerNotifier.mAthanPlayer);
     }
 
     @Test
