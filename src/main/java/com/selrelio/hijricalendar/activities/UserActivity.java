@@ -269,7 +269,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
             showLogOutConfirmDialog();
         } else if (id == R.id.delete_layout) {
             showDeleteAccountConfirmDialog();
-        } else if (id == R.id.backup_button) {
+        } else if (id == R.id.backup_button || id == R.id.backup1) {
             showBackupConfirmDialog();
         } else if (id == R.id.restore1) {
             showRestoreConfirmDialog();

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -199,6 +200,8 @@ public class EventListAdapter extends BaseAdapter {
         }
         holder = (ListItemHolder) view.getTag();
         holder.type = type;
+        holder.position = position;
+        holder.list = parent;
 
         // The ad is attached at most once per data set, to whichever row 0 view is bound first.
         if (type == 0 && mShowAdsItem && !mAdLoaded) {
@@ -271,6 +274,8 @@ public class EventListAdapter extends BaseAdapter {
         TextView timeText;
         View parent;
         int type;
+        int position;
+        ViewGroup list;
         MaterialCardView cardView;
 
         ListItemHolder(View parentView) {
@@ -282,7 +287,11 @@ public class EventListAdapter extends BaseAdapter {
         }
 
         public void onClick(View view) {
-            if (view.getId() == R.id.card_view) {
+            // A list whose screen handles its item clicks (the search) gets the tap, so that
+            // screen picks the date sent.
+            if (list instanceof AdapterView && ((AdapterView<?>) list).getOnItemClickListener() != null) {
+                ((AdapterView<?>) list).performItemClick(view, position, position);
+            } else if (view.getId() == R.id.card_view) {
                 Intent intent = new Intent(mContext, EventDetailsActivity.class);
                 intent.putExtra("cevent", CEventUtil.toBundle(event));
                 intent.putExtra("time_in_millis", mCalendar.getTimeInMillis());

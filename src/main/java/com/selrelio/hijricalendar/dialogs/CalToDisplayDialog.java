@@ -205,6 +205,8 @@ public class CalToDisplayDialog extends DialogFragment implements View.OnClickLi
         // Persist the choice, then refresh the event-list widget so it picks up the new setting.
         Settings.getPrefs(mActivity).edit().putBoolean("show_holidays_calendars", b).apply();
         ViewUtil.updateWidget(mActivity, EventListWidget.class);
+        // Reloaded so the list shows the ticks as they stand now.
+        mAccounts = CAccount.loadAllAccounts2(mActivity);
         initListView();
     }
 
@@ -231,8 +233,7 @@ public class CalToDisplayDialog extends DialogFragment implements View.OnClickLi
         DialogUtils.applyFullScreenStyle(getContext(), this);
         mActivity = getActivity();
         mInflater = getLayoutInflater();
-        // Accounts are loaded once per fragment creation. initListView only regroups this same
-        // list, including when the switch is toggled.
+        // Accounts are loaded here and again when the switch is toggled; initListView groups them.
         mAccounts = CAccount.loadAllAccounts2(mActivity);
     }
 

@@ -231,6 +231,8 @@ public class EventEditDialog extends DialogFragment implements View.OnClickListe
                         // The helper is given request code 100 so it treats this result as its
                         // speech request.
                         String speechText = mSpeechInputHelper.onActivityResult(100, result.getResultCode(), result.getData());
+                        // A cancelled recognizer gives "", which leaves the typed title as it is.
+                        if (TextUtils.isEmpty(speechText)) return;
                         // The title is set on the event directly because afterTextChanged only
                         // copies text while the title field has focus.
                         mNewEvent.setTitle(speechText);

@@ -710,7 +710,9 @@ class ReminderEditDialog extends DialogFragment implements View.OnClickListener,
 					// The launcher result carries no request code, so 100 is passed along to the
 					// helper.
 					String speechResult = mSpeechInputHelper.onActivityResult( 100, result.getResultCode(), result.getData() );
-					mTitleEdit.setText( speechResult );
+					// A cancelled recognizer gives "", which leaves the typed title as it is.
+					if ( ! TextUtils.isEmpty( speechResult ) )
+						mTitleEdit.setText( speechResult );
 				});
 
 		DialogUtils.applyFullScreenStyle(mContext, this);

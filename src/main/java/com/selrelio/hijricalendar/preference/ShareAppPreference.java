@@ -32,7 +32,7 @@ public class ShareAppPreference extends Preference {
         // by a newline.
         String text = getContext().getString(R.string.app_name)
                 + "\n"
-                + "https://play.google.com/store/apps/details?id=com.example.hijricalendar"
+                + "https://play.google.com/store/apps/details?id=" + getContext().getPackageName()
                 + "\n";
 
         ViewUtil.shareText(getContext(), text);

@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat;
 
 import com.selrelio.hijricalendar.activities.EventEditorActivity;
 import com.selrelio.hijricalendar.activities.ReminderEditorActivity;
+import com.selrelio.hijricalendar.misc.Settings;
 import com.selrelio.hijricalendar.services.StatusBarService;
 import com.selrelio.hijricalendar.utils.ServiceUtils;
 import com.selrelio.hijricalendar.utils.ViewUtil;
@@ -22,6 +23,8 @@ public class ActionsReceiver extends BroadcastReceiver {
         if (action.equalsIgnoreCase("com.selrelio.action.EVENT_WIDGET_UPDATE")) {
             ViewUtil.updateWidget(context, EventListWidget.class);
         } else if (action.equalsIgnoreCase("com.selrelio.action.DISPLAY_NEXT_EVENT_ACTION")) {
+                // The quick-task bar runs only while it is switched on in Settings.
+                if (!Settings.isStatusBarEnabled(context)) return;
                 Intent startIntent = new Intent(context, StatusBarService.class);
                 startIntent.setAction("com.selrelio.action.DISPLAY_NEXT_EVENT_ACTION");
                 try {

@@ -877,6 +877,10 @@ public class MonthWidget extends AppWidgetProvider {
     private static void setToFirstDayOfMonth(Context context, DateTime calendar) {
         int adjustDaysNumber = Preferences.getHijriAdjustmentValue(context);
         int firstDayInWeek = Preferences.getFirstDayInWeek(context);
+        // As in the weekday strip, zero or less means the locale's first day of the week.
+        if (firstDayInWeek <= 0) {
+            firstDayInWeek = Calendar.getInstance().getFirstDayOfWeek();
+        }
         boolean isHijri = MonthWidget.isHijri;
 
         calendar.setTimeInMillis(System.currentTimeMillis());

@@ -51,7 +51,7 @@ public class PrivacyPolicyActivityTest {
         Intent chooser = shadowOf(about).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id="));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id=" + about.getPackageName() + "\n"));
 
         RecyclerView list = fragment.getListView();
         int adRow = screen.getPreferenceCount() - 1;

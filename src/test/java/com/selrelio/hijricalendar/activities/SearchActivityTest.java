@@ -51,11 +51,13 @@ public class SearchActivityTest {
         addEvents();
         SearchActivity activity = search("EN");
         assertEquals("Dentist;Pay rent;", results(activity));
+        // A tap on the row's card opens the details at that event's own date.
         ListView list = activity.findViewById(R.id.list_View1);
-        list.performItemClick(null, 1, 1);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.card_view).performClick();
         Intent details = shadowOf(app).getNextStartedActivity();
         assertEquals(EventDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(1, details.getIntExtra("event_type", 0));
+        assertEquals(((CEvent) list.getAdapter().getItem(1)).getStartTime(), details.getLongExtra("time_in_millis", 0));
     }
 
     @Test

@@ -80,7 +80,8 @@ public class UserActivityTest {
         Settings.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("asr_juristic", "1").commit();
         Activity a = openAccount();
 
-        tapAndConfirm(a, R.id.backup_button);
+        // The "Backup" row backs up as the button does.
+        tapAndConfirm(a, R.id.backup1);
         assertEquals(2, ((List<?>) online()[0]).size());
         assertTrue(((android.widget.TextView) a.findViewById(R.id.backup_date_text)).getText().toString().startsWith("Last backup"));
 

@@ -7,6 +7,7 @@ import static com.selrelio.hijricalendar.fragments.CalendarFragmentTest.page;
 import static com.selrelio.hijricalendar.fragments.CalendarFragmentTest.shown;
 import static com.selrelio.hijricalendar.fragments.CalendarFragmentTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -71,13 +72,16 @@ public class CalToDisplayDialogTest {
         View root = dialog.getView();
         // Read-only calendars are listed only with holiday calendars shown.
         assertEquals(1, boxes(root).size());
+        boxes(root).get(0).performClick();
         ((SwitchCompat) root.findViewById(R.id.switch1)).setChecked(true);
         assertTrue(Settings.getPrefs(activity).getBoolean("show_holidays_calendars", false));
+        // The longer list keeps the tick just taken off.
         List<CheckBox> boxes = boxes(root);
         assertEquals("Me", boxes.get(0).getText().toString());
+        assertFalse(boxes.get(0).isChecked());
         assertEquals("Holidays", boxes.get(1).getText().toString());
+        assertTrue(boxes.get(1).isChecked());
 
-        boxes.get(0).performClick();
         dialog.dismiss();
         DeviceCalendar.waitFor(() -> cells(page(activity))[25].contains("Spring"));
         assertEquals("10 10", cells(page(activity))[15]);

@@ -30,6 +30,7 @@ import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.EventDetailsActivity;
 import com.selrelio.hijricalendar.activities.EventEditorActivity;
+import com.selrelio.hijricalendar.activities.ReminderEditorActivity;
 import com.selrelio.hijricalendar.calendar.CEvent;
 import com.selrelio.hijricalendar.calendar.CalendarReader;
 import com.selrelio.hijricalendar.calendar.DeviceCalendar;
@@ -237,8 +238,23 @@ public class EventEditDialogTest {
         recognizer.activityInfo.packageName = "com.example.speech";
         recognizer.activityInfo.name = "Recognizer";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(speech, recognizer);
+        // A cancelled recognizer leaves the typed title, in the event and the reminder editor.
+        FragmentActivity reminders = Robolectric.buildActivity(ReminderEditorActivity.class, intent).setup().get();
+        idle();
+        View reminder = ((DialogFragment) reminders.getSupportFragmentManager().findFragmentByTag("ReminderEditDialog")).requireView();
+        type(reminder, R.id.title_edit, "Buy bread");
+        reminder.findViewById(R.id.title_mic_image).performClick();
+        shadowOf(reminders).receiveResult(shadowOf(reminders).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("Buy bread", ((TextView) reminder.findViewById(R.id.title_edit)).getText().toString());
         FragmentActivity activity = open(intent);
         View root = editor(activity);
+        type(root, R.id.event_title_edit_text, "Buy bread");
+        root.findViewById(R.id.title_mic_image).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("Buy bread", ((TextView) root.findViewById(R.id.event_title_edit_text)).getText().toString());
+
         root.findViewById(R.id.title_mic_image).performClick();
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());

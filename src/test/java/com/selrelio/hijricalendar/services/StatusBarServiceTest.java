@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.selrelio.hijricalendar.Noon;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.ReminderEditorActivity;
+import com.selrelio.hijricalendar.misc.Settings;
 import com.selrelio.hijricalendar.receivers.ActionsReceiver;
 import com.selrelio.hijricalendar.utils.DatabaseHandler;
 
@@ -69,6 +70,9 @@ public class StatusBarServiceTest {
         assertEquals("Call home", title());
         assertEquals(2, rows());
 
+        // A saved event asks for the next one: the bar's service is started only while switched on.
+        assertNull(sentToService("com.selrelio.action.DISPLAY_NEXT_EVENT_ACTION"));
+        Settings.getPrefs(app()).edit().putBoolean("enable_quick_task_bar", true).commit();
         Intent next = sentToService("com.selrelio.action.DISPLAY_NEXT_EVENT_ACTION");
         controller.withIntent(next).startCommand(0, 2);
         assertEquals("Dentist", title());

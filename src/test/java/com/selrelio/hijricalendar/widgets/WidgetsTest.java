@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -257,6 +258,9 @@ public class WidgetsTest {
         Bitmap row = bitmap(ids[1], R.id.raw1);
         float density = app.getResources().getDisplayMetrics().density;
         assertEquals((int) (250 * density), row.getWidth());
+        // With the default week start the grid starts on the locale's first day, as the weekday strip does.
+        DateTime grid = ReflectionHelpers.getStaticField(MonthWidget.class, "dateTime");
+        assertEquals(Calendar.getInstance().getFirstDayOfWeek(), grid.getFirstDayOfWeek());
         DateTime now = new DateTime();
         now.convert(true);
         tap(ids[0], R.id.img_next);
