@@ -177,13 +177,16 @@ public class DeviceCalendar extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         check(Manifest.permission.READ_CALENDAR);
         String table = table(uri);
         if (table.equals("Instances")) {
             List<String> path = uri.getPathSegments();
             expand(Long.parseLong(path.get(2)), Long.parseLong(path.get(3)));
-            return db.query("view_instances", projection, selection, args, null, null, sortOrder);
+            // Filled here, before another thread's query expands another range.
+            Cursor instances = db.query("view_instances", projection, selection, args, null, null, sortOrder);
+            instances.getCount();
+            return instances;
         } else if (table.equals("Events")) {
             table = "view_events";
         }
