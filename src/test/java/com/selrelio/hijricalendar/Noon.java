@@ -26,21 +26,24 @@ import static org.robolectric.Shadows.shadowOf;
  * reminders the way ReminderEditDialog does.
  */
 public final class Noon {
-    private static TimeZone saved;
-
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    public static void set() {
-        saved = TimeZone.getDefault();
+    public static TimeZone zone() {
         int utcHour = (int) (System.currentTimeMillis() / 3600000L % 24);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
-        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        return TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour));
     }
 
-    public static void restore() {
-        TimeZone.setDefault(saved);
+    /** The noon zone for each test of a class, with the permission to notify. */
+    public static DefaultZone rule() {
+        return new DefaultZone(zone()) {
+            @Override
+            protected void before() {
+                super.before();
+                shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            }
+        };
     }
 
     /** A local time days from today at hour:minute. */

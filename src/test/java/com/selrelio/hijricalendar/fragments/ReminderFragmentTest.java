@@ -14,14 +14,14 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.Noon;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.MainActivity;
 import com.selrelio.hijricalendar.calendar.CEvent;
 import com.selrelio.hijricalendar.utils.DatabaseHandler;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +36,8 @@ public class ReminderFragmentTest {
     private MainActivity activity;
     private ListView list;
 
-    @Before
-    public void setUp() {
-        Noon.set();
-    }
-
-    @After
-    public void tearDown() {
-        Noon.restore();
-    }
+    @Rule
+    public final DefaultZone noon = Noon.rule();
 
     private List<View> rows() {
         idle();

@@ -8,12 +8,13 @@ import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.Noon;
 import com.selrelio.hijricalendar.calendar.DeviceCalendar;
 import com.selrelio.hijricalendar.widgets.EventListWidget;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +26,16 @@ public class AlertReceiverTest {
 
     private long id;
 
+    @Rule
+    public final DefaultZone noon = Noon.rule();
+
     /** One event, 14:00-15:30 today, with a reminder 10 minutes before it. */
     @Before
     public void setUp() {
-        Noon.set();
         DeviceCalendar calendar = DeviceCalendar.install();
         long me = calendar.addCalendar("me@example.com", "Me", 0xff3366cc, 700, true);
         id = calendar.addEvent(me, "Team meeting", at(0, 14, 0).getTimeInMillis(), at(0, 15, 30).getTimeInMillis(), false, null);
         calendar.addAlert(id, 10);
-    }
-
-    @After
-    public void tearDown() {
-        Noon.restore();
     }
 
     @Test

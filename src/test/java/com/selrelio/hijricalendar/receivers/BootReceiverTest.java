@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Intent;
 
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.Noon;
 import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.services.StatusBarService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +24,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
 
-    @Before
-    public void setUp() {
-        Noon.set();
-    }
-
-    @After
-    public void tearDown() {
-        Noon.restore();
-    }
+    @Rule
+    public final DefaultZone noon = Noon.rule();
 
     @Test
     public void bootArmsAlarmsAndStartsTheQuickTaskBar() {

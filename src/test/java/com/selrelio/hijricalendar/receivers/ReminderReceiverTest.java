@@ -12,6 +12,7 @@ import android.widget.Chronometer;
 import android.widget.TextView;
 
 import com.selrelio.hijricalendar.Hijri.DateTime;
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.Noon;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.AlarmActivity;
@@ -19,8 +20,7 @@ import com.selrelio.hijricalendar.calendar.CEvent;
 import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.utils.DatabaseHandler;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,15 +33,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ReminderReceiverTest {
 
-    @Before
-    public void setUp() {
-        Noon.set();
-    }
-
-    @After
-    public void tearDown() {
-        Noon.restore();
-    }
+    @Rule
+    public final DefaultZone noon = Noon.rule();
 
     /** Trigger times of the armed REMINDER_ALARMs of one reminder, latest armed first. */
     private static List<ScheduledAlarm> armed(long id) {

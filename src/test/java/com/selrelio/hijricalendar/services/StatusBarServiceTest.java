@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.selrelio.hijricalendar.DefaultZone;
 import com.selrelio.hijricalendar.Noon;
 import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.ReminderEditorActivity;
@@ -19,8 +20,7 @@ import com.selrelio.hijricalendar.misc.Settings;
 import com.selrelio.hijricalendar.receivers.ActionsReceiver;
 import com.selrelio.hijricalendar.utils.DatabaseHandler;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,15 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class StatusBarServiceTest {
 
-    @Before
-    public void setUp() {
-        Noon.set();
-    }
-
-    @After
-    public void tearDown() {
-        Noon.restore();
-    }
+    @Rule
+    public final DefaultZone noon = Noon.rule();
 
     private static Notification bar() {
         return notifications().getNotification(1339);

@@ -219,7 +219,7 @@ public class WidgetsTest {
 
     @Test
     public void eventListShowsTodayAndItsServiceFeedsEventRows() {
-        Noon.set(); // the clock reads 12:xx, so the widget still lists today's 12:00-14:00 event
+        TimeZone.setDefault(Noon.zone()); // the clock reads 12:xx, so the widget still lists today's 12:00-14:00 event
         DeviceCalendar calendar = DeviceCalendar.install();
         long begin = Noon.at(0, 12, 0).getTimeInMillis();
         calendar.addEvent(calendar.addCalendar("me@example.com", "Me", 0xff3366cc, 700, true), "Meeting", begin,
