@@ -94,26 +94,39 @@ public class AndroidPrep {
       }
     }
 
-    // ---- 3. stub "android" package with the newer android:attr ids (e.g. lStar, API 31) used in styleables
+    // ---- 3. stub "android" package with the newer android:attr ids (e.g. lStar, API 31) used in styleables, and
+    //        android:foregroundServiceType with every type of android-all's ServiceInfo (specialUse is API 34)
     List<String> includes = new ArrayList<>(List.of("-I", framework.toString()));
-    if (!newAndroidAttrs.isEmpty()) {
+    boolean serviceTypes = read(manifest).contains("android:foregroundServiceType");
+    if (!newAndroidAttrs.isEmpty() || serviceTypes) {
       Path stub = target.resolve("android-stub");
       deleteTree(stub);
       Files.createDirectories(stub.resolve("res/values"));
       write(stub.resolve("AndroidManifest.xml"),
           "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"android\"/>\n");
       StringBuilder sb = new StringBuilder("<resources>\n");
-      Class<?> rAttr = new URLClassLoader(new URL[] {Paths.get(opt.get("androidAll")).toUri().toURL()}, null)
-          .loadClass("android.R$attr");
+      ClassLoader androidAll = new URLClassLoader(new URL[] {Paths.get(opt.get("androidAll")).toUri().toURL()}, null);
+      Class<?> rAttr = androidAll.loadClass("android.R$attr");
       for (String a : newAndroidAttrs) {
         int id = rAttr.getField(a).getInt(null);
         sb.append(String.format("  <attr name=\"%s\" format=\"float|integer|reference|color|dimension|boolean|string\"/>%n", a));
         sb.append(String.format("  <public type=\"attr\" name=\"%s\" id=\"0x%08x\"/>%n", a, id));
       }
+      if (serviceTypes) {
+        sb.append("  <attr name=\"foregroundServiceType\">\n");
+        for (java.lang.reflect.Field f : androidAll.loadClass("android.content.pm.ServiceInfo").getFields()) {
+          String type = f.getName().startsWith("FOREGROUND_SERVICE_TYPE_") ? f.getName().substring(24) : "";
+          if (type.isEmpty() || type.equals("MANIFEST") || type.equals("NONE")) continue;
+          String flag = Pattern.compile("_([a-z])").matcher(type.toLowerCase()).replaceAll(m -> m.group(1).toUpperCase());
+          sb.append(String.format("    <flag name=\"%s\" value=\"0x%08x\"/>%n", flag, f.getInt(null)));
+        }
+        sb.append(String.format("  </attr>%n  <public type=\"attr\" name=\"foregroundServiceType\" id=\"0x%08x\"/>%n",
+            rAttr.getField("foregroundServiceType").getInt(null)));
+      }
       write(stub.resolve("res/values/public.xml"), sb.append("</resources>\n").toString());
       run(List.of(aapt, "package", "-f", "-x", "-M", stub.resolve("AndroidManifest.xml").toString(),
           "-S", stub.resolve("res").toString(), "-F", stub.resolve("android-stub.apk").toString()));
-      includes.addAll(List.of("-I", stub.resolve("android-stub.apk").toString()));
+      includes.addAll(0, List.of("-I", stub.resolve("android-stub.apk").toString()));   // first: its foregroundServiceType wins
       System.out.println("[android-prep] android attrs newer than API " + frameworkApi + " (stub ids): " + newAndroidAttrs);
     }
 
