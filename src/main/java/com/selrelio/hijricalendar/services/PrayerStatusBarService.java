@@ -46,6 +46,7 @@ import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.misc.Settings;
 import com.selrelio.hijricalendar.prayerstimes.PrayerTimeHelper;
 import com.selrelio.hijricalendar.preference.PrayerPreferenceActivity;
+import com.selrelio.hijricalendar.receivers.LocationUpdateReceiver;
 import com.selrelio.hijricalendar.utils.DateUtil;
 import com.selrelio.hijricalendar.utils.LocaleHelper;
 import com.selrelio.hijricalendar.utils.Utils;
@@ -84,6 +85,7 @@ public class PrayerStatusBarService extends Service implements SharedPreferences
     private Locale mTimeLocale;
     private double mLatitude;
     private double mLongitude;
+    private long mLocationRequestMillis;
     /**
      * Set true in onStartCommand and false in onDestroy. onCreate does not set it, so it stays
      * false until the first start command arrives.
@@ -519,7 +521,19 @@ public class PrayerStatusBarService extends Service implements SharedPreferences
         mLocationName = mCityName;
     }
 
+    /**
+     * In travel mode, asks LocationUpdateReceiver for a fix once "location_update_interval_minutes"
+     * have passed since the last fix and since the last request, so a request under way is not sent twice.
+     */
     private void updatePrefs() {
+        long now = System.currentTimeMillis();
+        long last = Math.max(mPrefs.getLong("last_location_update_millis", 0), mLocationRequestMillis);
+        if (!Settings.isTravelModeEnabled(this)
+                || now - last < Preferences.strToInt(mPrefs, "location_update_interval_minutes", 15) * 60000L) {
+            return;
+        }
+        mLocationRequestMillis = now;
+        sendBroadcast(new Intent(this, LocationUpdateReceiver.class).setAction("request_location_update"));
     }
 
 

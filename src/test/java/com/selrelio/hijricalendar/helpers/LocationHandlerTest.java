@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
@@ -22,6 +23,7 @@ import com.selrelio.hijricalendar.R;
 import com.selrelio.hijricalendar.activities.MainActivity;
 import com.selrelio.hijricalendar.misc.Preferences;
 import com.selrelio.hijricalendar.prayerstimes.PrayerTimeHelper;
+import com.selrelio.hijricalendar.services.PrayerStatusBarService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,23 +111,37 @@ public class LocationHandlerTest {
         assertEquals("Mecca", currentChip.getText().toString());
         // The list and the next-prayer card show the place's times, as the screen opened anew does.
         assertEquals(timesShown(PrayerScreens.openPrayers()), timesShown(main));
-        ShadowAlarmManager alarms = shadowOf(main.getSystemService(AlarmManager.class));
+        assertTrue(nextPrayerAlarmIsArmed(main));
+    }
+
+    private boolean nextPrayerAlarmIsArmed(Context context) {
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
         // After the last prayer of the day, the next one is tomorrow's first.
         Date next = PrayerTimeHelper.getNextPrayerDate(PrayerTimeHelper.getPrayerTimes(app));
         if (next == null) {
             next = PrayerTimeHelper.getPrayerTimesByDate(app, new Date(System.currentTimeMillis() + 86400000L))[0];
         }
         long expected = next.getTime();
-        assertTrue(alarms.getScheduledAlarms().stream().anyMatch(alarm -> alarm.triggerAtTime == expected));
+        return alarms.getScheduledAlarms().stream().anyMatch(alarm -> alarm.triggerAtTime == expected);
     }
 
     @Test
-    public void travelModeUpdateTakesNamesAndCountryRulesFromTheTimeZoneHost() throws Exception {
-        // The geocoder finds nothing here (Robolectric's default), so the host's names are kept.
-        prefs.edit().putBoolean("enable_travel_mode", true).apply();
-        app.sendBroadcast(new Intent("request_location_update"));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(51.5072, -0.1276));
+    public void travelModeTickUpdatesThePlaceWithNamesAndCountryRulesFromTheTimeZoneHost() throws Exception {
+        // The prayer status bar runs; with Travel mode off, a tick over a stale stamp asks for no fix.
+        prefs.edit().putLong("last_location_update_millis", 0).apply();
+        PrayerStatusBarService service = Robolectric.buildService(PrayerStatusBarService.class).create().startCommand(0, 1).get();
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        assertEquals(0, locationRequests());
+        // Travel mode on just after a fix; once the interval has passed, one tick asks, and the next waits for it.
+        prefs.edit().putLong("last_location_update_millis", System.currentTimeMillis()).putBoolean("enable_travel_mode", true).apply();
+        assertEquals(0, locationRequests());
+        prefs.edit().putLong("last_location_update_millis", System.currentTimeMillis() - 16 * 60000L).apply();
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        assertEquals(1, locationRequests());
+        // The geocoder finds nothing here (Robolectric's default), so the host's names are kept. Robolectric hands
+        // the receiver the sender's context, whose location and alarm services are the service's own.
+        shadowOf(service.getSystemService(LocationManager.class)).simulateLocation(fix(51.5072, -0.1276));
         Looping.until(() -> prefs.contains("location_time_zone_id"));
 
         assertEquals("London", prefs.getString("city_name", null));
@@ -137,6 +153,12 @@ public class LocationHandlerTest {
         // Country table: Great Britain calculates by method 2 with the Hanafi Asr (1).
         assertEquals("2", prefs.getString("prayer_calc_method", null));
         assertEquals("1", prefs.getString("asr_juristic", null));
+        assertTrue(nextPrayerAlarmIsArmed(service));
+    }
+
+    private long locationRequests() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> "request_location_update".equals(i.getAction())).count();
     }
 
     @Test
