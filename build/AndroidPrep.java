@@ -135,8 +135,8 @@ public class AndroidPrep {
     deleteTree(assets);
     Files.createDirectories(assets);
     List<Path> assetDirs = new ArrayList<>();
-    assetDirs.add(appAssets);
     for (Path lib : libs) assetDirs.add(lib.resolve("assets"));
+    assetDirs.add(appAssets);                          // last: the app's assets override the libraries'
     for (Path a : assetDirs) if (Files.isDirectory(a)) copyTree(a, assets);
 
     // ---- 5. aapt package
