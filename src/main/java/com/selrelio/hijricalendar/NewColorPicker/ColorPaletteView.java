@@ -158,10 +158,10 @@ public class ColorPaletteView extends View {
         }
 
         float density = getResources().getDisplayMetrics().density;
-        float left = getLeft() + mMargin;
-        float right = getRight() - mMargin;
-        float top = getTop() + mMargin;
-        float bottom = getBottom() - mMargin;
+        float left = mMargin;
+        float right = getWidth() - mMargin;
+        float top = mMargin;
+        float bottom = getHeight() - mMargin;
 
         // we have to recalculate y and x value to live within drawing area
         mX = x < left ? left : x;
