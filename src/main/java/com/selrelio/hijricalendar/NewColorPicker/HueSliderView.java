@@ -102,7 +102,7 @@ public class HueSliderView extends View {
       mY = getHeight() - 3 * mDensity;
     }
 
-    int h = getHue(y);
+    int h = Math.max(0, Math.min(359, getHue(y)));
 
     invalidate();
 
