@@ -365,6 +365,11 @@ public class PrayerNotifier implements MediaPlayer.OnCompletionListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                stopAthanPlayer();
+                PowerManager.WakeLock sWakeLock = AthanReceiver.sWakeLock;
+                if (sWakeLock != null && sWakeLock.isHeld() == false) {
+                    sWakeLock.acquire(30000L);
+                }
             }
         } else {
             // With no audio playing, the shared wake lock is held for at most 30 seconds so the
@@ -395,16 +400,19 @@ public class PrayerNotifier implements MediaPlayer.OnCompletionListener {
     }
 
     /**
-     * mAthanPlayer may already be null; the catch absorbs that along with failures from stop or
+     * mAthanPlayer may already be null; the catches absorb that along with failures from stop or
      * release.
      */
     private void stopAthanPlayer() {
         try {
             mAthanPlayer.stop();
-            mAthanPlayer.release();
-            mAthanPlayer = null;
         } catch (Exception ignored) {
         }
+        try {
+            mAthanPlayer.release();
+        } catch (Exception ignored) {
+        }
+        mAthanPlayer = null;
     }
 
 }
