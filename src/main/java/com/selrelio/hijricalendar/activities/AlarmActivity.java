@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -157,7 +158,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         Uri soundUri = Uri.parse(Preferences.getPrefs(this).getString("alarm_ringtone_uri",
                 soundUri_.toString()));
 
-        // Any failure here leaves the alarm silent, with no error shown.
+        // A failure is logged, and the system default alarm tone is tried instead.
         try {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(this, soundUri);
@@ -168,7 +169,22 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
             mMediaPlayer.setLooping(true);
             mMediaPlayer.prepare();
             mMediaPlayer.start();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.e("AlarmActivity", "Cannot play alarm tone", e);
+            if (mMediaPlayer != null) mMediaPlayer.release();
+            mMediaPlayer = null;
+            if (!soundUri.equals(soundUri_)) try {
+                mMediaPlayer = new MediaPlayer();
+                mMediaPlayer.setDataSource(this, soundUri_);
+                mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+                mMediaPlayer.setLooping(true);
+                mMediaPlayer.prepare();
+                mMediaPlayer.start();
+            } catch (Exception e2) {
+                Log.e("AlarmActivity", "Cannot play default alarm tone", e2);
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+            }
         }
     }
 
@@ -278,7 +294,11 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        if (mMediaPlayer != null) mMediaPlayer.stop();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
 
         // Only a dismiss releases the lock here.
         if (mWakeLock != null && !isSnoozed) try {
