@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -39,6 +40,7 @@ import com.selrelio.hijricalendar.utils.ViewUtil;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,6 +105,10 @@ public class AthanPickerActivity extends AppCompatActivity implements View.OnCli
         return getDir("Athan", MODE_PRIVATE).getAbsolutePath();
     }
 
+    private Uri getDefaultUri() {
+        return resIdToUri(mType == 0 ? R.raw.athan_makkah_1 : R.raw.iqama_ali_mulla);
+    }
+
     private String getFileExtension() {
         return ".mp3";
     }
@@ -110,9 +116,9 @@ public class AthanPickerActivity extends AppCompatActivity implements View.OnCli
     private void init() {
         mPrefs = Preferences.getPrefs(this);
         mAthanPlayer = new AthanPlayer(this);
-        // When nothing is stored yet, the built-in Makkah athan is the default selection.
+        // When nothing is stored yet, the built-in sound for this type is the default selection.
         String selectedAthan = mPrefs.getString(mPrefsKey,
-                resIdToUri(R.raw.athan_makkah_1).toString());
+                getDefaultUri().toString());
         mCurrentUri = Uri.parse(selectedAthan);
         this.mInflater = LayoutInflater.from(this);
         mFileFilter = file -> file.isDirectory() || file.getName().endsWith(".mp3")
@@ -201,7 +207,7 @@ public class AthanPickerActivity extends AppCompatActivity implements View.OnCli
      */
     private void save() {
         if (mCurrentSelected != null) {
-            String value = mCurrentSelected.listItem.uri.toString();
+            String value = mCurrentUri.toString();
             mPrefs.edit().putString(mPrefsKey, value).apply();
             finish();
         }
@@ -226,6 +232,10 @@ public class AthanPickerActivity extends AppCompatActivity implements View.OnCli
                     copy(dst, uri);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A source that cannot be opened leaves an existing file as it was.
+                    if (!(e instanceof FileNotFoundException)) dst.delete();
+                    Toast.makeText(AthanPickerActivity.this, e.getLocalizedMessage(),
+                            Toast.LENGTH_LONG).show();
                 }
                 updateListView();
             }
@@ -435,6 +445,7 @@ public class AthanPickerActivity extends AppCompatActivity implements View.OnCli
                             holder.radioButton.setChecked(false);
                         }
                         mCurrentSelected = this;
+                        mCurrentUri = listItem.uri;
                         radioButton.setChecked(true);
                     }
                     mAthanPlayer.setPlayButton(playButton);
@@ -450,12 +461,16 @@ public class AthanPickerActivity extends AppCompatActivity implements View.OnCli
                                         mAthanPlayer.stop();
                                     }
                                     // If the deleted file was the stored choice, the preference
-                                    // falls back to the built-in Makkah athan.
-                                    if (mCurrentUri.equals(listItem.uri)) {
+                                    // falls back to the built-in sound for this type.
+                                    if (listItem.uri.toString().equals(mPrefs.getString(mPrefsKey, null))) {
                                         mPrefs.edit()
                                                 .putString(mPrefsKey,
-                                                        resIdToUri(R.raw.athan_makkah_1).toString())
+                                                        getDefaultUri().toString())
                                                 .apply();
+                                    }
+                                    if (mCurrentUri.equals(listItem.uri)) {
+                                        mCurrentUri = getDefaultUri();
+                                        mCurrentSelected = null;
                                     }
                                     updateListView();
                                 }
@@ -478,8 +493,8 @@ public class AthanPickerActivity extends AppCompatActivity implements View.OnCli
 
             void setListItem(ListItem item) {
                 this.listItem = item;
-                // Selection is decided by comparing with the URI read from preferences in init, so
-                // the check survives row recycling and list rebuilds. A match also becomes
+                // Selection is decided by comparing with the current URI, read from preferences in
+                // init and updated on tap, so the check survives row recycling and list rebuilds. A match also becomes
                 // mCurrentSelected, so saving works without a tap.
                 boolean isSelected = mCurrentUri.equals(item.uri);
                 if (isSelected) {
