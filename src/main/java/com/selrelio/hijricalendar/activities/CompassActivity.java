@@ -296,9 +296,10 @@ public class CompassActivity extends AppCompatActivity implements SensorEventLis
         // Angles are negated so the dial turns against the device heading. Starting from
         // currentAzimuth continues from the previous pose, and setFillAfter keeps the view at the
         // end angle after the animation stops.
+        float delta = ((azimuth - currentAzimuth) + 540) % 360 - 180;
         RotateAnimation ra = new RotateAnimation(
                 -currentAzimuth,
-                -azimuth,
+                -(currentAzimuth + delta),
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
 
