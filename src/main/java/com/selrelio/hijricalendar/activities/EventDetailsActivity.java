@@ -132,6 +132,7 @@ public class EventDetailsActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
+        mDeleteOption = 0;
         if (mEvent.isRecurringEvent())
             builder.setSingleChoiceItems(choices, 0, new DialogInterface.OnClickListener() {
                 @Override
@@ -263,7 +264,7 @@ public class EventDetailsActivity extends AppCompatActivity {
         // Timed calendar events show the date line plus "start - end". Timed reminders and Islamic
         // or Saudi entries show the start only, because mEndTime is set only for calendar events.
         // All-day items return the all-day label and a null second slot, which hides mTimeText.
-        if (!mEvent.getAllDay() && mEventType != 1) {
+        if (!mEvent.getAllDay() && mEventType == 0) {
             String fullDate = String.format(locale, "%s - %s", hijriDate, gregorianDate);
             String time = String.format(locale, "%s - %s",
                     DateUtil.timeFormat(this, mBeginTime), DateUtil.timeFormat(this, mEndTime));
