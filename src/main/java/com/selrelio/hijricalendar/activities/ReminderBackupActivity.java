@@ -231,8 +231,8 @@ public class ReminderBackupActivity extends AppCompatActivity implements View.On
     }
 
     /**
-     * Byte-for-byte copy of the database file. Failures are only logged: no toast is shown and the
-     * info text stays as it was. The finally block closes the streams on both paths.
+     * Byte-for-byte copy of the database file. On failure a toast shows the error and a partly
+     * written backup file is deleted. The finally block closes the streams on both paths.
      */
     private void backup() {
         String sourcePath = getDataBasePath();
@@ -263,9 +263,9 @@ public class ReminderBackupActivity extends AppCompatActivity implements View.On
             Toast.makeText(this, getString(R.string.backup_success), Toast.LENGTH_SHORT).show();
 
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            onBackupFailed(e, fos != null, destPath);
         } catch (IOException e) {
-            e.printStackTrace();
+            onBackupFailed(e, fos != null, destPath);
         } finally {
             try {
                 if (fos != null) {
@@ -279,6 +279,15 @@ public class ReminderBackupActivity extends AppCompatActivity implements View.On
                 e.printStackTrace();
             }
         }
+    }
+
+    private void onBackupFailed(IOException e, boolean destOpened, String destPath) {
+        e.printStackTrace();
+        // Only a destination that was opened may hold partial data; an older backup stays untouched.
+        if (destOpened) {
+            new File(destPath).delete();
+        }
+        Toast.makeText(this, "Backup failed: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
     }
 
     /**
