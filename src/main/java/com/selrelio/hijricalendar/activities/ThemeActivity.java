@@ -150,6 +150,8 @@ public class ThemeActivity extends AppCompatActivity {
                             .replace(R.id.calendar_container, mCalendarFragment);
                 }
                 ft.commit();
+                // The split layout draws its own header, so the week row is hidden there.
+                mWeekView.setVisibility(splitView ? View.GONE : View.VISIBLE);
             } else if ("font_family_id".equals(key)) {
                 updateFonts();
             }
