@@ -13,8 +13,8 @@ import be.billington.calendar.recurrencepicker.R;
 import com.selrelio.hijricalendar.utils.ReminderUtils;
 
 /**
- * The row count follows the allowed-method list, but each row's label and value come from the full
- * resource arrays at the same position.
+ * The row count and each row's value follow the allowed-method list; the label is looked up by
+ * value in the full resource arrays.
  */
 public class ReminderMethodsAdapter extends BaseAdapter {
     private String[] mMethodsLabels;
@@ -39,12 +39,19 @@ public class ReminderMethodsAdapter extends BaseAdapter {
             convertView = mInflater.inflate(layoutId, parent, false);
         }
 
-        int methodValue = mMethodsValue[position];
+        int methodValue = mAllowedMethodsValue[position];
+        String methodLabel = "";
+        for (int i = 0; i < mMethodsValue.length; i++) {
+            if (mMethodsValue[i] == methodValue) {
+                methodLabel = mMethodsLabels[i];
+                break;
+            }
+        }
 
         TextView methodTextView = convertView.findViewById(android.R.id.text1);
         // The tag carries the method value, because getItem returns no data.
         methodTextView.setTag(methodValue);
-        methodTextView.setText(mMethodsLabels[position]);
+        methodTextView.setText(methodLabel);
 
         return convertView;
     }
