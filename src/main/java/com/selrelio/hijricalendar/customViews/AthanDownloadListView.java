@@ -263,7 +263,13 @@ public class AthanDownloadListView extends FrameLayout implements DownloadButton
                 while ((line = reader.readLine()) != null){
                     text.append(line);
                 }
-            }catch (Exception ignored){}
+            }catch (Exception ignored){
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
 
             return text.toString();
         }else {
@@ -375,17 +381,19 @@ public class AthanDownloadListView extends FrameLayout implements DownloadButton
         @Override
         public void run() {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
 
                 conexion.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 String outputName;
                 outputName = mFolderPath + File.separator + mFileName;
-                OutputStream output = new FileOutputStream(outputName);
+                output = new FileOutputStream(outputName);
 
                 byte[] data = new byte[1024];
 
@@ -403,6 +411,15 @@ public class AthanDownloadListView extends FrameLayout implements DownloadButton
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
