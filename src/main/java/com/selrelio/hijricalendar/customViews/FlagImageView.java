@@ -13,6 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.selrelio.hijricalendar.misc.Settings;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -92,7 +93,9 @@ public class FlagImageView extends AppCompatImageView {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                applyImage(countryCode);
+                                if (countryCode.equals(mCountryCode)) {
+                                    applyImage(countryCode);
+                                }
                             }
                         });
                     }
@@ -124,16 +127,17 @@ public class FlagImageView extends AppCompatImageView {
 
         @Override
         public void run() {
+            BufferedInputStream input = null;
+            OutputStream output = null;
+            String finalPath = mFolderPath + File.separator + mFileName;
             try {
                 URLConnection conection = url.openConnection();
                 conection.connect();
 
                 int lenghtOfFile = conection.getContentLength();
 
-                BufferedInputStream input = new BufferedInputStream(url.openStream(),
+                input = new BufferedInputStream(url.openStream(),
                         8192);
-                String finalPath = mFolderPath + File.separator + mFileName;
-                OutputStream output = null;
                 // Both branches create the file or truncate an existing one.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     output = Files.newOutputStream(Paths.get(finalPath));
@@ -156,6 +160,21 @@ public class FlagImageView extends AppCompatImageView {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                closeQuietly(input);
+                closeQuietly(output);
+                if (output != null) {
+                    new File(finalPath).delete();
+                }
+            }
+        }
+
+        private static void closeQuietly(Closeable c) {
+            if (c == null) {
+                return;
+            }
+            try {
+                c.close();
+            } catch (IOException ignored) {
             }
         }
     }
