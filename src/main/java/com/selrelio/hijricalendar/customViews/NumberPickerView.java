@@ -161,6 +161,11 @@ public class NumberPickerView extends FrameLayout implements View.OnClickListene
                 handler.removeCallbacks(mRunnable);
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                mLongClick = false;
+                handler.removeCallbacks(mRunnable);
+                break;
+
             case MotionEvent.ACTION_DOWN:
                 // Clears a flag left by an earlier gesture.
                 mLongClick = false;
