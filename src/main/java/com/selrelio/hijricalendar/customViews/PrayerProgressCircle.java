@@ -93,6 +93,8 @@ public class PrayerProgressCircle extends View {
             // If the next prayer time has passed, we must update times.
             if (sysMillis > nextPrayerInMillis) {
                 updateTimes();
+                nextPrayerInMillis = mNextPrayerDate.getTimeInMillis() + offset;
+                prevPrayerInMillis = mPrevPrayerDate.getTimeInMillis() + offset;
                 if (mOnFinishedListener != null)
                     mOnFinishedListener.onFinished();
                 angle = 0;
@@ -112,8 +114,8 @@ public class PrayerProgressCircle extends View {
             // so the target angle never drops below 0.
             mAngle = percent < 0 ? 0 : mAngle;
 
-            // Re-posts itself, so the countdown refreshes once per second for as long as the view
-            // exists.
+            // Re-posts itself, so the countdown refreshes once per second while the view is
+            // attached to a window.
             handler.postDelayed(this, 1000);
             invalidate();
 
@@ -376,6 +378,19 @@ public class PrayerProgressCircle extends View {
             angle -= offset;
             invalidate();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(runnable);
+        handler.postDelayed(runnable, 1000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(runnable);
+        super.onDetachedFromWindow();
     }
 
     @Override
