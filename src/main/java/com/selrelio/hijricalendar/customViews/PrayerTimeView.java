@@ -185,7 +185,7 @@ public class PrayerTimeView extends LinearLayout implements View.OnClickListener
         String prayerName = mPrayersNames[prayerIndex];
         if (switchState_ == 0) {
             return prayerName + " Sound muted";
-        } else if (switchState_ == 1) {
+        } else if (switchState_ == 1 && prayerIndex != 1) {
             return prayerName + " Sound On";
         } else {
             return prayerName + " Vibration";
