@@ -137,7 +137,7 @@ public class TimeCountDownView extends FrameLayout {
         prayerNameView.setTextColor(Color.WHITE);
         prayerNameView.setTextSize(Dimension.SP, 17);
         prayerNameView.setTypeface(Typeface.DEFAULT_BOLD);
-        prayerNameView.setTypeface(typeface);
+        prayerNameView.setTypeface(typeface, Typeface.BOLD);
     }
 
     private void createRemainingTimeView() {
@@ -220,7 +220,7 @@ public class TimeCountDownView extends FrameLayout {
         locale = LocaleUtils.getLocale(getContext());
         loadLocation();
         refreshPrayerTimes();
-
+        progressBar.setMaxValue((int) (nextPrayerDate.getTime() - previousPrayerDate.getTime()) / 1000);
     }
 
     public interface PrayerChangeListener {
