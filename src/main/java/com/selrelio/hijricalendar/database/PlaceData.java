@@ -79,14 +79,18 @@ public class PlaceData {
     private String fileDataToString(File file) throws IOException {
         if (file.exists()) {
             BufferedReader reader = new BufferedReader(new FileReader(file));
-            StringBuilder builder = new StringBuilder();
+            try {
+                StringBuilder builder = new StringBuilder();
 
-            String line;
-            while ((line = reader.readLine()) != null) {
-                builder.append(line);
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
+                }
+
+                return builder.toString();
+            } finally {
+                reader.close();
             }
-
-            return builder.toString();
         }
 
         return "";
@@ -183,9 +187,9 @@ public class PlaceData {
 
             JSONObject locationObject = new JSONObject();
             try {
-                // These keys must match extractFromJSONObject. A null country, language or
-                // country_code drops that key, and load then stops at that entry.
-                locationObject.put("locationName", place.locationName);
+                // These keys must match extractFromJSONObject. A null name, country, language or
+                // country_code is stored as an empty string so that load can read it.
+                locationObject.put("locationName", orEmpty(place.locationName));
                 locationObject.put("timeZoneId", place.timeZoneId);
                 locationObject.put("latitude", place.latitude);
                 locationObject.put("longitude", place.longitude);
@@ -193,9 +197,9 @@ public class PlaceData {
                 locationObject.put("calc_method", place.calcMethod);
                 locationObject.put("asr_juristic", place.asrJuristic);
                 locationObject.put("adjusting_method", place.adjustingMethod);
-                locationObject.put("country", place.getCountry());
-                locationObject.put("language", place.getLanguage());
-                locationObject.put("country_code", place.getCountryCode());
+                locationObject.put("country", orEmpty(place.getCountry()));
+                locationObject.put("language", orEmpty(place.getLanguage()));
+                locationObject.put("country_code", orEmpty(place.getCountryCode()));
 
                 locations.put(locationObject);
             } catch (JSONException e) {
@@ -219,6 +223,10 @@ public class PlaceData {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    private static String orEmpty(String value) {
+        return value == null ? "" : value;
     }
 
     public void set(int i, PlaceHolder placeInfo) {
@@ -311,7 +319,7 @@ public class PlaceData {
 
         /**
          * Only these five fields are set. Country, language and country code stay null, so saveAll
-         * cannot round-trip the place until they are filled in.
+         * stores them as empty strings until they are filled in.
          */
         public PlaceHolder(String locationName, String timeZoneId, double latitude, double longitude, double timeZoneOffset) {
             this.locationName = locationName;
