@@ -46,6 +46,11 @@ public class Day implements Parcelable {
         // A list written as null comes back null, which hasEvents tolerates.
         mEvents = in.createTypedArrayList(CEvent.CREATOR);
         mHijriMonthLength = in.readInt();
+        hijriMonth = in.readInt();
+        mHijriYear = in.readInt();
+        mGregorianMonth = in.readInt();
+        mGregorianYear = in.readInt();
+        mIsSpecialDay = in.readByte() != 0;
     }
 
     public static final Creator<Day> CREATOR = new Creator<Day>() {
@@ -190,5 +195,10 @@ public class Day implements Parcelable {
         // constructor reads it.
         dest.writeTypedList(mEvents);
         dest.writeInt(mHijriMonthLength);
+        dest.writeInt(hijriMonth);
+        dest.writeInt(mHijriYear);
+        dest.writeInt(mGregorianMonth);
+        dest.writeInt(mGregorianYear);
+        dest.writeByte((byte) (mIsSpecialDay ? 1 : 0));
     }
 }
