@@ -26,6 +26,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -46,6 +47,7 @@ import com.selrelio.hijricalendar.utils.DialogUtils;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -408,8 +410,12 @@ public class AthanPickerDialog extends DialogFragment implements View.OnClickLis
 
         try {
             mediaPlayer = MediaPlayer.create(mContext, uri);
+            if (mediaPlayer == null) {
+                v.setImageResource(R.drawable.ic_play);
+                currentPlayButton = null;
+                return;
+            }
             mediaPlayer.setAudioAttributes(Settings.getAthanAudioAttributes(mContext));
-            if (mediaPlayer == null) return;
             mediaPlayer.setOnCompletionListener(mp -> {
                 v.setImageResource(R.drawable.ic_play);
                 currentPlayButton = null;
@@ -457,8 +463,9 @@ public class AthanPickerDialog extends DialogFragment implements View.OnClickLis
 
     /**
      * Asks for a name and copies the picked audio into the Athan folder, always with a .mp3 name
-     * whatever the source type. An existing file with that name is overwritten. An empty name
-     * saves nothing. The host must be an AppCompatActivity because of the cast below.
+     * whatever the source type. An existing file with that name is overwritten; a copy that fails
+     * midway leaves no file and shows the error. An empty name saves nothing. The host must be an
+     * AppCompatActivity because of the cast below.
      */
     private void saveFileToAthanDir(final Uri fromFile) {
         FileNameInputDialog fileNameInputDialog = new FileNameInputDialog();
@@ -473,6 +480,9 @@ public class AthanPickerDialog extends DialogFragment implements View.OnClickLis
                     copy(file, fromFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A source that cannot be opened leaves an existing file as it was.
+                    if (!(e instanceof FileNotFoundException)) file.delete();
+                    Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
                 reloadAthanFileList(true);
             }
@@ -614,14 +624,14 @@ public class AthanPickerDialog extends DialogFragment implements View.OnClickLis
     public void onDestroy() {
         super.onDestroy();
 
-        // The player is released only while playing. A finished player is left as is.
+        // The player is stopped if playing, and released either way.
         try {
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
-                    mediaPlayer.release();
-                    mediaPlayer = null;
                 }
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         } catch (Exception ignored) {
         }
