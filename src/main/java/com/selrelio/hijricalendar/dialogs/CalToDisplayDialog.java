@@ -213,6 +213,7 @@ public class CalToDisplayDialog extends DialogFragment implements View.OnClickLi
     @Override
     public void onClick(View view) {
         if (!PermissionUtil.checkWritePermission(mActivity)) {
+            if (view instanceof CompoundButton) ((CompoundButton) view).toggle();
             PermissionUtil.requestPermissions(mActivity);
             return;
         }
