@@ -234,10 +234,14 @@ public class DatePickerDialog extends DialogFragment {
         int chosenMonth = mMonthPicker.getValue();
         int chosenDay = showDayPicker ? mDayPicker.getValue() : 1;
         if (isHijri) {
-            dateTime.setH(chosenYear, chosenMonth, chosenDay);
+            dateTime.setH(chosenYear, chosenMonth, 1);
+            dateTime.convert(false);
+            dateTime.setH(chosenYear, chosenMonth, Math.min(chosenDay, getMaxDaysInMonth(dateTime, false)));
             dateTime.convert(false);
         } else {
-            dateTime.set(chosenYear, chosenMonth, chosenDay);
+            dateTime.set(chosenYear, chosenMonth, 1);
+            dateTime.convert(true);
+            dateTime.set(chosenYear, chosenMonth, Math.min(chosenDay, getMaxDaysInMonth(dateTime, true)));
             dateTime.convert(true);
         }
     }
