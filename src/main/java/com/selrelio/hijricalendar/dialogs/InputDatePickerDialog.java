@@ -63,15 +63,14 @@ public class InputDatePickerDialog extends DialogFragment implements View.OnFocu
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end,
 								   Spanned dest, int dstart, int dend) {
-			// Anything inserted at the start of the field is accepted unchecked, e.g. "0" as the
-			// first month digit stays.
-			if (dstart == 0)
-				return source;
 			try {
-				// The candidate is the current text followed by the new text, e.g. "1" + "3" = 13,
-				// which month max 12 rejects. Returning null keeps the input; "" drops it,
-				// including non-numeric input.
-				int input = Integer.parseInt(dest.toString() + source.toString());
+				// The candidate is the field text as it would read after the edit, e.g. "1" then
+				// "3" gives 13, which month max 12 rejects. Returning null keeps the input; "" drops
+				// it, including non-numeric input.
+				String candidate = dest.subSequence(0, dstart).toString()
+						+ source.subSequence(start, end).toString()
+						+ dest.subSequence(dend, dest.length()).toString();
+				int input = Integer.parseInt(candidate);
 				if (isInRange(min, max, input)) {
 					return null;
 				}
