@@ -157,8 +157,8 @@ public class PlaceEditDialog extends DialogFragment
 
     private void showCoordinatesEditDialog() {
         LinearLayout layout = new LinearLayout(mContext);
-        // Density is truncated before multiplying: at 2.75 this gives 32 px, not 44.
-        int padding = 16 * (int) getResources().getDisplayMetrics().density;
+        // Density is applied before truncating: at 2.75 this gives 44 px.
+        int padding = (int) (16 * getResources().getDisplayMetrics().density);
         layout.setPadding(padding, padding, padding, padding);
         layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -230,7 +230,9 @@ public class PlaceEditDialog extends DialogFragment
             }
             dialog.dismiss();
         });
-        builder.setTitle(R.string.calc_method);
+        builder.setTitle(array == R.array.juristic_method_entries ? R.string.juristic_method
+                : array == R.array.adjusting_Methods_for_higher_latitudes_entries
+                ? R.string.adjusting_methods_for_higher_latitudes_title : R.string.calc_method);
         builder.setNegativeButton(android.R.string.cancel, null);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -238,7 +240,7 @@ public class PlaceEditDialog extends DialogFragment
 
     private void showNameEditDialog() {
         LinearLayout layout = new LinearLayout(mContext);
-        int padding = 16 * (int) getResources().getDisplayMetrics().density;
+        int padding = (int) (16 * getResources().getDisplayMetrics().density);
         layout.setPadding(padding, padding, padding, padding);
         layout.setOrientation(LinearLayout.VERTICAL);
 
