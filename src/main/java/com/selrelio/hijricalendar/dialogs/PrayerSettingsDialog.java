@@ -271,7 +271,7 @@ public class PrayerSettingsDialog extends DialogFragment implements View.OnClick
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    binding.athanPlayButton.setImageResource(R.drawable.ic_play);
+                    stopMediaPlayer();
                 }
             });
             binding.athanPlayButton.setImageResource(R.drawable.ic_stop);
@@ -355,12 +355,14 @@ public class PrayerSettingsDialog extends DialogFragment implements View.OnClick
     }
 
     /**
-     * Stops and releases the player only while it is playing, but always resets the icon to play.
+     * Stops the player if it is playing, releases it, and always resets the icon to play.
      */
     private void stopMediaPlayer() {
         try {
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
