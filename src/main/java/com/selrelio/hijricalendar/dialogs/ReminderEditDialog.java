@@ -602,6 +602,7 @@ class ReminderEditDialog extends DialogFragment implements View.OnClickListener,
 			mStartDate.set( Calendar.MINUTE     , min );
 			mStartDate.set( Calendar.SECOND     , 0   );
 			mStartDate.set( Calendar.MILLISECOND, 0   );
+			handleRepeat(mRepLabelList.indexOf(mRepButton.getText().toString()));
 
 			updateUi();
 		} );
@@ -668,6 +669,10 @@ class ReminderEditDialog extends DialogFragment implements View.OnClickListener,
 		if ( id == R.id.hijri_switch ) {
 			mIsHijri = isChecked;
 			updateUi();
+			int rep = mRepLabelList.indexOf(mRepButton.getText().toString());
+			if ( rep == REPEAT_MONTHLY || rep == REPEAT_YEARLY ) {
+				handleRepeat(rep);
+			}
 		} else if ( id == R.id.all_day_switch ) {
 			mTimeButton.setVisibility(isChecked ? View.GONE : View.VISIBLE);
 		}
