@@ -597,6 +597,9 @@ public class SimpleDatePickerDialog extends DialogFragment implements View.OnCli
             mCalendar.convert(false);
         } else {
             mCalendar.set(Calendar.MONTH, newMonth);
+            // Day 0 resolves to the last day of the month before, i.e. the picked month.
+            if (mCalendar.get(Calendar.MONTH) != newMonth)
+                mCalendar.set(Calendar.DAY_OF_MONTH, 0);
             mCalendar.convert(true);
         }
 
@@ -671,12 +674,20 @@ public class SimpleDatePickerDialog extends DialogFragment implements View.OnCli
                 int day = Integer.parseInt(dayEdit.getText().toString());
 
                 DateTime calendar = new DateTime();
+                boolean rolled;
                 if (mIsHijri) {
                     calendar.setH(year, month, day);
                     calendar.convert(false);
+                    rolled = day > calendar.getMonthLength();
                 } else {
                     calendar.set(year, month, day);
                     calendar.convert(true);
+                    rolled = calendar.get(Calendar.MONTH) != month;
+                }
+                // A day past the end of the typed month rolls into the next month.
+                if (rolled) {
+                    errorText.setVisibility(View.VISIBLE);
+                    return;
                 }
 
                 mOnDatePickedListener.onDatePicked(calendar);
@@ -728,10 +739,12 @@ public class SimpleDatePickerDialog extends DialogFragment implements View.OnCli
             // kept even though it starts with 0.
             if (dstart == 0) return source;
             try {
-                // The candidate value is the existing text followed by the new characters. For
-                // example, with "1" in the month field, typing "2" gives 12, which is kept, and
-                // typing "3" gives 13, which is dropped.
-                String newInput = dest.toString() + source.toString();
+                // The candidate value is the field text as it reads after the edit. For example,
+                // with "1" in the month field, typing "2" gives 12, which is kept, and typing "3"
+                // gives 13, which is dropped.
+                String newInput = dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end).toString()
+                        + dest.subSequence(dend, dest.length()).toString();
                 int input = Integer.parseInt(newInput);
                 // Returning null keeps the input as typed. Returning "" discards it, and this also
                 // happens for anything that does not parse as an int.
