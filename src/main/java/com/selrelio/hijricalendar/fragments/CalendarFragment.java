@@ -271,13 +271,13 @@ public class CalendarFragment extends Fragment implements MenuProvider {
         // Handle item selection
         final int itemId = menuItem.getItemId();
 
-        // The comparison uses today's date, but the pager is reset to mCalendar, the date captured
-        // when the view was built.
+        // The comparison uses today's date, and the pager is reset to a freshly built today.
         if (itemId == R.id.todayAction) {
             DateTime today = DateTime.currentDate();
             // if selected day is not today then update the UI
             if (!pagerController.getCalendar().equalsDate(today)
                     || pagerController.getOffset() != pagerController.getViewPager().getCurrentItem()) {
+                initCalendar();
                 pagerController.setCalendar(mCalendar);
                 pagerController.update();
                 pagerController.setTitle(pagerController.getOffset());
