@@ -69,7 +69,9 @@ public class DateConverterFragment extends Fragment implements NumberPicker.OnVa
         // here and added back wherever a picker value is set.
         int month = mGregorianMonthPicker.getValue() - 1;
         int dayOfMonth = mGregorianDayPicker.getValue();
-        mDateTime.set(year, month, dayOfMonth);
+        // Day 1 first keeps the picked month; the day is then cut to that month's length.
+        mDateTime.set(year, month, 1);
+        mDateTime.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, mDateTime.getActualMaximum(Calendar.DAY_OF_MONTH)));
         mDateTime.convert(true);
     }
 
@@ -288,6 +290,9 @@ public class DateConverterFragment extends Fragment implements NumberPicker.OnVa
         // Day limits follow the month just picked, using the Hijri month length on one side and
         // the Gregorian actual maximum on the other.
         mGregorianDayPicker.setMaxValue(actualGregorianMaxVal);
+        mGregorianYearPicker.setValue(mDateTime.getYear());
+        mGregorianMonthPicker.setValue(mDateTime.getMonth() + 1);
+        mGregorianDayPicker.setValue(mDateTime.getDay());
         // Bounds are changed before values are set, so the new day and year fall inside the picker
         // range rather than being cut to the old bound.
         mHijriDayPicker.setMaxValue(actualHijriMaxVal);
