@@ -266,6 +266,9 @@ public class PrayerFragment extends Fragment implements View.OnClickListener,
      * view.
      */
     private void initReceiver() {
+        if (mReceiver != null) {
+            LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mReceiver);
+        }
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
