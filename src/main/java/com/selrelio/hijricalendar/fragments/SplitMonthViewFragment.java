@@ -266,9 +266,10 @@ public class SplitMonthViewFragment extends Fragment implements MenuProvider {
         if (id == R.id.todayAction) {
             DateTime today = DateTime.currentDate();
             // The pager is reset only when it is away from today's date or not on its base offset
-            // page. It is reset to mCalendar, the date built in initCalendar.
+            // page. It is reset to today, rebuilt by initCalendar.
             if (!(pagerController.getCalendar().equalsDate(today))
                     || pagerController.getOffset() != pagerController.getViewPager().getCurrentItem()) {
+                initCalendar();
                 pagerController.setCalendar(mCalendar);
                 pagerController.update();
                 pagerController.setTitle(pagerController.getOffset());
