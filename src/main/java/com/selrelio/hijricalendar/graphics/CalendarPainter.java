@@ -320,7 +320,7 @@ public class CalendarPainter {
         int alphaColor = ColorUtil.addAlphaValue(color, 15);
         this.mCurPaint.setColor(alphaColor);
         this.mCurPaint.setStyle(Paint.Style.FILL);
-        canvas.drawRect(this.currentRect, this.mCurPaint);
+        canvas.drawRect(this.mCurrentDayRect, this.mCurPaint);
         this.mCurPaint.setStyle(style);
         this.mCurPaint.setColor(color);
     }
