@@ -90,11 +90,11 @@ public class GeocoderHelper2 {
                 }
                 mFinished = true;
             } catch (IOException e) {
-                // On IOException the listener is called with null directly on this worker thread.
+                // On IOException the listener is called with null, posted to the UI thread as well.
                 e.printStackTrace();
                 mFinished = true;
                 if (mOnGeocoderHelperFinishedListener != null) {
-                    mOnGeocoderHelperFinishedListener.onGeocoderFinished(null);
+                    new Handler(Looper.getMainLooper()).post(() -> mOnGeocoderHelperFinishedListener.onGeocoderFinished(null));
                 }
             }
         }
