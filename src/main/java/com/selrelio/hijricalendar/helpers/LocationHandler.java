@@ -222,7 +222,7 @@ public class LocationHandler implements LocationHelper2.LocationCallback, Geocod
                 mPrefs.edit()
                         .putString("city_name", cityName)
                         .putString("country_name", countryName)
-                        .putString("country_code", timezoneDbInfo.countryCode)
+                        .putString("country_code", TextUtils.isEmpty(timezoneDbInfo.countryCode) ? mPrefs.getString("country_code", null) : timezoneDbInfo.countryCode)
                         .apply();
             }
             // The prayer settings come first: they fill an empty country code with the stored
