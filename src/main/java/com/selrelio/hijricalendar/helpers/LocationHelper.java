@@ -90,6 +90,7 @@ public class LocationHelper {
 
     public void onDestroy() {
         mHandler.removeCallbacks(mTimeOutRunnable);
+        mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
     }
 
     public void setOnLocationChangedListener(OnLocationChangedListener listener) {
