@@ -262,8 +262,8 @@ public class LocationUpdater implements GeocoderHelper.OnGeoResultListener, Time
 
     public void requestLocationUpdate()
     {
-        // Returns only while both stages are unfinished, which means a run is in progress.
-        if (!mGeocoderFinished && !mGeoNameFinished)
+        // Returns while either stage is unfinished, which means a run is in progress.
+        if (!mGeocoderFinished || !mGeoNameFinished)
             return;
 
         mGeocoderFinished = false;
