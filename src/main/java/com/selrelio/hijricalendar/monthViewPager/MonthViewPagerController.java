@@ -156,7 +156,7 @@ public class MonthViewPagerController extends ViewPager2.OnPageChangeCallback {
 
     private void initCalendar() {
         mCalendar = new DateTime();
-        mCalendar.setFirstDayOfWeek(Preferences.getFirstDayInWeek(mContext));
+        mCalendar.setFirstDayOfWeek(getFirstDayOfWeek());
         mCalendar.convert(true);
     }
 
@@ -287,9 +287,10 @@ public class MonthViewPagerController extends ViewPager2.OnPageChangeCallback {
         mShowSecondaryDate = Settings.showSecondaryDate(mContext);
 
         mReminders = mReminderData.getEvents();
-        if (mReminders != null) {
-            mReminders.addAll(IslamicEvent.getEvents(mContext));
+        if (mReminders == null) {
+            mReminders = new ArrayList();
         }
+        mReminders.addAll(IslamicEvent.getEvents(mContext));
         updateSwipeDirection();
         DateTime.setAdjustmentValue(getHijriAdjustmentValue());
         DateTime.setIslamicCalendarType(Preferences.getIslamicCalendarType(mContext));
