@@ -16,6 +16,8 @@ import java.util.Date;
 
 public class AdjustQiyamTimePrefs extends Preference {
 
+    private static final String QIYAM_TIME_TAG = "qiyam_time";
+
     public AdjustQiyamTimePrefs(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -26,15 +28,20 @@ public class AdjustQiyamTimePrefs extends Preference {
      */
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
-        TextView textView = new TextView(getContext());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        TextView textView = holder.itemView.findViewWithTag(QIYAM_TIME_TAG);
+        if (textView == null) {
+            textView = new TextView(getContext());
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        textView.setLayoutParams(params);
-        TextViewCompat.setTextAppearance(textView, androidx.appcompat.R.style.TextAppearance_AppCompat_Body2);
+            textView.setLayoutParams(params);
+            TextViewCompat.setTextAppearance(textView, androidx.appcompat.R.style.TextAppearance_AppCompat_Body2);
+            textView.setTag(QIYAM_TIME_TAG);
+
+            ((LinearLayout)holder.itemView).addView(textView);
+        }
         textView.setText(getQiyamTime());
 
-        ((LinearLayout)holder.itemView).addView(textView);
         super.onBindViewHolder(holder);
     }
 
