@@ -193,9 +193,12 @@ public class AppPreferenceActivity extends AppCompatActivity implements SharedPr
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (isRingtoneChanged()) {
                 updateReminderChannel();
+                mReminderRingtone = mPrefs.getString("reminder_ringtone_uri", "");
             }
-            if (isEventRingtoneChanged())
+            if (isEventRingtoneChanged()) {
                 updateEventChannel();
+                mEventRingtone = mPrefs.getString("event_ringtone_uri", "");
+            }
         }
     }
 
