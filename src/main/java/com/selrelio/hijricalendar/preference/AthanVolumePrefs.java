@@ -77,6 +77,10 @@ public class AthanVolumePrefs extends Preference implements SeekBar.OnSeekBarCha
         }
         try
         {
+            if (player != null)
+            {
+                player.release();
+            }
             player = new MediaPlayer();
             player.setVolume(volume, volume);
             player.setOnCompletionListener(this);
@@ -86,6 +90,12 @@ public class AthanVolumePrefs extends Preference implements SeekBar.OnSeekBarCha
         }
         catch (Exception e)
         {
+            e.printStackTrace();
+            if (player != null)
+            {
+                player.release();
+                player = null;
+            }
         }
     }
     
@@ -138,7 +148,7 @@ public class AthanVolumePrefs extends Preference implements SeekBar.OnSeekBarCha
                 iv.setSelected(!iv.isSelected());
                 if (iv.isSelected())
                 {
-                    // A new player is built on each play, so the current file path and the startup
+                    // A new player is built on each play, so the current file path and the chosen
                     // volume are reread.
                     initPlayer();
                     player.start();
@@ -153,6 +163,8 @@ public class AthanVolumePrefs extends Preference implements SeekBar.OnSeekBarCha
             catch (Exception e)
             {
                 e.printStackTrace();
+                iv.setSelected(false);
+                iv.setImageResource(R.drawable.ic_play);
             }
         }
     }
@@ -167,6 +179,7 @@ public class AthanVolumePrefs extends Preference implements SeekBar.OnSeekBarCha
     {
         // The 0..100 progress maps to MediaPlayer volume, so 50 gives 0.5f on both channels.
         float f = progress / 100.f;
+        volume = f;
         if (player != null)
         {
             player.setVolume(f, f);
