@@ -40,7 +40,7 @@ public class ServicePreference extends SwitchPreferenceCompat {
 
         // The "enable_quick_task_bar" key selects StatusBarService; any other key uses the prayer
         // status bar service.
-        if (getKey().equals("enable_quick_task_bar")) {
+        if ("enable_quick_task_bar".equals(getKey())) {
             mClass = StatusBarService.class;
         } else {
             mClass = ServiceUtils.getPrayerStatusBarClass(context);
