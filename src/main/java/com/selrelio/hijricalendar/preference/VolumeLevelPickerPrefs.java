@@ -83,6 +83,9 @@ public class VolumeLevelPickerPrefs extends Preference implements View.OnClickLi
 		});
 		builder.setNegativeButton(android.R.string.cancel, (d, w) -> {
 			stopPlayer();
+			volume = Preferences.strToInt(Settings.getPrefs(mContext), "athan_volume_level", 100);
+			mAthanStreamType = Settings.getPrefs(mContext).getInt("athan_stream_type", 0);
+			mDialog = null;
 			d.dismiss();
 		});
 		return builder;
@@ -182,7 +185,9 @@ public class VolumeLevelPickerPrefs extends Preference implements View.OnClickLi
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
 		} catch (Exception e) {
-
+			if (mMediaPlayer != null)
+				mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 	}
 
@@ -198,7 +203,7 @@ public class VolumeLevelPickerPrefs extends Preference implements View.OnClickLi
 
 	private void startPlayer() {
 		initPlayer();
-		mPlayButton.setImageResource(R.drawable.ic_stop);
+		mPlayButton.setImageResource(mMediaPlayer != null ? R.drawable.ic_stop : R.drawable.ic_play);
 	}
 
 	/**
@@ -208,10 +213,12 @@ public class VolumeLevelPickerPrefs extends Preference implements View.OnClickLi
 	private void stopPlayer() {
 		try {
 			mMediaPlayer.stop();
-			mMediaPlayer.release();
-			mMediaPlayer = null;
 		} catch (Exception e) {
 
+		}
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 		mPlayButton.setImageResource(R.drawable.ic_play);
 	}
