@@ -76,28 +76,20 @@ public class AlertReceiver extends BroadcastReceiver {
         return time;
     }
 
-    /**
-     * Looks up the event id of the alert whose ALARM_TIME equals the URI's last path segment.
-     * Returns 0 for a null URI, a null cursor or no matching row. If several alerts share that
-     * time, the first row wins.
-     */
-    private long getEventId(Context context, Uri uri) {
-        if (uri == null) return 0;
-        String alarmTime = uri.getLastPathSegment();
-        String[] args = {alarmTime};
-        String[] proj = {CalendarContract.CalendarAlerts.TITLE, CalendarContract.CalendarAlerts.EVENT_ID};
+    private ArrayList<Long> getEventIds(Context context, Uri uri) {
+        ArrayList<Long> eventIds = new ArrayList<>();
+        if (uri == null) return eventIds;
+        String[] args = {uri.getLastPathSegment()};
+        String[] proj = {CalendarContract.CalendarAlerts.EVENT_ID};
         String selection = CalendarContract.CalendarAlerts.ALARM_TIME + "=?";
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(CalendarContract.CalendarAlerts.CONTENT_URI_BY_INSTANCE, proj, selection, args, null);
-        if (cursor == null) return 0;
-        cursor.moveToFirst();
-        long eventId = 0;
-        if (cursor.getCount() > 0) {
-            // Index 1 is EVENT_ID in proj.
-            eventId = cursor.getLong(1);
+        if (cursor == null) return eventIds;
+        while (cursor.moveToNext()) {
+            eventIds.add(cursor.getLong(0));
         }
         cursor.close();
-        return eventId;
+        return eventIds;
     }
 
     private String getEventTitle(Context context, CEvent event) {
@@ -117,16 +109,15 @@ public class AlertReceiver extends BroadcastReceiver {
     }
 
     /**
-     * All event notifications share request code 19 and an intent that differs only in extras, so
-     * they resolve to one PendingIntent. Which event_id it carries depends on the flags from
-     * Utils.getPendingIntentFlags.
+     * Each event notification uses its event id as request code, so each event gets its own
+     * PendingIntent carrying its own event_id.
      */
     private void notify(Context context, CEvent event) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("event_id", event.getEventId());
         intent.putExtra("time_in_millis", 0);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 19, intent, Utils.getPendingIntentFlags());
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) event.getEventId(), intent, Utils.getPendingIntentFlags());
         String title = getEventTitle(context, event);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // A saved "event_ringtone_uri" takes precedence; otherwise the system default notification
@@ -170,32 +161,33 @@ public class AlertReceiver extends BroadcastReceiver {
             return;
         }
         if (action.equalsIgnoreCase("android.intent.action.EVENT_REMINDER")) {
-            long eventId = getEventId(context, intent.getData());
+            for (long eventId : getEventIds(context, intent.getData())) {
 
-            // The search window runs from the start of today to the end of the 7th day after. For
-            // a Monday reminder that is Monday 00:00 to the end of the following Monday. An event
-            // outside it produces no notification.
-            Calendar begin = new DateTime();
-            DateUtil.setToStartOfDay(begin);
-            long start = begin.getTimeInMillis();
-            begin.add(Calendar.DAY_OF_MONTH, 7);
-            DateUtil.setToEndOfDay(begin);
-            long end = begin.getTimeInMillis();
-            CEvent event = CalendarReader.getInstancesById(context, start, end, eventId);
-            // This is also reached when getEventId returned 0 and no instance was found.
-            if (event == null) {
-                return;
-            }
-            ArrayList<Reminder> reminders = Reminder.loadReminders(context, event.getEventId());
-            int initUserReminder = Integer.MAX_VALUE;
-            if (reminders != null) {
-                for (Reminder item : reminders) {
-                    if (item.getMinutes() < initUserReminder) {
-                        initUserReminder = item.getMinutes();
+                // The search window runs from the start of today to the end of the 7th day after. For
+                // a Monday reminder that is Monday 00:00 to the end of the following Monday. An event
+                // outside it produces no notification.
+                Calendar begin = new DateTime();
+                DateUtil.setToStartOfDay(begin);
+                long start = begin.getTimeInMillis();
+                begin.add(Calendar.DAY_OF_MONTH, 7);
+                DateUtil.setToEndOfDay(begin);
+                long end = begin.getTimeInMillis();
+                CEvent event = CalendarReader.getInstancesById(context, start, end, eventId);
+                // This is reached when no instance was found.
+                if (event == null) {
+                    continue;
+                }
+                ArrayList<Reminder> reminders = Reminder.loadReminders(context, event.getEventId());
+                int initUserReminder = Integer.MAX_VALUE;
+                if (reminders != null) {
+                    for (Reminder item : reminders) {
+                        if (item.getMinutes() < initUserReminder) {
+                            initUserReminder = item.getMinutes();
+                        }
                     }
                 }
+                notify(context, event);
             }
-            notify(context, event);
         }
     }
 }
