@@ -26,7 +26,7 @@ public class EventReceiver extends BroadcastReceiver {
         intentFilter.addAction("android.intent.action.PROVIDER_CHANGED");
         // With a data scheme, only intents carrying a content: URI match these actions.
         intentFilter.addDataScheme("content");
-        ContextCompat.registerReceiver(context, this, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(context, this, intentFilter, ContextCompat.RECEIVER_EXPORTED);
     }
 
     @Override
