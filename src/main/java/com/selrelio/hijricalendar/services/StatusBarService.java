@@ -568,6 +568,7 @@ public class StatusBarService extends Service implements OnBroadcastReceiverList
     }
 
     private void updateEventList() {
+        currentDate = DateTime.create(this);
         todayEvents = getNextEvents();
     }
 
