@@ -164,7 +164,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         String query = "SELECT * FROM " + TABLE_REMINDERS + " WHERE " +
                 "year=? OR month=? OR day=?";
         String[] selectionArgs = new String[]{-1 + "", -1 + "", -1 + ""};
-        SQLiteDatabase db = this.getReadableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(query, selectionArgs);
         DateTime dateTime = new DateTime();
         if (cursor.moveToFirst()) {
@@ -177,9 +177,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 cEvent.setYear(cEvent.getIsHijri() ? dateTime.getHijriYear() : dateTime.getYear());
                 cEvent.setMonth(cEvent.getIsHijri() ? dateTime.getHijriMonth() : dateTime.getMonth());
                 cEvent.setDay(cEvent.getIsHijri() ? dateTime.getHijriDayOfMonth() : dateTime.getDay());
-                // Each row is rewritten through update(), which also stamps last_update with the
-                // current time.
-                update(cEvent);
+                // Each row is rewritten on the open connection, which also stamps last_update with
+                // the current time.
+                cEvent.setLastUpdate(DateTime.currentDate().getTimeInMillis() + "");
+                db.update(TABLE_REMINDERS, toContentValues(cEvent), "id=?",
+                        new String[]{cEvent.getEventId() + ""});
             } while (cursor.moveToNext());
         }
 
