@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -116,6 +117,8 @@ public class Downloader extends AsyncTask<URL, String, String>
      */
     private String downloadFileToSdCard(URL url)
     {
+        InputStream input = null;
+        OutputStream output = null;
         try
         {
             URLConnection connection = url.openConnection();
@@ -126,14 +129,14 @@ public class Downloader extends AsyncTask<URL, String, String>
             int fileLength = connection.getContentLength();
             
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(url.openStream(), 8192);
             
             // Output stream
             final String newFilePath = mFolderPath + File.separator + mFileName;
             // Target and cache files share mFileName, so two downloads running at once with the
             // same name write to the same cache file.
             final String cacheFilePath = mCachePath + File.separator + mFileName;
-            OutputStream output = new FileOutputStream(cacheFilePath);
+            output = new FileOutputStream(cacheFilePath);
             
             byte data[] = new byte[1024];
             
@@ -144,7 +147,7 @@ public class Downloader extends AsyncTask<URL, String, String>
             {
                 total += count;
                 // publishing the progress....
-                if(total != 0 && fileLength != 0)
+                if(total != 0 && fileLength > 0)
                 {
                     // Multiply before dividing so integer division keeps precision. Example: 512
                     // of 2048 bytes gives 51200 / 2048 = 25.
@@ -171,7 +174,26 @@ public class Downloader extends AsyncTask<URL, String, String>
         {
             e.printStackTrace();
         }
+        finally
+        {
+            closeQuietly(output);
+            closeQuietly(input);
+        }
         return null;
+    }
+    
+    private static void closeQuietly(Closeable closeable)
+    {
+        if(closeable == null)
+            return;
+        try
+        {
+            closeable.close();
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+        }
     }
     
     protected String doInBackground(URL... urls)
