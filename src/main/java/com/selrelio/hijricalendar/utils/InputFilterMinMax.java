@@ -24,10 +24,13 @@ public class InputFilterMinMax implements InputFilter {
         if(dstart==0)
             return source;
         try {
-            // Checks the new text as if it were appended to the current text. Example: with range
+            // Checks the text that results from putting the new text in place of the edited range.
+            // Example: with range
             // 1–60, "5" plus "9" gives 59, which is kept; "6" plus "5" gives 65, which is
             // rejected.
-            double input = Double.parseDouble(dest.toString() + source.toString());
+            double input = Double.parseDouble(dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString());
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) { }
