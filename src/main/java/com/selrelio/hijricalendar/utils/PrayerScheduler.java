@@ -218,9 +218,8 @@ public abstract class PrayerScheduler {
 
     private static void scheduleIqama(Context context, Date prayerDate, int prayerIndex) {
         SharedPreferences preferences = Settings.getPrefs(context);
-        // The enable check runs before the jummah remap. On that day the duhur switch (index 2)
-        // decides, while the minutes and request code come from index 6.
-        if (!isPrayerIqamaEnabled(context, prayerIndex)) {
+        // On jummah the enable switch, minutes and request code all come from index 6.
+        if (!isPrayerIqamaEnabled(context, isJummahPrayer(prayerDate, prayerIndex) ? 6 : prayerIndex)) {
             return;
         }
 
@@ -265,7 +264,7 @@ public abstract class PrayerScheduler {
 
     private static void schedulePrayerReminder(Context context, Date prayerDate, int prayerIndex) {
         SharedPreferences preferences = Settings.getPrefs(context);
-        if (!isPrayerReminderEnabled(context, prayerIndex)) {
+        if (!isPrayerReminderEnabled(context, isJummahPrayer(prayerDate, prayerIndex) ? 6 : prayerIndex)) {
             return;
         }
 
