@@ -50,9 +50,7 @@ public class SAEventScheduler {
         DateTime today = new DateTime();
         int timeInSeconds = today.getHourOfDay() * 60 * 60 + today.getMinute() * 60 + today.getSecond();
         // the reminder time for today has already passed
-        if (timeInSeconds > (hour * 60 * 60 + min * 60)) {
-            return;
-        }
+        boolean todayPassed = timeInSeconds > (hour * 60 * 60 + min * 60);
         // set events for today...
         today.convert(true);
         // getEvents also sets the time of day on today when reminders are on. The sets below
@@ -62,8 +60,10 @@ public class SAEventScheduler {
         today.set(DateTime.MINUTE, min);
         today.set(DateTime.SECOND, 0);
         today.set(DateTime.MILLISECOND, 0);
-        for (CEvent event : events) {
-            setAlarm(event, today);
+        if (!todayPassed) {
+            for (CEvent event : events) {
+                setAlarm(event, today);
+            }
         }
         // set events for tomorrow...
         today.add(DateTime.DATE, 1);
