@@ -222,6 +222,15 @@ public class CountDownConfigure extends AppCompatActivity implements View.OnClic
         mNumSeekBar.setOnSeekBarChangeListener(this);
 
         loadSettings();
+        if (savedInstanceState != null) {
+            mDate.setTimeInMillis(savedInstanceState.getLong("date", mDate.getTimeInMillis()));
+            mHijri = savedInstanceState.getBoolean("hijri", mHijri);
+            mRRule = savedInstanceState.getString("rrule", mRRule);
+            boolean[] units = savedInstanceState.getBooleanArray("units");
+            if (units != null) System.arraycopy(units, 0, mUnits, 0, Math.min(units.length, mUnits.length));
+            int[] colors = savedInstanceState.getIntArray("colors");
+            if (colors != null) System.arraycopy(colors, 0, mColors, 0, Math.min(colors.length, mColors.length));
+        }
         mHijriSwitch.setOnCheckedChangeListener((button, isChecked) -> {
             mHijri = isChecked;
             updateUi();
@@ -229,6 +238,16 @@ public class CountDownConfigure extends AppCompatActivity implements View.OnClic
         updateUi();
 
         ViewUtil.loadBanner(this, R.string.countdownUnitId);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("date", mDate.getTimeInMillis());
+        outState.putBoolean("hijri", mHijri);
+        outState.putString("rrule", mRRule);
+        outState.putBooleanArray("units", mUnits);
+        outState.putIntArray("colors", mColors);
     }
 
     @Override
