@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -169,6 +168,8 @@ public class EventWidgetConfigure extends AppCompatActivity implements AppPrefer
         filter.addDataScheme("content");
         filter.addAction(Intent.ACTION_TIME_TICK);
         ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter tickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
+        ContextCompat.registerReceiver(this, mReceiver, tickFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Order matters. loadEvents fills mEvents before updateUi creates the adapter, and setupUi
         // finds the views that updateUi writes to.
@@ -210,12 +211,13 @@ public class EventWidgetConfigure extends AppCompatActivity implements AppPrefer
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The fragment is replaced with a fresh one so the reset values are shown. This
-                // new fragment has no OnReadyListener attached.
-                Fragment fragment = new AppPreferenceFragment();
+                // new fragment gets the same OnReadyListener.
+                mFragment = new AppPreferenceFragment();
+                mFragment.setOnReadyListener(EventWidgetConfigure.this);
                 Bundle bundle = new Bundle();
                 bundle.putString("settings", "settings_event_list_widget");
-                fragment.setArguments(bundle);
-                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+                mFragment.setArguments(bundle);
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mFragment).commit();
             }
         };
         IntentFilter filter = new IntentFilter("com.selrelio.action.RESET_SETTINGS");
