@@ -226,7 +226,7 @@ public class MonthWidget extends AppWidgetProvider {
                 // isHijri is set, despite the name.
                 int hijriMonth = secondaryMonth + 1;
 
-                String mainDayText = String.format(hijriLocale, "%d", mainDay);
+                String mainDayText = String.format(isHijri ? hijriLocale : gregorianLocale, "%d", mainDay);
                 textPaint.getTextBounds(mainDayText, 0, mainDayText.length(), textBounds);
                 textPaint.setColor(primaryTextColor);
                 textPaint.setAlpha(dayTextAlpha);
@@ -238,9 +238,9 @@ public class MonthWidget extends AppWidgetProvider {
                     // On the 1st of the primary month and on today the secondary date shows
                     // day/month, for example "14/3". Other days show the day alone.
                     if (mainDay == 1 || day.isCurrentDay()) {
-                        gregDay = String.format(gregorianLocale, "%d/%d", secondaryDay, hijriMonth);
+                        gregDay = String.format(isHijri ? gregorianLocale : hijriLocale, "%d/%d", secondaryDay, hijriMonth);
                     } else {
-                        gregDay = String.format(gregorianLocale, "%d", secondaryDay);
+                        gregDay = String.format(isHijri ? gregorianLocale : hijriLocale, "%d", secondaryDay);
                     }
                     textPaint.setTextSize(secondaryTextSize);
                     textPaint.getTextBounds(gregDay, 0, gregDay.length(), textBounds);
