@@ -119,8 +119,8 @@ public class FontPickerDialog extends DialogFragment implements AdapterView.OnIt
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		mListView.setLayoutParams(params);
-		// Density is truncated before multiplying, e.g. 2.625 gives 2 * 4 = 8 px.
-		int pad = (int) getResources().getDisplayMetrics().density * 4;
+		// Density is applied before truncating, e.g. 2.625 gives 10 px.
+		int pad = (int) (getResources().getDisplayMetrics().density * 4);
 		mListView.setPadding(pad, pad, pad, pad);
 		mListView.setDivider(null);
 		mListView.setOnItemClickListener(this);
