@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import com.selrelio.hijricalendar.Hijri.DateTime;
 import com.selrelio.hijricalendar.R;
 
+import java.util.Calendar;
 import java.util.Locale;
 
 /**
@@ -161,15 +162,23 @@ public class InputDatePickerDialog extends DialogFragment implements View.OnFocu
 						// Converted back to 0-based to match the DateTime fields.
 						int month = Integer.parseInt(monthEdit.getText().toString()) - 1;
 						int day = Integer.parseInt(dayEdit.getText().toString());
+						boolean rolled;
 						if (mIsHijri) {
 							// Mutates the object passed to setCalendar, so the caller sees the
 							// change. The convert flag follows which fields were set.
 							mDateTime.setH(year, month, day);
 							mDateTime.convert(false);
+							rolled = day > mDateTime.getMonthLength();
 						}
 						else {
 							mDateTime.set(year, month, day);
 							mDateTime.convert(true);
+							rolled = mDateTime.get(Calendar.MONTH) != month;
+						}
+						// A day past the end of the typed month rolls into the next month.
+						if (rolled) {
+							errorText.setVisibility(View.VISIBLE);
+							return;
 						}
 						mOnDatePickedListener.onDatePicked(mDateTime);
 					}
