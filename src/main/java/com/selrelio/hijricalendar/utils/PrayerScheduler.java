@@ -210,7 +210,7 @@ public abstract class PrayerScheduler {
             schedulePrayerReminder(context, nextPrayerTime, nextPrayerIndex);
         }
         if (Settings.isPrayerSilentModeEnabled(context)
-            && isSilentModeEnabledForPrayer(context, nextPrayerIndex)
+            && isSilentModeEnabledForPrayer(context, isJummahPrayer(nextPrayerTime, nextPrayerIndex) ? 6 : nextPrayerIndex)
             && nextPrayerIndex != 1) {
             scheduleSilentModeTime(context, nextPrayerTime, nextPrayerIndex);
         }
