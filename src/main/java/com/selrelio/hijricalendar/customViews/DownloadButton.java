@@ -163,6 +163,8 @@ public class DownloadButton extends FrameLayout implements View.OnClickListener 
 
         @Override
         public void run() {
+            BufferedInputStream input = null;
+            OutputStream output = null;
             try {
                 URLConnection conection = url.openConnection();
                 conection.connect();
@@ -171,10 +173,10 @@ public class DownloadButton extends FrameLayout implements View.OnClickListener 
 
                 // openStream opens a second connection for the body. The first connection is used
                 // only for the length.
-                BufferedInputStream input = new BufferedInputStream(url.openStream(),
+                input = new BufferedInputStream(url.openStream(),
                         8192);
                 String finalPath = mFolderPath + File.separator + mFileName;
-                OutputStream output = new FileOutputStream(finalPath);
+                output = new FileOutputStream(finalPath);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -184,8 +186,8 @@ public class DownloadButton extends FrameLayout implements View.OnClickListener 
 
                     total += count;
 
-                    // A length of 0 skips progress updates and avoids dividing by zero.
-                    if (total != 0 && lenghtOfFile != 0) {
+                    // An unknown (-1) or zero length skips progress updates and avoids dividing by zero.
+                    if (total != 0 && lenghtOfFile > 0) {
                         // total is a long, so total * 100 does not overflow an int on large files.
                         // For example, 4096 of 8192 bytes gives 50.
                         int progress = (int) ((total * 100) / lenghtOfFile);
@@ -205,6 +207,17 @@ public class DownloadButton extends FrameLayout implements View.OnClickListener 
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // A download cut off midway leaves no partial file to be listed.
+                if (output != null) new File(mFolderPath + File.separator + mFileName).delete();
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
