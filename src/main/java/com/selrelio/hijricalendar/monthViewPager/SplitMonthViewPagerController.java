@@ -277,7 +277,7 @@ public class SplitMonthViewPagerController extends ViewPager2.OnPageChangeCallba
      */
     private void initCalendar() {
         mCalendar = new DateTime();
-        mCalendar.setFirstDayOfWeek(Preferences.getFirstDayInWeek(mContext));
+        mCalendar.setFirstDayOfWeek(getFirstDayOfWeek());
         mCalendar.convert(true);
     }
 
