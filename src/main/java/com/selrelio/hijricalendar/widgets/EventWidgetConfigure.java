@@ -167,7 +167,7 @@ public class EventWidgetConfigure extends AppCompatActivity implements AppPrefer
         filter.addAction(Intent.ACTION_PROVIDER_CHANGED);
         filter.addDataScheme("content");
         filter.addAction(Intent.ACTION_TIME_TICK);
-        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
         IntentFilter tickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
         ContextCompat.registerReceiver(this, mReceiver, tickFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
