@@ -337,6 +337,8 @@ public class AthanPickerActivity extends AppCompatActivity implements View.OnCli
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mAthanPlayer.release();
+            mAthanPlayer = null;
         }
     }
 
