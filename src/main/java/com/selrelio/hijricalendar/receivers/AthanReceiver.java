@@ -166,10 +166,13 @@ public class AthanReceiver extends BroadcastReceiver {
         if (PrayerNotifier.mAthanPlayer == null) return;
         try {
             PrayerNotifier.mAthanPlayer.stop();
-            PrayerNotifier.mAthanPlayer.release();
-            PrayerNotifier.mAthanPlayer = null;
         } catch (Exception e) {
         }
+        try {
+            PrayerNotifier.mAthanPlayer.release();
+        } catch (Exception e) {
+        }
+        PrayerNotifier.mAthanPlayer = null;
     }
 
 
