@@ -122,14 +122,14 @@ public class LocationHandler implements LocationHelper2.LocationCallback, Geocod
 
     /**
      * Stores the zone id and both offsets as strings. country_code is taken from the timezone
-     * result.
+     * result when it has one.
      */
     private void saveTimeZoneOffset(TimezoneDbApi.TimezoneDbInfo timezoneDbInfo) {
         mPrefs.edit()
                 .putString("location_time_zone_id", timezoneDbInfo.zoneName)
                 .putString("timezone_offset", String.valueOf(timezoneDbInfo.rawOffset))
                 .putString("dst_offset", String.valueOf(timezoneDbInfo.gmtOffset))
-                .putString("country_code", timezoneDbInfo.countryCode)
+                .putString("country_code", TextUtils.isEmpty(timezoneDbInfo.countryCode) ? mPrefs.getString("country_code", null) : timezoneDbInfo.countryCode)
                 .apply();
     }
 
