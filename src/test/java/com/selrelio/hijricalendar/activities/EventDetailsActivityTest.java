@@ -105,8 +105,14 @@ public class EventDetailsActivityTest {
         assertEquals("Me", ((TextView) activity.findViewById(R.id.event_calendar_text)).getText().toString());
         assertEquals("Daily", ((TextView) activity.findViewById(R.id.repeat_text)).getText().toString());
 
+        // "All" picked and then cancelled is forgotten: the preselected first choice ends the series.
         shadowOf(activity).clickMenuItem(R.id.delete_action);
-        confirm(0);
+        AlertDialog cancelled = (AlertDialog) ShadowDialog.getLatestDialog();
+        cancelled.getListView().performItemClick(null, 1, 1);
+        cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.delete_action);
+        confirm(-1);
         // The evening walks before the chosen day stay.
         assertEquals("Walk 14;Walk 15;Walk 16;Walk 17;", titles(at(2025, 3, 1, 0, 0), at(2025, 4, 30, 0, 0)));
         assertEquals(List.of(walk.getEventId()), deleted);

@@ -1,6 +1,7 @@
 package com.selrelio.hijricalendar.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -103,8 +104,24 @@ public class DatePickersTest {
         EventEditDialogTest.idle();
         assertEquals("Thu, Apr 30, 2026", startDate(editor));
 
+        // With the 30th kept, picking February gives February's last day.
+        pickerKind(activity, "1");
+        spinner = (AlertDialog) picker(activity, editor, "SpinnerDatePickerDialog").getDialog();
+        ymd.clear();
+        numberPickers(spinner.getWindow().getDecorView(), ymd);
+        ymd.get(1).setValue(1);
+        spinner.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EventEditDialogTest.idle();
+        assertEquals("Sat, Feb 28, 2026", startDate(editor));
+
         pickerKind(activity, "2");
         AlertDialog input = (AlertDialog) picker(activity, editor, "InputDatePickerDialog").getDialog();
+        // 31 April is refused: the error shows and the dialog stays open.
+        ((TextView) input.findViewById(R.id.day_edit)).setText("31");
+        ((TextView) input.findViewById(R.id.month_edit)).setText("04");
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EventEditDialogTest.idle();
+        assertTrue(input.isShowing());
         ((TextView) input.findViewById(R.id.day_edit)).setText("20");
         ((TextView) input.findViewById(R.id.month_edit)).setText("05");
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -56,6 +56,8 @@ public class PrayerFragmentTest {
         oslo.setCountryCode("NO");
         oslo.setLanguage("en");
         places.add(oslo);
+        // A place from coordinates alone, with no country, language or country code.
+        places.add(new PlaceData.PlaceHolder("Bodo", "Europe/Oslo", 67.28, 14.40, 1.0));
         places.saveAll(c);
         ActivityController<MainActivity> screen = PrayerScreens.prayersScreen();
         MainActivity a = screen.get();
@@ -82,6 +84,7 @@ public class PrayerFragmentTest {
         // The saved place's chip shows that place's day; the date above follows it.
         ViewGroup chips = chips(a);
         assertEquals("Oslo", ((TextView) chips.getChildAt(1)).getText().toString());
+        assertEquals("Bodo", ((TextView) chips.getChildAt(2)).getText().toString());
         chips.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals("Sunrise 05:44 AM", rows(a).get(1));

@@ -24,18 +24,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AlertReceiverTest {
 
-    private long id;
+    private long id, standup;
 
     @Rule
     public final DefaultZone noon = Noon.rule();
 
-    /** One event, 14:00-15:30 today, with a reminder 10 minutes before it. */
+    /** Two events at 14:00 today, each with a reminder 10 minutes before it. */
     @Before
     public void setUp() {
         DeviceCalendar calendar = DeviceCalendar.install();
         long me = calendar.addCalendar("me@example.com", "Me", 0xff3366cc, 700, true);
         id = calendar.addEvent(me, "Team meeting", at(0, 14, 0).getTimeInMillis(), at(0, 15, 30).getTimeInMillis(), false, null);
         calendar.addAlert(id, 10);
+        standup = calendar.addEvent(me, "Standup", at(0, 14, 0).getTimeInMillis(), at(0, 14, 15).getTimeInMillis(), false, null);
+        calendar.addAlert(standup, 10);
     }
 
     @Test
@@ -48,6 +50,9 @@ public class AlertReceiverTest {
         assertEquals("Team meeting", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("02:00 - 03:30 PM", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(id, shadowOf(shown.contentIntent).getSavedIntent().getLongExtra("event_id", 0));
+        Notification other = notifications().getNotification((int) standup);
+        assertEquals("Standup", other.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(standup, shadowOf(other.contentIntent).getSavedIntent().getLongExtra("event_id", 0));
 
         app().sendBroadcast(new Intent("android.intent.action.PROVIDER_CHANGED", Uri.parse("content://com.android.calendar"))
                 .setClass(app(), AlertReceiver.class));
