@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J20: the athan picker screen previews a saved recording and stores the choice under its key. */
+/** The athan picker screen previews a saved recording and stores the choice under its key. */
 @RunWith(RobolectricTestRunner.class)
 public class AthanPickerActivityTest {
 

@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * J5: event details for a calendar event and for a reminder, with delete and share.
+ * Event details for a calendar event and for a reminder, with delete and share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailsActivityTest {

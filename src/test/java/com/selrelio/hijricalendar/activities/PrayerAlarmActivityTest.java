@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: the full-screen athan alert. */
+/** The full-screen athan alert. */
 @RunWith(RobolectricTestRunner.class)
 public class PrayerAlarmActivityTest {
 

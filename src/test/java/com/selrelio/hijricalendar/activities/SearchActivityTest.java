@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J6: title search over the device calendar's events and the app's reminders, from the drawer.
+ * Title search over the device calendar's events and the app's reminders, from the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {

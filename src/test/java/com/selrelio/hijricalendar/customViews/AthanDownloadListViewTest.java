@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J21: the download list inside the athan picker saves a recording and the picker lists it. */
+/** The download list inside the athan picker saves a recording and the picker lists it. */
 @RunWith(RobolectricTestRunner.class)
 public class AthanDownloadListViewTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * J7: hide and show calendars, and the holidays switch, from the drawer.
+ * Hide and show calendars, and the holidays switch, from the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)

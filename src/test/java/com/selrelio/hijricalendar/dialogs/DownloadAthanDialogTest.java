@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.URL;
 
-/** J21: the athan list and recordings come from the local stand-in server. */
+/** The athan list and recordings come from the local stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadAthanDialogTest {
     private AthanPickerActivity activity;

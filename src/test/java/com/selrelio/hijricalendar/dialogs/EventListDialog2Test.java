@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.TimeZone;
 
 /**
- * J4: a day's events in a pager, reached by tapping a day of the month.
+ * A day's events in a pager, reached by tapping a day of the month.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J20: choosing, importing and deleting athan sounds per prayer. */
+/** Choosing, importing and deleting athan sounds per prayer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrayerAthanListDialogTest {
     private AppCompatActivity activity;

@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * J2: the month screens from the start, on the device calendar's events and the app's reminders.
+ * The month screens from the start, on the device calendar's events and the app's reminders.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)

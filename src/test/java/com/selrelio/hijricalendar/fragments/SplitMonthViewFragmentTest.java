@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.TimeZone;
 
 /**
- * J3: the split month view, chosen by enable_split_view, lists the tapped day's events.
+ * The split month view, chosen by enable_split_view, lists the tapped day's events.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J22: the status-bar theme screen refreshes or restarts the prayer status bar. */
+/** The status-bar theme screen refreshes or restarts the prayer status bar. */
 @RunWith(RobolectricTestRunner.class)
 public class PTSBThemeActivityTest {
 

@@ -43,7 +43,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** J19: the next prayer's alarms, the athan alert at its time, silent mode. */
+/** The next prayer's alarms, the athan alert at its time, silent mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AthanReceiverTest {
     private static final long MINUTE = 60000L;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** J22: the next prayer, its countdown and percent in the foreground notification. */
+/** The next prayer, its countdown and percent in the foreground notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PrayerStatusBarServiceTest {
 
