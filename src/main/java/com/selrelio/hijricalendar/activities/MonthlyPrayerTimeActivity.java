@@ -286,7 +286,7 @@ public class MonthlyPrayerTimeActivity extends AppCompatActivity {
 
     private Bitmap drawMonth(boolean printMode, boolean lightTheme) {
         int n = showSunrise ? 7 : 6;
-        int n2 = isHijri? mDateTime.getMonthLength() : mDateTime.getActualMaximum(Calendar.DAY_OF_MONTH);
+        int daysInMonth = isHijri? mDateTime.getMonthLength() : mDateTime.getActualMaximum(Calendar.DAY_OF_MONTH);
         mColorOnSurface = lightTheme ? Color.BLACK : Color.WHITE;
         DateTime currentDate = DateTime.create(this);
         DateTime dateTime = DateTime.create(this);
@@ -299,12 +299,12 @@ public class MonthlyPrayerTimeActivity extends AppCompatActivity {
         float pieceWidth = (float) mBinding.image1.getWidth() / n;
         float pieceHeight = fontSize + space;
         // The table height is one row per day. For example, 30 days × 60 px = 1800 px.
-        float height = n2 * pieceHeight;
+        float height = daysInMonth * pieceHeight;
         Bitmap bitmap = Bitmap.createBitmap(mBinding.image1.getWidth(), (int) height, mBitmapConfig);
         Canvas canvas = new Canvas(bitmap);
         int[] rtlArray6 = new int[]{5, 4, 3, 2, 1, 0};
         int[] rtlArray7 = new int[]{6, 5, 4, 3, 2, 1, 0};
-        for (int j = 0; j < n2; j++) {
+        for (int j = 0; j < daysInMonth; j++) {
             // The outline for today is drawn only when printMode is true. updateUi passes true and
             // print() passes false, so only the on-screen table marks today.
             if (dateTime.getJulianDay() == currentDate.getJulianDay() && printMode) {
@@ -360,7 +360,7 @@ public class MonthlyPrayerTimeActivity extends AppCompatActivity {
                 layout.draw(canvas);
                 canvas.restore();
             }
-            // Stepping by the same calendar that set n2 makes the n2 rows cover exactly one month.
+            // Stepping by the same calendar that set daysInMonth makes the rows cover exactly one month.
             if (isHijri){
                 dateTime.addHijriDay(1);
             }else {

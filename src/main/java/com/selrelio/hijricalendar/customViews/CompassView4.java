@@ -125,14 +125,14 @@ public class CompassView4 extends View {
         this.mPaint.setColor(Color.parseColor("#a2a2a2"));
         // Half-width of the bubble's travel square. It scales with both the pixel height and
         // density: height 1000 at density 2 gives 80 px each side of centre.
-        float f6 = 0.04f * mHeight * this.density;
+        float halfTravel = 0.04f * mHeight * this.density;
         float paddingVal1 = centerX + this.mValue1;
         float paddingVal2 = centerY + this.mValue2;
-        float leftLimit = centerX - f6;
-        float rightLimit = centerX + f6;
+        float leftLimit = centerX - halfTravel;
+        float rightLimit = centerX + halfTravel;
         float rangeLeftRight = rangeOf(leftLimit, rightLimit, paddingVal1);
-        float topLimit = centerY - f6;
-        float bottomLimit = centerY + f6;
+        float topLimit = centerY - halfTravel;
+        float bottomLimit = centerY + halfTravel;
         float rangeTopBottom = rangeOf(topLimit, bottomLimit, paddingVal2);
         float radius = 10.0f * this.density;
         // Drawn before the canvas rotation, so the bubble stays fixed on screen while the dial
