@@ -218,14 +218,9 @@ public class CircleProgressBar extends View {
         this.mText = text;
     }
 
-    /**
-     * Setting the value equal to mMaxValue stores it but does not request a redraw.
-     */
     public void setValue(int newValue) {
         this.mValue = newValue;
-        if (newValue != this.mMaxValue) {
-            invalidate();
-        }
+        invalidate();
     }
 
     public interface OnProgressFinishedListener {
