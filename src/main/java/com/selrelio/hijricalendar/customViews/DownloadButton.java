@@ -96,13 +96,13 @@ public class DownloadButton extends FrameLayout implements View.OnClickListener 
                 }
 
                 @Override
-                public void onFinished() {
+                public void onFinished(boolean success) {
                     mIsFinished = true;
                     new Handler(Looper.getMainLooper()).post(() -> {
                         mProgressBar.setVisibility(View.INVISIBLE);
                         mProgressBar.setProgress(0);
                         mImageView.setVisibility(View.VISIBLE);
-                        if (mOnDownloadCompleteListener != null) {
+                        if (success && mOnDownloadCompleteListener != null) {
                             // mUrl is read when the post runs, so it is the field's value at that
                             // moment.
                             mOnDownloadCompleteListener.onComplete(mUrl);
@@ -112,6 +112,7 @@ public class DownloadButton extends FrameLayout implements View.OnClickListener 
                 }
             });
 
+            mIsFinished = false;
             downloadThread = new Thread(runnable);
             downloadThread.start();
         } catch (MalformedURLException e) {
@@ -143,7 +144,7 @@ public class DownloadButton extends FrameLayout implements View.OnClickListener 
     private interface Callback {
         void updateProgress(int progress);
 
-        void onFinished();
+        void onFinished(boolean success);
     }
 
     private static class DownloadRunnable implements Runnable {
@@ -201,14 +202,14 @@ public class DownloadButton extends FrameLayout implements View.OnClickListener 
                 output.flush();
                 output.close();
                 input.close();
-                // This is reached only when no IOException was thrown. On failure neither callback
-                // runs.
-                listener.onFinished();
+                listener.onFinished(true);
 
             } catch (IOException e) {
                 e.printStackTrace();
                 // A download cut off midway leaves no partial file to be listed.
                 if (output != null) new File(mFolderPath + File.separator + mFileName).delete();
+                // The icon comes back, but the URL is reported only for a finished download.
+                listener.onFinished(false);
             } finally {
                 try {
                     if (output != null) output.close();

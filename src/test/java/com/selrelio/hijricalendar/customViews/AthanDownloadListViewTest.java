@@ -51,5 +51,13 @@ public class AthanDownloadListViewTest {
         assertTrue(saved.length() > 44);
         assertNotNull(findText(picker.requireView().findViewById(R.id.athan_container), "Eid takbeer"));
         assertEquals(View.VISIBLE, findText(picker.requireView().findViewById(R.id.athan_download_list_view), "Madinah athan").getVisibility());
+
+        // A link that answers 404 brings the icon back and keeps its row.
+        View missing = (View) findText(picker.requireView().findViewById(R.id.athan_download_list_view), "Old athan").getParent();
+        ViewGroup missingButton = missing.findViewById(R.id.download_button);
+        missingButton.getChildAt(0).performClick();
+        waitFor(() -> missingButton.getChildAt(0).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, missingButton.getChildAt(1).getVisibility());
+        assertEquals(View.VISIBLE, missing.getVisibility());
     }
 }
