@@ -62,11 +62,11 @@ public class FontPickerDialog extends DialogFragment implements AdapterView.OnIt
 
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.simple_list_option_item_1, parent, false);
-				// The tag holds the position and is set only when a row is first inflated. getView
-				// and onClick read the font id back from it.
-				convertView.setTag(position);
 				convertView.setOnClickListener(FontPickerDialog.this);
 			}
+			// The tag holds the position, also for a reused row. getView and onClick read the font
+			// id back from it.
+			convertView.setTag(position);
 
 			RadioButton radioButton = (RadioButton) convertView;
 			final int fontFamilyId = (int) convertView.getTag();

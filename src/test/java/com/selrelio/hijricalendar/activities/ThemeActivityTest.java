@@ -106,6 +106,9 @@ public class ThemeActivityTest {
         assertEquals(7, fonts.getAdapter().getCount());
         fonts.performItemClick(null, 2, 2);
         assertEquals(2, Preferences.strToInt(Preferences.getPrefs(themes.requireContext()), "font_family_id", -1));
+        // A row scrolled out and reused for another position stores that position.
+        fonts.getAdapter().getView(5, fonts.getAdapter().getView(0, null, fonts), fonts).performClick();
+        assertEquals(5, Preferences.strToInt(Preferences.getPrefs(themes.requireContext()), "font_family_id", -1));
     }
 
     @Test
