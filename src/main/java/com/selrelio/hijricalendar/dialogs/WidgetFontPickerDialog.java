@@ -18,11 +18,23 @@ import com.selrelio.hijricalendar.misc.Settings;
  * resource to the listener, then closes the dialog.
  */
 public class WidgetFontPickerDialog extends DialogFragment implements RadioGroup.OnCheckedChangeListener {
-    private final String mKey;
+    private String mKey;
     private OnFontPickedListener mOnFontPickedListener;
 
+    /** Used when the fragment is recreated; the key comes back from the arguments. */
+    public WidgetFontPickerDialog() {
+    }
+
     public WidgetFontPickerDialog(final String key) {
-        mKey = key;
+        Bundle args = new Bundle();
+        args.putString("prefs_key", key);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) mKey = getArguments().getString("prefs_key");
     }
 
     @Override

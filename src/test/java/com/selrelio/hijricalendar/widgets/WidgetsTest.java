@@ -24,12 +24,14 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.selrelio.hijricalendar.Hijri.DateTime;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.viewpager.widget.ViewPager;
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
@@ -184,6 +187,16 @@ public class WidgetsTest {
                 + text(ids[1], R.id.time_unit_6));
         assertEquals(View.GONE, view(ids[1], R.id.result_layout_1).getVisibility());
         assertEquals(CountDownConfigure.class.getName(), tap(ids[0], R.id.widget).getComponent().getClassName());
+
+        // The font dialog comes back after the screen is recreated, and still saves the choice.
+        ActivityController<CountDownConfigure> turned = Robolectric.buildActivity(CountDownConfigure.class, screen.getIntent()).setup();
+        turned.get().findViewById(R.id.font_text).performClick();
+        idle();
+        turned.recreate();
+        idle();
+        DialogFragment font = (DialogFragment) turned.get().getSupportFragmentManager().findFragmentByTag("WidgetFontPickerDialog");
+        ((RadioGroup) font.requireDialog().findViewById(R.id.radioGroup)).check(R.id.radio2);
+        assertEquals("1", prefs.getString("cw_font_family", null));
     }
 
     @Test
