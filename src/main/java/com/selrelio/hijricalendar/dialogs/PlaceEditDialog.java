@@ -37,6 +37,7 @@ import com.selrelio.hijricalendar.utils.PrayerScheduler;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -200,15 +201,31 @@ public class PlaceEditDialog extends DialogFragment
             }
 
             try {
-                mPlace.setLatitude(Double.parseDouble(latString));
-                mPlace.setLongitude(Double.parseDouble(lonString));
+                // Both are read before either is stored, so an unreadable longitude leaves the latitude
+                // unchanged too.
+                double latitude = parseCoordinate(latString);
+                double longitude = parseCoordinate(lonString);
+                mPlace.setLatitude(latitude);
+                mPlace.setLongitude(longitude);
                 updateCoordinateSummary();
-            } catch (NumberFormatException e) {
+            } catch (ParseException e) {
                 e.printStackTrace();
             }
         });
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.show();
+    }
+
+    /**
+     * Typed text in plain digits, or the shown text in the app's number locale (its digits and
+     * decimal separator).
+     */
+    private double parseCoordinate(String text) throws ParseException {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return mDecimalFormat.parse(text).doubleValue();
+        }
     }
 
     /**

@@ -74,6 +74,7 @@ public class PlacePickerDialog extends DialogFragment
             }
 
             mTimezoneLoadingDialog.show();
+            mTimezoneDbApi.setOnResultListener(this);
             mTimezoneDbApi.setCoordinates(mPickedAddress.getLatitude(), mPickedAddress.getLongitude());
             mTimezoneDbApi.requestTimezoneInfoVIP();
         });
@@ -149,13 +150,26 @@ public class PlacePickerDialog extends DialogFragment
         binding.emptyTextView.setVisibility(View.GONE);
     }
 
+    /**
+     * The pending lookup no longer answers. The zone picked here is reported with the picked
+     * address instead, as a lookup result would be.
+     */
     private void showTimeZonePickerDialog() {
-        TimeZonePickerView timeZonePickerView = new TimeZonePickerView(mContext, null, null, 0L, null, false);
+        mTimezoneDbApi.setOnResultListener(info -> { });
+        Dialog[] pickerDialog = new Dialog[1];
+        TimeZonePickerView timeZonePickerView = new TimeZonePickerView(mContext, null, null, 0L, tzi -> {
+            TimezoneDbApi.TimezoneDbInfo info = new TimezoneDbApi.TimezoneDbInfo();
+            info.zoneName = tzi.mTzId;
+            info.gmtOffset = tzi.getNowOffsetMillis() / 1000d / 3600d;
+            info.countryCode = mPickedAddress.getCountryCode();
+            pickerDialog[0].dismiss();
+            onOffsetResult(info);
+        }, false);
 
         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(mContext);
         dialogBuilder.setView(timeZonePickerView);
         dialogBuilder.setNegativeButton(android.R.string.cancel, null);
-        dialogBuilder.show();
+        pickerDialog[0] = dialogBuilder.show();
 
     }
 
@@ -222,8 +236,8 @@ public class PlacePickerDialog extends DialogFragment
 
     @Override
     public void onOffsetResult(TimezoneDbApi.TimezoneDbInfo info) {
-        // mTimezoneLoadingDialog is non-null here because this class only requests a time zone
-        // from the row click, which creates it.
+        // mTimezoneLoadingDialog is non-null here because a time zone is requested, or picked by
+        // hand, only after the row click, which creates it.
         if (mOnAddressPickedListener != null)
             mOnAddressPickedListener.onPicked(mPickedAddress, info);
 

@@ -20,9 +20,6 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end,
                                Spanned dest, int dstart, int dend) {
-        // An insertion at the very start is accepted with no range check.
-        if(dstart==0)
-            return source;
         try {
             // Checks the text that results from putting the new text in place of the edited range.
             // Example: with range
@@ -33,7 +30,11 @@ public class InputFilterMinMax implements InputFilter {
                     + dest.subSequence(dend, dest.length()).toString());
             if (isInRange(min, max, input))
                 return null;
-        } catch (NumberFormatException nfe) { }
+        } catch (NumberFormatException nfe) {
+            // Text at the very start that does not parse yet, such as a leading "-", is kept.
+            if (dstart == 0)
+                return source;
+        }
         // Returning "" drops the typed text. This also covers input that does not parse as a
         // number.
         return "";

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextClock;
@@ -40,6 +44,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import localhosts.LocationHosts;
 
@@ -55,6 +63,15 @@ public class PlacesActivityTest {
         Looping.until(() -> list.getAdapter() != null);
         list.performItemClick(null, 0, 0);
         Looping.until(() -> !picker.isAdded());
+    }
+
+    private static ListView listIn(View root) {
+        if (root instanceof ListView) return (ListView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) root).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
     }
 
     private static String rowText(RecyclerView list, int position) {
@@ -120,5 +137,51 @@ public class PlacesActivityTest {
         assertEquals(1, saved.size());
         assertEquals("London", saved.get(0).getLocationName());
         assertEquals(1, list.getChildCount());
+
+        // London's coordinates in Arabic digits: a typed latitude is stored with the longitude as
+        // shown, and a digit put before it that leaves the range is dropped.
+        prefs.edit().putString("time_numbers_language", "1").commit();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit = (PlaceEditDialog) places.getSupportFragmentManager().findFragmentByTag(PlaceEditDialog.class.getName());
+        edit.requireView().findViewById(R.id.coordinate_layout).performClick();
+        AlertDialog coordinates = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText latitude = coordinates.findViewById(R.id.edit1);
+        latitude.setText("51.5");
+        latitude.getText().insert(0, "9");
+        assertEquals("51.5", latitude.getText().toString());
+        coordinates.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DecimalFormat arabic = new DecimalFormat(".####", new DecimalFormatSymbols(new Locale("ar")));
+        assertEquals(arabic.format(51.5) + "/" + arabic.format(-0.1276), ((TextView) edit.requireView()
+                .findViewById(R.id.coordinate_layout).findViewById(R.id.summary)).getText().toString());
+    }
+
+    @Test
+    public void aTimeZonePickedByHandWhileTheLookupWaitsIsKept() throws Exception {
+        LocationHosts.start(app);
+        GeocoderNamesShadow.knownPlaces(place("Mecca", "SA", 21.4225, 39.8262));
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Preferences.getPrefs(app).edit().putString("timezonedb_vip_url", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+            PlacesActivity places = Robolectric.buildActivity(PlacesActivity.class,
+                    new Intent(app, PlacesActivity.class).setAction("com.selrelio.action.ADD_PLACE")).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            PlacePickerDialog picker = (PlacePickerDialog) places.getSupportFragmentManager().findFragmentByTag("");
+            ((SearchView) picker.requireView().findViewById(R.id.search_view)).setQuery("Mecca", true);
+            ListView found = picker.requireView().findViewById(R.id.list_view);
+            Looping.until(() -> found.getAdapter() != null);
+            found.performItemClick(null, 0, 0);
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView zones = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            int dubai = 0;
+            while (!String.valueOf(zones.getAdapter().getItem(dubai)).endsWith("Asia/Dubai")) dubai++;
+            zones.performItemClick(null, dubai, dubai);
+            Looping.until(() -> !picker.isAdded());
+        }
+        PlaceData saved = new PlaceData();
+        saved.load(app);
+        assertEquals(1, saved.size());
+        assertEquals("Asia/Dubai", saved.get(0).getTimeZoneId());
     }
 }
