@@ -45,6 +45,12 @@ public class PrayerNotifier implements MediaPlayer.OnCompletionListener {
      */
     private final int FIFE_MINUTES_IN_MILLIS = 5 * 60 * 1000;
 
+    /**
+     * The first value is the delay before vibrating. After it, on and off periods alternate in
+     * 500 ms steps.
+     */
+    private static final long[] VIBRATION_PATTERN = new long[]{500L, 500L, 500L, 500L, 500L};
+
     public PrayerNotifier(Context context, String action, Bundle bundle) {
         mContext = context;
         mPrefs = Settings.getPrefs(context);
@@ -96,6 +102,11 @@ public class PrayerNotifier implements MediaPlayer.OnCompletionListener {
         compat.createNotificationChannel(new NotificationChannelCompat.Builder("channel_prayer_02",
                 NotificationManagerCompat.IMPORTANCE_HIGH)
                 .setName(mContext.getString(R.string.athan_notifications_label)).setSound(null, null).build());
+        // From Android 8 the channel decides vibration, so the vibrating alerts have their own.
+        compat.createNotificationChannel(new NotificationChannelCompat.Builder("channel_prayer_vibrate",
+                NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName(mContext.getString(R.string.athan_vibrate_notifications_label)).setSound(null, null)
+                .setVibrationEnabled(true).setVibrationPattern(VIBRATION_PATTERN).build());
         // All prayer notifications share id 1, so each one replaces the previous one, and
         // cancelNotification removes whichever is showing.
         compat.notify(1, builder.build());
@@ -116,10 +127,7 @@ public class PrayerNotifier implements MediaPlayer.OnCompletionListener {
 
         // use vibration instead of sound
         if (soundState == 2) {
-            // The first value is the delay before vibrating. After it, on and off periods
-            // alternate in 500 ms steps.
-            long[] vibrationPattern = new long[]{500L, 500L, 500L, 500L, 500L};
-            mBuilder.setVibrate(vibrationPattern);
+            mBuilder.setVibrate(VIBRATION_PATTERN).setChannelId("channel_prayer_vibrate");
         }
         return mBuilder;
     }
@@ -317,8 +325,7 @@ public class PrayerNotifier implements MediaPlayer.OnCompletionListener {
         // Qiyam ignores per-prayer sound settings. It always passes state 1 and vibrates, and
         // index 7 has no sound-state key.
         NotificationCompat.Builder mBuilder = getBuilder2(1, msg, title);
-        long[] vibrationPattern = new long[]{500L, 500L, 500L, 500L, 500L};
-        mBuilder.setVibrate(vibrationPattern);
+        mBuilder.setVibrate(VIBRATION_PATTERN).setChannelId("channel_prayer_vibrate");
         playSound(mContext, 7, 1, 3);
         doNotify(mBuilder);
     }

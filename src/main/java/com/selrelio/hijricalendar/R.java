@@ -762,6 +762,7 @@ public final class R {
     public static int athan_notifications_label = 2131951690;
     public static int athan_selection = 2131951691;
     public static int athan_stream_type_option_warning = 2131951692;
+    public static int athan_vibrate_notifications_label = 2131951693;
     public static int backup = 2131951699;
     public static int backup_confirm_message = 2131951701;
     public static int backup_confirm_message_2 = 2131951702;

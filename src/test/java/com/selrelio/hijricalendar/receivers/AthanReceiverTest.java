@@ -125,6 +125,11 @@ public class AthanReceiverTest {
         prefs.edit().putString("prayer_iqama_ringtone_uri", "silent").commit();
         send("com.selrelio.Action.PRAYER_IQAMA_TIME", 3, now);
         assertFalse(PrayerNotifier.mAthanPlayer.isPlaying());
+
+        // Vibration in place of sound: the alert's channel vibrates.
+        prefs.edit().putInt("asr_sound_state", 2).commit();
+        send("com.selrelio.Action.PRAYER_REMINDER_TIME", 3, now);
+        assertTrue(notifications.getNotificationChannel(shadowOf(notifications).getNotification(1).getChannelId()).shouldVibrate());
     }
 
     @Test
