@@ -294,6 +294,8 @@ public class MonthViewPagerController extends ViewPager2.OnPageChangeCallback {
         updateSwipeDirection();
         DateTime.setAdjustmentValue(getHijriAdjustmentValue());
         DateTime.setIslamicCalendarType(Preferences.getIslamicCalendarType(mContext));
+        // The Hijri fields follow a changed adjustment or calculation type.
+        mCalendar.convert(true);
         mCalendar.setFirstDayOfWeek(getFirstDayOfWeek());
         mAdapter.notifyDataSetChanged();
     }

@@ -655,6 +655,8 @@ public class SplitMonthViewPagerController extends ViewPager2.OnPageChangeCallba
         updateSwipeDirection();
         DateTime.setAdjustmentValue(getHijriAdjustmentValue());
         DateTime.setIslamicCalendarType(Preferences.getIslamicCalendarType(mContext));
+        // The Hijri fields follow a changed adjustment or calculation type.
+        mCalendar.convert(true);
         mCalendar.setFirstDayOfWeek(getFirstDayOfWeek());
 
         if (mEventListAdapter != null) {
